@@ -253,7 +253,7 @@ final class ClientHandshaker extends Handshaker
                     PublicKey publickey = clientChain[0].getPublicKey();
                     if(publickey instanceof ECPublicKey)
                     {
-                        if(!EcCurveSelector.isSupported(EcCurveSelector.getCurveId(((ECPublicKey)publickey).getParams())))
+                        if(!EcCurveSelector.isSupported(EcCurveSelector.getCurveIndex(((ECPublicKey)publickey).getParams())))
                         {
                             // the key is still used when its curve is not supported
                         }
@@ -361,7 +361,7 @@ final class ClientHandshaker extends Handshaker
             } else
             {
                 HandshakeMessage.CertificateMsg certificatemsg = new HandshakeMessage.CertificateMsg(input);
-                X509Certificate ax509certificate[] = certificatemsg.getCertificates();
+                X509Certificate ax509certificate[] = certificatemsg.getCertificateChain();
                 if(debugStream != null && Debug.isOn(strings[7]))
                     certificatemsg.print(System.out);
                 if(ax509certificate.length == 0)
@@ -418,7 +418,7 @@ final class ClientHandshaker extends Handshaker
             case K_DH_ANON: 
                 try
                 {
-                    handleDhKeyExchange(new HandshakeMessage.DhClientKeyExchange(input, protocolVersion, sessionCipher.prfAlg));
+                    handleDhKeyExchange(new HandshakeMessage.DhClientKeyExchange(input, protocolVersion, sessionCipher.exportable));
                 }
                 catch(GeneralSecurityException generalsecurityexception2)
                 {
@@ -430,7 +430,7 @@ final class ClientHandshaker extends Handshaker
             case K_DHE_RSA: 
                 try
                 {
-                    handleDhKeyExchange(new HandshakeMessage.DhClientKeyExchange(input, serverPublicKey, clientRandom.randomBytes, serverRandom.randomBytes, i, getAlgorithms(), protocolVersion, sessionCipher.prfAlg));
+                    handleDhKeyExchange(new HandshakeMessage.DhClientKeyExchange(input, serverPublicKey, clientRandom.randomBytes, serverRandom.randomBytes, i, getAlgorithms(), protocolVersion, sessionCipher.exportable));
                 }
                 catch(GeneralSecurityException generalsecurityexception3)
                 {
@@ -469,6 +469,7 @@ final class ClientHandshaker extends Handshaker
         case 13:
             if(cipherSuite == CipherSuite.KeyExchange.K_DH_ANON || cipherSuite == CipherSuite.KeyExchange.K_ECDH_ANON)
                 throw new SSLHandshakeException(strings[15]);
+            certRequest = new HandshakeMessage.CertificateRequest(input, protocolVersion);
             if(protocolVersion.value >= ProtocolVersion.TLS12.value)
             {
                 Collection collection = certRequest.getSignatureAlgorithms();
@@ -478,7 +479,7 @@ final class ClientHandshaker extends Handshaker
                 if(collection1.isEmpty())
                     throw new SSLHandshakeException(strings[5]);
                 setIssuers(collection1);
-                session.setPeerSignatureAlgorithms(collection1);
+                session.setPeerSupportedSignatureAlgorithms(collection1);
             }
             break;
 
@@ -544,7 +545,7 @@ final class ClientHandshaker extends Handshaker
         ProtocolVersion protocolversion = serverhello.protocolVersion;
         if(!isVersionSupported(protocolversion))
             throw new SSLHandshakeException(strings[55] + protocolversion + strings[71] + strings[65]);
-        handshakeOut.setProtocolVersion(protocolversion);
+        handshakeOut.protocolDetermined(protocolversion);
         setVersion(protocolversion);
         serverRandom = serverhello.random;
         if(!isSuiteSupported(serverhello.cipherSuite))
@@ -572,7 +573,7 @@ final class ClientHandshaker extends Handshaker
         {
             if(secureRenegotiation == 1)
             {
-                if(serverhello.extensions.get(ExtensionType.RENEGOTIATION_INFO) != null)
+                if(serverhello.extensions.get(ExtensionType.EXT_RENEGOTIATION_INFO) != null)
                     connection.fatal((byte)40, strings[54]);
                 if(debugStream != null && Debug.isOn(strings[7]))
                     System.out.println(strings[70]);
@@ -915,7 +916,7 @@ final class ClientHandshaker extends Handshaker
     {
         if(debugStream != null && Debug.isOn(strings[7]))
             certificatemsg.print(System.out);
-        X509Certificate ax509certificate[] = certificatemsg.getCertificates();
+        X509Certificate ax509certificate[] = certificatemsg.getCertificateChain();
         if(ax509certificate.length == 0)
             connection.fatal((byte)42, strings[2]);
         if(protocolVersion.value == 0x303 && !checkCertificateSigAlgs(ax509certificate))
@@ -979,7 +980,7 @@ final class ClientHandshaker extends Handshaker
         throws IOException
     {
         boolean flag = false;
-        RenegotiationInfoExt renegotiationinfoext = (RenegotiationInfoExt)serverhello.extensions.get(ExtensionType.RENEGOTIATION_INFO);
+        RenegotiationInfoExt renegotiationinfoext = (RenegotiationInfoExt)serverhello.extensions.get(ExtensionType.EXT_RENEGOTIATION_INFO);
         if(renegotiationinfoext == null)
             return flag;
         if(renegotiationinfoext.dataLength != 0)
@@ -1266,7 +1267,7 @@ final class ClientHandshaker extends Handshaker
     void processAlert(byte byte0)
         throws SSLProtocolException
     {
-        String s = AlertNames.describe(byte0);
+        String s = Alerts.alertDescription(byte0);
         if(debugStream != null && Debug.isOn(strings[7]))
             System.out.println(strings[42] + s);
         throw new SSLProtocolException(strings[43] + s);
@@ -1317,7 +1318,7 @@ final class ClientHandshaker extends Handshaker
             debugStream.println(strings[45]);
         if(requestedExtensions == null || requestedExtensions.list().isEmpty())
             return true;
-        SupportedGroupsExt supportedgroupsext = (SupportedGroupsExt)requestedExtensions.get(ExtensionType.SIGNATURE_ALGORITHMS);
+        SupportedGroupsExt supportedgroupsext = (SupportedGroupsExt)requestedExtensions.get(ExtensionType.EXT_SIGNATURE_ALGORITHMS);
         if(supportedgroupsext == null)
             return true;
         Collection collection = supportedgroupsext.getSignatureAlgorithms();
@@ -1353,7 +1354,7 @@ final class ClientHandshaker extends Handshaker
     private static char[] prepare(String s)
     {
         char chars[] = s.toCharArray();
-        if(chars.length < 2)
+        if(chars.length == 1)
             chars[0] ^= 0x6e;
         return chars;
     }

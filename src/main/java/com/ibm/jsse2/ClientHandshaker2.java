@@ -237,7 +237,7 @@ final class ClientHandshaker2 extends Handshaker2 {
 
 	private boolean isRenegotiating;
 
-	private CipherSuiteTable cipherSuites;
+	private CipherSuiteList cipherSuites;
 
 	ClientHandshaker2 (SSLSocketImpl socket, SessionParams params, ConnectionState cs, ProtocolVersion maxVersion,
 			boolean doClientAuth, boolean renegotiating) {
@@ -398,8 +398,8 @@ final class ClientHandshaker2 extends Handshaker2 {
 					certificateRequest.print (System.out);
 				}
 
-				if (version.v >= ProtocolVersion.TLS12.v) {
-					Collection peerSignAlgs = certificateRequest.getSignAlgorithms ();
+				if (version.value >= ProtocolVersion.TLS12.value) {
+					Collection peerSignAlgs = certificateRequest.getSignatureAlgorithms ();
 					if (peerSignAlgs == null || peerSignAlgs.isEmpty ()) {
 						throw new SSLHandshakeException (messageTable[106]);
 					}
@@ -514,14 +514,14 @@ final class ClientHandshaker2 extends Handshaker2 {
 		handshakeHash.protocolDetermined (selectedVersion);
 		setVersion (selectedVersion);
 
-		serverRandom = mesg.svrRandom;
+		serverRandom = mesg.random;
 
 		if (!isNegotiableSuite (mesg.cipherSuite)) {
 			fatalAlert ((byte) 47, messageTable[35] + mesg.cipherSuite);
 		}
 		setCipherSuite (mesg.cipherSuite);
 
-		if (version.v >= ProtocolVersion.TLS12.v) {
+		if (version.value >= ProtocolVersion.TLS12.value) {
 			handshakeHash.setFinishedAlg (cipherSuite.prfAlg.getHashAlgorithm ());
 		}
 		if (mesg.compressionMethod != 0) {
@@ -548,7 +548,7 @@ final class ClientHandshaker2 extends Handshaker2 {
 			}
 		} else { // renegotiating
 			if (renegotiationMode == 3) {
-				if (version.v >= ProtocolVersion.TLS10.v) {
+				if (version.value >= ProtocolVersion.TLS10.value) {
 					// send a no_renegotiation warning first
 					warningAlert ((byte) 100);
 					fatalAlert ((byte) 40, messageTable[22]);
@@ -578,7 +578,7 @@ final class ClientHandshaker2 extends Handshaker2 {
 						System.out.println(messageTable[28]);
 					}
 
-					if (version.v >= ProtocolVersion.TLS10.v) {
+					if (version.value >= ProtocolVersion.TLS10.value) {
 						// send a no_renegotiation warning first
 						warningAlert ((byte) 100);
 						fatalAlert ((byte) 40, messageTable[17]);
@@ -669,7 +669,7 @@ final class ClientHandshaker2 extends Handshaker2 {
 		SessionTicketMessage sessionTicketExt = (SessionTicketMessage) mesg.extensions
 						.get (ExtensionType.EXT_SESSION_TICKET);
 		if (sessionTicketExt != null) {
-			if (!sessionTicketEnabled || selectedVersion.v < ProtocolVersion.TLS10.v
+			if (!sessionTicketEnabled || selectedVersion.value < ProtocolVersion.TLS10.value
 					|| !sessionTicketSent) {
 				fatalAlert ((byte) 110, messageTable[27]);
 			}
@@ -707,7 +707,7 @@ final class ClientHandshaker2 extends Handshaker2 {
 			}
 		}
 
-		if (version.v >= ProtocolVersion.TLS12.v) {
+		if (version.value >= ProtocolVersion.TLS12.value) {
 			// In Suite B mode the server must select exactly one allowed curve.
 			ecExtension = (EcCurveSelector) mesg.extensions
 							.get (ExtensionType.EXT_ELLIPTIC_CURVES);
@@ -760,7 +760,7 @@ final class ClientHandshaker2 extends Handshaker2 {
 		}
 
 		// save it for later use
-		ephemeralPublicKey = mesg.getPublicKey ();
+		ephemeralPublicKey = mesg.getEphemeralKey ();
 
 		if (!algorithmConstraints.permits (EnumSet.of (CryptoPrimitive.KEY_AGREEMENT), ephemeralPublicKey)) {
 			fatalAlertForException ((byte) 40, new SSLHandshakeException(messageTable[6]));
@@ -775,7 +775,7 @@ final class ClientHandshaker2 extends Handshaker2 {
 
 		// create the key agreement
 		dhKeyAgreement = new DhKeyAgreement (mesg.getModulus (), mesg.getBase (), sslContext.getSecureRandom ());
-		dhServerPublicValue = mesg.getServerPublicKey ();
+		dhServerPublicValue = mesg.getServerPublicValue ();
 
 		try {
 			// check the server's public value against the algorithm constraints
@@ -832,7 +832,7 @@ final class ClientHandshaker2 extends Handshaker2 {
 						break;
 
 					case 64:
-						if (version.v < ProtocolVersion.TLS12.v) {
+						if (version.value < ProtocolVersion.TLS12.value) {
 							typeString = (CryptoUtil
 											.isEcAvailable ()) ? messageTable[78]
 											: null;
@@ -879,7 +879,7 @@ final class ClientHandshaker2 extends Handshaker2 {
 			}
 			if (certMsg == null) {
 				// Report back to server we don't have any certificates.
-				if (version.v >= ProtocolVersion.TLS10.v) {
+				if (version.value >= ProtocolVersion.TLS10.value) {
 					certMsg = new HandshakeMessage.CertificateMsg (new X509Certificate[0]);
 				} else {
 					warningAlert ((byte) 41);
@@ -912,7 +912,7 @@ final class ClientHandshaker2 extends Handshaker2 {
 				throw new SSLProtocolException (messageTable[79]);
 			}
 			mesg1 = new DhClientKeyExchangeMsg (dhKeyAgreement
-							.getPublicKey ());
+							.getPublicValue ());
 			break;
 
 		case K_ECDH_RSA:
@@ -1045,7 +1045,7 @@ final class ClientHandshaker2 extends Handshaker2 {
 			HandshakeMessage.CertificateVerify certificateVerifyMsg;
 			try {
 				KeyExchangeSelector signatureExtension = null;
-				if (version.v >= ProtocolVersion.TLS12.v) {
+				if (version.value >= ProtocolVersion.TLS12.value) {
 					signatureExtension = KeyExchangeSelector.getPreferableAlgorithm (getPeerSupportedSignAlgs (),
 									key.getAlgorithm (), key);
 					if (signatureExtension == null) {
@@ -1073,7 +1073,7 @@ final class ClientHandshaker2 extends Handshaker2 {
 			certificateVerifyMsg.send (output);
 			output.doHashes ();
 		} else {
-			if (version.v >= ProtocolVersion.TLS12.v) {
+			if (version.value >= ProtocolVersion.TLS12.value) {
 				handshakeHash.setCertificateVerifyAlg (null);
 			}
 		}
@@ -1199,7 +1199,7 @@ final class ClientHandshaker2 extends Handshaker2 {
 				session = null;
 			}
 			if (session != null && sessionTicketEnabled) {
-				boolean freTicketSupported = currentVersion.v >= ProtocolVersion.TLS10.v;
+				boolean freTicketSupported = currentVersion.value >= ProtocolVersion.TLS10.value;
 				if (freTicketSupported && !session.usesSessionTicket () && !allowSessionIdResumption) {
 					session = null;
 				}
@@ -1239,8 +1239,8 @@ final class ClientHandshaker2 extends Handshaker2 {
 				 * On an initial handshake the SCSV is kept next to the
 				 * resumed session's cipher suite.
 				 */
-				if (!isRenegotiating && suites.contains (CipherSuite.C_SCSV)) {
-					sess.add (CipherSuite.C_SCSV);
+				if (!isRenegotiating && suites.contains (CipherSuite.RENEGOTIATION_SCSV)) {
+					sess.add (CipherSuite.RENEGOTIATION_SCSV);
 				}
 
 				suites = new CipherSuiteList (sess);
@@ -1251,10 +1251,10 @@ final class ClientHandshaker2 extends Handshaker2 {
 		}
 
 		/* A renegotiating hello carries the renegotiation_info extension instead of the SCSV */
-		if (isRenegotiating && suites.contains (CipherSuite.C_SCSV)) {
+		if (isRenegotiating && suites.contains (CipherSuite.RENEGOTIATION_SCSV)) {
 			ArrayList<CipherSuite> remainingSuites = new ArrayList<CipherSuite> (suites.size () - 1);
 			for (CipherSuite c : suites.collection ()) {
-				if (c != CipherSuite.C_SCSV) {
+				if (c != CipherSuite.RENEGOTIATION_SCSV) {
 					remainingSuites.add (c);
 				}
 			}
@@ -1292,7 +1292,7 @@ final class ClientHandshaker2 extends Handshaker2 {
 			}
 		} else {
 			// send an empty renegotiation_info extension unless the SCSV is offered
-			if (!suites.contains (CipherSuite.C_SCSV)) {
+			if (!suites.contains (CipherSuite.RENEGOTIATION_SCSV)) {
 				clientHello.extensions
 								.add (RenegotiationInfoExt.EMPTY);
 			}
@@ -1310,7 +1310,7 @@ final class ClientHandshaker2 extends Handshaker2 {
 
 		// Add Signature Algorithms Extension to TLS version 1.2 and future
 		// version.
-		if (protocolVersion.v >= ProtocolVersion.TLS12.v) {
+		if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
 			Collection schemes = getLocalSupportedSignAlgs ();
 			if (schemes.isEmpty ()) {
 				throw new SSLHandshakeException (messageTable[42]);
@@ -1319,7 +1319,7 @@ final class ClientHandshaker2 extends Handshaker2 {
 		}
 
 		// add the session ticket extension
-		if (sessionTicketEnabled && protocolVersion.v >= ProtocolVersion.TLS10.v
+		if (sessionTicketEnabled && protocolVersion.value >= ProtocolVersion.TLS10.value
 						&& (session == null || session.usesSessionTicket ())) {
 			clientHello.addSessionTicketExtension ();
 			sessionTicketSent = true;
@@ -1334,7 +1334,7 @@ final class ClientHandshaker2 extends Handshaker2 {
 				clientHello.addServerNameExtension (hostname);
 			}
 		}
-		clientRandom = clientHello.clntRandom;
+		clientRandom = clientHello.random;
 		return clientHello;
 	}
 
@@ -1379,7 +1379,7 @@ final class ClientHandshaker2 extends Handshaker2 {
 			}
 		}
 
-		if (version.v >= ProtocolVersion.TLS12.v) {
+		if (version.value >= ProtocolVersion.TLS12.value) {
 			try {
 				checkEcCurveConsistency (peerChain);
 			} catch (Exception e) {
@@ -1406,7 +1406,7 @@ final class ClientHandshaker2 extends Handshaker2 {
 				keyExchangeAlg = keyExchange.name;
 			}
 
-			if (version.v < ProtocolVersion.TLS12.v) {
+			if (version.value < ProtocolVersion.TLS12.value) {
 				// check that the certificate's key and signature algorithms
 				// fit the key exchange
 				String peerPublicKeyAlg = peerChain[0].getPublicKey ().getAlgorithm ().toUpperCase (Locale.ENGLISH);
@@ -1458,7 +1458,7 @@ final class ClientHandshaker2 extends Handshaker2 {
 		 * initial handshake.
 		 */
 		if (strictRenegotiation) {
-			MessageDigest md = CryptoUtil.getMessageDigest ();
+			MessageDigest md = CryptoUtil.getFingerprintDigest ();
 			byte[] hash = null;
 			try {
 				hash = md.digest (peerChain[0].getEncoded ());

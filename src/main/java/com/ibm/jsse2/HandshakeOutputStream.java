@@ -15,7 +15,7 @@ public class HandshakeOutputStream extends OutputStream {
         this.connection = connection;
     }
 
-    void finish() {
+    void doHashes() {
         this.record.flushBuffer();
     }
 

@@ -460,7 +460,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordOutput
 	int length;
 	do {
 	    length = chars.length;
-	    if (length >= 2)
+	    if (length >= 2 || length == 0)
 		return chars;
 	} while (length == 0);
 	chars [0] ^= 0x3e;
@@ -469,10 +469,10 @@ class OutputRecord extends ByteArrayOutputStream implements RecordOutput
 
     private static String decodeString (char [] input) {
 	int i = 0;
-	do {
+	while (i < input.length) {
 	    input [i] ^= (i%5) == 1 ? 66 : (i%5) == 2 ? 24 : (i%5) == 3 ? 21 : (i%5) == 0 ? 60 : 62;
 	    i ++;
-	} while (i < input.length);
+	}
 	return new String (input).intern ();
     }
 

@@ -29,7 +29,7 @@ public class RecordOutputStream extends OutputStream {
         this.record.setSink(sink);
     }
 
-    void finish() {
+    void doHashes() {
         this.record.flushBuffer();
     }
 

@@ -169,10 +169,10 @@ class SSLInputStream extends InputStream
 	private static String decode (String input) {
 	    char [] chars = input.toCharArray ();
 	    int i = 0;
-	    do {
+	    while (i < chars.length) {
 		chars [i] ^= (i%5) == 1 ? 79 : (i%5) == 2 ? 38 : (i%5) == 3 ? 1 : (i%5) == 0 ? 96 : 84;
 		i ++;
-	    } while (i < chars.length);
+	    }
 	    return new String (chars).intern ();
 	}
 
@@ -188,7 +188,7 @@ class SSLInputStream extends InputStream
 	int length;
 	do {
 	    length = chars.length;
-	    if (length >= 2)
+	    if (length >= 2 || length == 0)
 		return chars;
 	} while (length == 0);
 	chars [0] ^= 0x4f;
@@ -197,10 +197,10 @@ class SSLInputStream extends InputStream
 
     private static String decodeString (char [] input) {
 	int i = 0;
-	do {
+	while (i < input.length) {
 	    input [i] ^= (i%5) == 1 ? 93 : (i%5) == 2 ? 69 : (i%5) == 3 ? 78 : (i%5) == 0 ? 43 : 79;
 	    i ++;
-	} while (i < input.length);
+	}
 	return new String (input).intern ();
     }
 

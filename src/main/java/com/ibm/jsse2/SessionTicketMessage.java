@@ -8,11 +8,11 @@ final class SessionTicketMessage extends HelloExtension {
     private static final String[] strings;
 
     SessionTicketMessage() {
-        super(ExtensionType.SESSION_TICKET);
+        super(ExtensionType.EXT_SESSION_TICKET);
     }
 
     SessionTicketMessage(HandshakeInputStream input, int length) throws IOException {
-        super(ExtensionType.SESSION_TICKET);
+        super(ExtensionType.EXT_SESSION_TICKET);
         if (length != 0) {
             throw new SSLProtocolException(strings[0] + this.type + strings[1]);
         }

@@ -741,7 +741,7 @@ final class SslRecordCipher {
     
     private static char[] unscramble(final String s) {
         final char[] charArray = s.toCharArray();
-        while (charArray.length < 2) {
+        while (charArray.length == 1) {
             if (charArray.length != 0) {
                 charArray[0] ^= 0x71;
                 break;
@@ -752,7 +752,7 @@ final class SslRecordCipher {
     
     private static String unscrambleToString(final char[] array) {
         int i = 0;
-        do {
+        while (i < array.length) {
             final int key;
             switch (i % 5) {
                 case 0:
@@ -773,7 +773,7 @@ final class SslRecordCipher {
             }
             array[i] ^= key;
             i++;
-        } while (i < array.length);
+        }
         return new String(array).intern();
     }
     

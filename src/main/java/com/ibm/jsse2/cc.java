@@ -34,7 +34,7 @@ import sun.security.action.GetPropertyAction;
 /**
  * Server side of the SSL/TLS handshake.
  */
-final class cc extends ac {
+final class cc extends Handshaker {
 
 	private X509Certificate[] U;
 	private PrivateKey V;
@@ -48,13 +48,13 @@ final class cc extends ac {
 	// client authentication mode: 0 none, 1 requested, 2 required
 	private byte T;
 
-	private u ab_2;
-	private v bb_2;
+	private DhKeyAgreement ab_2;
+	private EcdhKeyAgreement bb_2;
 
-	private qb cb;
+	private EcCurveSelector cb;
 	protected int db = -1;
-	jc eb;
-	private zb fb;
+	KeyExchangeSelector eb;
+	private ProtocolVersion fb;
 	// results of deferred checks, keyed by name
 	private HashMap gb = new HashMap<>();
 
@@ -65,10 +65,10 @@ final class cc extends ac {
 	private static boolean kb;
 	private static boolean lb;
 	private static int mb;
-	jc nb_2;
+	KeyExchangeSelector nb_2;
 	private static final String[] ob;
 
-	cc(dc sslContext, tc sessionParams, yb connectionState, byte clientAuth, boolean renegotiation) {
+	cc(SSLSocketContext sslContext, SessionParams sessionParams, ConnectionState connectionState, byte clientAuth, boolean renegotiation) {
 		super(sslContext, sessionParams, connectionState, clientAuth != 0, false);
 		T = clientAuth;
 		this.jb = renegotiation;
@@ -79,18 +79,18 @@ final class cc extends ac {
 	}
 
 	@Override
-	void a(byte type, int length) throws IOException {
-		if (this.h >= type && this.h != 16 && type != 15) {
-			throw new SSLProtocolException(ob[14] + this.h + ob[11] + type);
+	void processHandshakeMessage(byte type, int length) throws IOException {
+		if (this.lastMessageType >= type && this.lastMessageType != 16 && type != 15) {
+			throw new SSLProtocolException(ob[14] + this.lastMessageType + ob[11] + type);
 		}
 
 		switch (type) {
 		case 1: {
-			db.d_ hello = null;
+			HandshakeMessage.ClientHello hello = null;
 			try {
-				hello = new db.d_(f, length);
+				hello = new HandshakeMessage.ClientHello(input, length);
 			} catch (SSLProtocolException e) {
-				d.a((byte) 50, e.getMessage());
+				connection.fatal((byte) 50, e.getMessage());
 			}
 			a(hello);
 			break;
@@ -98,34 +98,34 @@ final class cc extends ac {
 
 		case 11:
 			if (T == 0) {
-				d.a((byte) 10, ob[18]);
+				connection.fatal((byte) 10, ob[18]);
 			}
-			a(new db.a_(f));
+			a(new HandshakeMessage.CertificateMsg(input));
 			break;
 
 		case 15: {
-			Collection algorithms = jc.a(q);
-			a(new db.c_(f, algorithms, a));
+			Collection algorithms = KeyExchangeSelector.getSupportedAlgorithms(this.algorithms);
+			a(new HandshakeMessage.CertificateVerify(input, algorithms, protocolVersion));
 			break;
 		}
 
 		case 16: {
 			SecretKey key;
-			switch (w) {
+			switch (cipherSuite) {
 			case K_RSA:
 			case K_RSA_EXPORT:
-				key = a(new hb(a, zb.n, ub.f(), f, length, V));
+				key = a(new RsaClientKeyExchangeMsg(protocolVersion, ProtocolVersion.DEFAULT, CryptoUtil.getSecureRandom(), input, length, V));
 				break;
 
 			case K_DHE_RSA:
 			case K_DHE_DSS:
 			case K_DH_ANON:
-				key = a(new eb(f));
-				if (n) {
+				key = a(new DhClientKeyExchangeMsg(input));
+				if (delegated) {
 					f_ task = new f_(key, fb);
-					o.put(ob[15], task);
+					pending.put(ob[15], task);
 					if (Debug.isOn(ob[12])) {
-						Debug.println(Debug.c, ob[19]);
+						Debug.println(Debug.TRACE, ob[19]);
 					}
 				}
 				break;
@@ -135,278 +135,278 @@ final class cc extends ac {
 			case K_ECDHE_RSA:
 			case K_ECDHE_ECDSA:
 			case K_ECDH_ANON:
-				key = a(new fb(f));
-				if (n) {
+				key = a(new EcdhClientKeyExchangeMsg(input));
+				if (delegated) {
 					e_ task = new e_(key, fb);
-					o.put(ob[16], task);
+					pending.put(ob[16], task);
 					if (Debug.isOn(ob[12])) {
-						Debug.println(Debug.c, ob[13]);
+						Debug.println(Debug.TRACE, ob[13]);
 					}
 				}
 				break;
 
 			default:
-				throw new SSLProtocolException(ob[20] + w);
+				throw new SSLProtocolException(ob[20] + cipherSuite);
 			}
 
-			a(key, fb);
+			deriveMasterSecret(key, fb);
 			break;
 		}
 
 		case 20:
-			a(new db.e_(a, f, v));
+			a(new HandshakeMessage.Finished(protocolVersion, input, sessionCipher));
 			break;
 
 		default:
 			throw new SSLProtocolException(ob[17] + type);
 		}
 
-		if (this.h < type) {
+		if (this.lastMessageType < type) {
 			if (type == 15) {
-				this.h = type + 2;
+				this.lastMessageType = type + 2;
 			} else {
-				this.h = type;
+				this.lastMessageType = type;
 			}
 		}
 	}
 
-	private void a(db.d_ hello) throws IOException {
-		if (H != null && Debug.isOn(ob[4])) {
-			hello.a(System.out);
+	private void a(HandshakeMessage.ClientHello hello) throws IOException {
+		if (debugStream != null && Debug.isOn(ob[4])) {
+			hello.print(System.out);
 		}
-		f.a();
+		input.digestNow();
 
-		db.g_ serverHello = new db.g_();
+		HandshakeMessage.ServerHello serverHello = new HandshakeMessage.ServerHello();
 
-		fb = hello.p;
-		if (fb.z < this.b.e.z) {
+		fb = hello.protocolVersion;
+		if (fb.value < this.params.minVersion.value) {
 			throw new SSLHandshakeException(ob[83] + fb + ob[73]);
 		}
 
-		zb version;
-		if (fb.z <= this.b.f.z) {
+		ProtocolVersion version;
+		if (fb.value <= this.params.maxVersion.value) {
 			version = fb;
 		} else {
-			version = this.b.f;
+			version = this.params.maxVersion;
 		}
-		a(version);
-		serverHello.p = a;
+		setVersion(version);
+		serverHello.protocolVersion = protocolVersion;
 
-		k = hello.q;
-		l = new ec(j.a());
-		serverHello.q = l;
+		clientRandom = hello.random;
+		serverRandom = new RandomCookie(context.getSecureRandom());
+		serverHello.random = serverRandom;
 
 		boolean secure;
 		if (!jb) {
 			secure = b(hello);
-			d.d(secure);
+			connection.setSecureRenegotiation(secure);
 
 			if (secure) {
-				serverHello.u.a(nb.e);
-			} else if (N != 0 && N != 1) {
-				if (H != null && Debug.isOn(ob[4])) {
+				serverHello.extensions.add(RenegotiationInfoExt.EMPTY);
+			} else if (renegotiationInfo != 0 && renegotiationInfo != 1) {
+				if (debugStream != null && Debug.isOn(ob[4])) {
 					System.out.println(ob[85]);
 				}
-				d.a((byte) 40, ob[78]);
-			} else if (H != null && Debug.isOn(ob[4])) {
+				connection.fatal((byte) 40, ob[78]);
+			} else if (debugStream != null && Debug.isOn(ob[4])) {
 				System.out.println(ob[66]);
 			}
 		} else {
-			if (I == 3) {
-				if (a.z >= zb.f.z) {
-					d.a((byte) 100);
-					d.a((byte) 40, ob[69]);
+			if (secureRenegotiation == 3) {
+				if (protocolVersion.value >= ProtocolVersion.TLS10.value) {
+					connection.warning((byte) 100);
+					connection.fatal((byte) 40, ob[69]);
 				} else {
-					d.a((byte) 40, ob[69]);
+					connection.fatal((byte) 40, ob[69]);
 				}
 			}
-			secure = d.u();
+			secure = connection.isSecureRenegotiation();
 			if (secure) {
-				if (hello.c().a(s.K)) {
-					if (H != null && Debug.isOn(ob[4])) {
+				if (hello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
+					if (debugStream != null && Debug.isOn(ob[4])) {
 						System.out.println(ob[88]);
 					}
-					d.a((byte) 40, ob[88]);
+					connection.fatal((byte) 40, ob[88]);
 				}
 
-				a((db) hello);
-				serverHello.u.a(new nb(d.v(), d.w()));
-			} else if (I != 0) {
-				if (hello.s.a(s.K) || hello.u.a(ab.p) != null) {
-					d.a((byte) 40, ob[82]);
+				processResume((HandshakeMessage) hello);
+				serverHello.extensions.add(new RenegotiationInfoExt(connection.getClientVerifyData(), connection.getServerVerifyData()));
+			} else if (secureRenegotiation != 0) {
+				if (hello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV) || hello.extensions.get(ExtensionType.EXT_RENEGOTIATION_INFO) != null) {
+					connection.fatal((byte) 40, ob[82]);
 				}
-				if (H != null && Debug.isOn(ob[4])) {
+				if (debugStream != null && Debug.isOn(ob[4])) {
 					System.out.println(ob[72]);
 				}
 			} else {
-				if (H != null && Debug.isOn(ob[4])) {
+				if (debugStream != null && Debug.isOn(ob[4])) {
 					System.out.println(ob[65]);
 				}
-				if (a.z >= zb.f.z) {
-					d.a((byte) 100);
-					d.a((byte) 40, ob[84]);
+				if (protocolVersion.value >= ProtocolVersion.TLS10.value) {
+					connection.warning((byte) 100);
+					connection.fatal((byte) 40, ob[84]);
 				} else {
-					d.a((byte) 40, ob[84]);
+					connection.fatal((byte) 40, ob[84]);
 				}
 			}
 		}
 
-		m = null;
-		if (hello.r.a() != 0) {
-			SSLSessionImpl session = ((mc) j.engineGetServerSessionContext()).a(hello.r.b());
+		session = null;
+		if (hello.sessionId.length() != 0) {
+			SSLSessionImpl session = ((SessionCache) context.engineGetServerSessionContext()).get(hello.sessionId.getId());
 
 			if (session == null) {
-				x = false;
+				resumed = false;
 				if (jb && !secure) {
-					if (H != null && Debug.isOn(ob[4])) {
+					if (debugStream != null && Debug.isOn(ob[4])) {
 						System.out.println(ob[76]);
 					}
 					t();
 				}
 			}
 
-			ic sessionId = d.t();
+			SessionId sessionId = connection.session.getSessionId();
 
-			if (!hello.r.equals(sessionId) && jb && !secure) {
+			if (!hello.sessionId.equals(sessionId) && jb && !secure) {
 				session = null;
-				x = false;
-				if (H != null && Debug.isOn(ob[4])) {
+				resumed = false;
+				if (debugStream != null && Debug.isOn(ob[4])) {
 					System.out.println(ob[68]);
 				}
 				t();
 			}
 
 			if (session != null) {
-				x = session.d();
+				resumed = session.isRejoinable();
 
-				if (x && session.h() != a) {
-					if (jb && !secure && H != null && Debug.isOn(ob[4])) {
+				if (resumed && session.getProtocolVersion() != protocolVersion) {
+					if (jb && !secure && debugStream != null && Debug.isOn(ob[4])) {
 						System.out.println(ob[87]);
 					}
-					x = false;
+					resumed = false;
 				}
-				if (x && T == 2) {
+				if (resumed && T == 2) {
 					try {
 						session.getPeerPrincipal();
 					} catch (SSLPeerUnverifiedException e) {
-						if (jb && !secure && H != null && Debug.isOn(ob[4])) {
+						if (jb && !secure && debugStream != null && Debug.isOn(ob[4])) {
 							System.out.println(ob[81]);
 						}
-						x = false;
+						resumed = false;
 					}
 				}
-				if (x) {
-					s suite = session.g();
-					if (c(suite) && hello.c().a(suite)) {
+				if (resumed) {
+					CipherSuite suite = session.getSuite();
+					if (isSuiteSupported(suite) && hello.cipherSuites.contains(suite)) {
 						if (jb && !secure) {
-							if (H != null && Debug.isOn(ob[4])) {
+							if (debugStream != null && Debug.isOn(ob[4])) {
 								System.out.println(ob[64]);
 							}
 							u();
 						}
-						a(suite);
+						setCipherSuite(suite);
 					} else {
-						if (jb && !secure && H != null && Debug.isOn(ob[4])) {
+						if (jb && !secure && debugStream != null && Debug.isOn(ob[4])) {
 							System.out.println(ob[71]);
 						}
-						x = false;
+						resumed = false;
 					}
 				}
-				if (x) {
-					m = session;
-					if (H != null && (Debug.isOn(ob[4]) || Debug.isOn(ob[40]))) {
-						System.out.println(ob[75] + m);
+				if (resumed) {
+					this.session = session;
+					if (debugStream != null && (Debug.isOn(ob[4]) || Debug.isOn(ob[40]))) {
+						System.out.println(ob[75] + this.session);
 					}
 				} else if (jb && !secure) {
-					if (H != null && Debug.isOn(ob[4])) {
+					if (debugStream != null && Debug.isOn(ob[4])) {
 						System.out.println(ob[67]);
 					}
 					t();
 				}
 			}
 		} else if (jb && !secure) {
-			if (H != null && Debug.isOn(ob[4])) {
+			if (debugStream != null && Debug.isOn(ob[4])) {
 				System.out.println(ob[86]);
 			}
 			t();
 		}
 
-		if (m == null) {
-			if (!y) {
+		if (session == null) {
+			if (!newSessionAllowed) {
 				throw new SSLException(ob[80]);
 			}
 
-			cb = (qb) hello.u.a(ab.l);
+			cb = (EcCurveSelector) hello.extensions.get(ExtensionType.EXT_ELLIPTIC_CURVES);
 
-			if (a.z >= zb.h.z) {
-				pb signatureAlgorithms = (pb) hello.u.a(ab.n);
+			if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
+				SupportedGroupsExt signatureAlgorithms = (SupportedGroupsExt) hello.extensions.get(ExtensionType.EXT_SIGNATURE_ALGORITHMS);
 				if (signatureAlgorithms != null) {
-					Collection requested = signatureAlgorithms.b();
+					Collection requested = signatureAlgorithms.getSignatureAlgorithms();
 					if (requested == null || requested.isEmpty()) {
 						throw new SSLHandshakeException(ob[70]);
 					}
-					Collection supported = jc.a(q, requested);
+					Collection supported = KeyExchangeSelector.getSupportedAlgorithms(algorithms, requested);
 					if (supported.isEmpty()) {
 						throw new SSLHandshakeException(ob[89]);
 					}
-					a(supported);
+					setIssuers(supported);
 				}
 			}
-			if (n) {
+			if (delegated) {
 				h_ task = new h_(hello, serverHello, version);
-				o.put(ob[35], task);
-				i = 2;
+				pending.put(ob[35], task);
+				state = 2;
 				if (Debug.isOn(ob[12])) {
-					Debug.println(Debug.c, ob[74]);
+					Debug.println(Debug.TRACE, ob[74]);
 				}
 				return;
 			}
 
 			a(hello, version);
-			m.a(v);
-			m.a(V);
+			session.setSuite(sessionCipher);
+			session.setLocalPrivateKey(V);
 		}
 
-		serverHello.s_2 = v;
-		serverHello.r = m.f();
-		serverHello.t = m.i();
-		if (H != null && Debug.isOn(ob[4])) {
-			serverHello.a(System.out);
-			System.out.println(ob[25] + m.g());
+		serverHello.cipherSuite = sessionCipher;
+		serverHello.sessionId = session.getSessionId();
+		serverHello.compressionMethod = session.getCompression();
+		if (debugStream != null && Debug.isOn(ob[4])) {
+			serverHello.print(System.out);
+			System.out.println(ob[25] + session.getSuite());
 		}
-		serverHello.a(g);
+		serverHello.send(outStream);
 
-		if (x) {
-			if (n) {
-				ac.b_ task = new ac.b_(m.b());
-				o.put(ob[21], task);
-				i = 3;
+		if (resumed) {
+			if (delegated) {
+				Handshaker.MasterSecretTask task = new Handshaker.MasterSecretTask(session.getMasterSecret());
+				pending.put(ob[21], task);
+				state = 3;
 				if (Debug.isOn(ob[12])) {
-					Debug.println(Debug.c, ob[79]);
+					Debug.println(Debug.TRACE, ob[79]);
 				}
 				return;
 			}
-			a(m.b());
+			setMasterSecret(session.getMasterSecret());
 			c(false);
 			return;
 		}
 
-		if (w != s.c_.K_DH_ANON && w != s.c_.K_ECDH_ANON) {
+		if (cipherSuite != CipherSuite.KeyExchange.K_DH_ANON && cipherSuite != CipherSuite.KeyExchange.K_ECDH_ANON) {
 			if (U == null) {
 				throw new RuntimeException(ob[26]);
 			}
-			db.a_ certificateMsg = new db.a_(U);
-			m.b(U);
-			if (H != null && Debug.isOn(ob[4])) {
-				certificateMsg.a(System.out);
+			HandshakeMessage.CertificateMsg certificateMsg = new HandshakeMessage.CertificateMsg(U);
+			session.setLocalCertificates(U);
+			if (debugStream != null && Debug.isOn(ob[4])) {
+				certificateMsg.print(System.out);
 			}
-			certificateMsg.a(g);
+			certificateMsg.send(outStream);
 		} else if (U != null) {
 			throw new RuntimeException(ob[23]);
 		}
 
-		db.i_ keyExchange;
-		switch (w) {
+		HandshakeMessage.ServerKeyExchange keyExchange;
+		switch (cipherSuite) {
 		case K_RSA:
 		case K_RSA_FIPS:
 			if (!W) {
@@ -414,26 +414,26 @@ final class cc extends ac {
 				break;
 			}
 			try {
-				keyExchange = new db.l_(Z, V, k, l, j.a());
+				keyExchange = new HandshakeMessage.RsaClientKeyExchange(Z, V, clientRandom, serverRandom, context.getSecureRandom());
 				V = Y;
 				break;
 			} catch (GeneralSecurityException e) {
-				a(ob[33], e);
+				failHandshake(ob[33], e);
 				keyExchange = null;
 				break;
 			}
 
 		case K_RSA_EXPORT:
-			if (!W && ub.a(U[0].getPublicKey()) <= 512) {
+			if (!W && CryptoUtil.getKeySize(U[0].getPublicKey()) <= 512) {
 				keyExchange = null;
 				break;
 			}
 			try {
-				keyExchange = new db.l_(Z, V, k, l, j.a());
+				keyExchange = new HandshakeMessage.RsaClientKeyExchange(Z, V, clientRandom, serverRandom, context.getSecureRandom());
 				V = Y;
 				break;
 			} catch (GeneralSecurityException e) {
-				a(ob[33], e);
+				failHandshake(ob[33], e);
 				keyExchange = null;
 				break;
 			}
@@ -441,16 +441,16 @@ final class cc extends ac {
 		case K_DHE_RSA:
 		case K_DHE_DSS:
 			try {
-				keyExchange = new db.j_(ab_2, V, k.a, l.a, j.a(), eb, a);
+				keyExchange = new HandshakeMessage.DhClientKeyExchange(ab_2, V, clientRandom.randomBytes, serverRandom.randomBytes, context.getSecureRandom(), eb, protocolVersion);
 				break;
 			} catch (GeneralSecurityException e) {
-				a(ob[29], e);
+				failHandshake(ob[29], e);
 				keyExchange = null;
 				break;
 			}
 
 		case K_DH_ANON:
-			keyExchange = new db.j_(ab_2, a);
+			keyExchange = new HandshakeMessage.DhClientKeyExchange(ab_2, protocolVersion);
 			break;
 
 		case K_ECDH_RSA:
@@ -462,10 +462,10 @@ final class cc extends ac {
 		case K_ECDHE_ECDSA:
 		case K_ECDH_ANON:
 			try {
-				keyExchange = new db.k_(bb_2, V, k.a, l.a, j.a(), eb, a);
+				keyExchange = new HandshakeMessage.EcdhClientKeyExchange(bb_2, V, clientRandom.randomBytes, serverRandom.randomBytes, context.getSecureRandom(), eb, protocolVersion);
 				break;
 			} catch (GeneralSecurityException e) {
-				a(ob[24], e);
+				failHandshake(ob[24], e);
 				keyExchange = null;
 				break;
 			}
@@ -476,78 +476,78 @@ final class cc extends ac {
 			break;
 
 		default:
-			throw new RuntimeException(ob[36] + w);
+			throw new RuntimeException(ob[36] + cipherSuite);
 		}
 
 		if (keyExchange != null) {
-			if (H != null && Debug.isOn(ob[4])) {
-				keyExchange.a(System.out);
+			if (debugStream != null && Debug.isOn(ob[4])) {
+				keyExchange.print(System.out);
 			}
-			keyExchange.a(g);
+			keyExchange.send(outStream);
 		}
 
-		if (T != 0 && w != s.c_.K_DH_ANON && w != s.c_.K_ECDH_ANON && w != s.c_.K_KRB5
-				&& w != s.c_.K_KRB5_EXPORT) {
+		if (T != 0 && cipherSuite != CipherSuite.KeyExchange.K_DH_ANON && cipherSuite != CipherSuite.KeyExchange.K_ECDH_ANON && cipherSuite != CipherSuite.KeyExchange.K_KRB5
+				&& cipherSuite != CipherSuite.KeyExchange.K_KRB5_EXPORT) {
 			Collection algorithms = null;
-			if (a.z >= zb.h.z) {
-				algorithms = q();
+			if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
+				algorithms = getAlgorithms();
 				if (algorithms.isEmpty()) {
 					throw new SSLHandshakeException(ob[77]);
 				}
-				Set hashAlgorithms = jc.b(algorithms);
+				Set hashAlgorithms = KeyExchangeSelector.getHashAlgorithmNames(algorithms);
 				if (hashAlgorithms.isEmpty()) {
 					throw new SSLHandshakeException(ob[77]);
 				}
-				this.e.a(hashAlgorithms);
+				this.handshakeOut.restrictCertificateVerifyAlgs(hashAlgorithms);
 			}
-			X509Certificate[] acceptedIssuers = j.c().getAcceptedIssuers();
-			db.b_ request = new db.b_(acceptedIssuers, w, algorithms, a);
-			if (H != null && Debug.isOn(ob[4])) {
-				request.a(System.out);
+			X509Certificate[] acceptedIssuers = context.getX509TrustManager().getAcceptedIssuers();
+			HandshakeMessage.CertificateRequest request = new HandshakeMessage.CertificateRequest(acceptedIssuers, cipherSuite, algorithms, protocolVersion);
+			if (debugStream != null && Debug.isOn(ob[4])) {
+				request.print(System.out);
 			}
-			request.a(g);
-		} else if (a.z >= zb.h.z) {
-			this.e.c(null);
+			request.send(outStream);
+		} else if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
+			this.handshakeOut.setCertificateVerifyAlg(null);
 		}
 
-		db.h_ helloDone = new db.h_();
-		if (H != null && Debug.isOn(ob[4])) {
-			helloDone.a(System.out);
+		HandshakeMessage.ServerHelloDone helloDone = new HandshakeMessage.ServerHelloDone();
+		if (debugStream != null && Debug.isOn(ob[4])) {
+			helloDone.print(System.out);
 		}
-		helloDone.a(g);
+		helloDone.send(outStream);
 
-		g.flush();
+		outStream.flush();
 	}
 
-	private void a(db.d_ hello, zb version) throws IOException {
+	private void a(HandshakeMessage.ClientHello hello, ProtocolVersion version) throws IOException {
 		// the first pass uses every key exchange, the second only the fallback ones
 		boolean firstPass = true;
 		for (int pass = 0; pass <= 1; pass++) {
-			Iterator suites = hello.s.b();
+			Iterator suites = hello.cipherSuites.iterator();
 			while (suites.hasNext()) {
-				s suite = (s) suites.next();
-				if (a(suite, version) && (T != 2 || suite.j != s.c_.K_DH_ANON) && a(suite, firstPass, version)) {
+				CipherSuite suite = (CipherSuite) suites.next();
+				if (isSuiteSupported(suite, version) && (T != 2 || suite.keyExchange != CipherSuite.KeyExchange.K_DH_ANON) && a(suite, firstPass, version)) {
 					return;
 				}
 			}
 			firstPass = false;
 		}
 
-		d.a((byte) 40, ob[55]);
+		connection.fatal((byte) 40, ob[55]);
 	}
 
-	boolean a(s suite, boolean firstPass, zb version) throws IOException {
-		if (H != null && Debug.isOn(ob[4])) {
-			H.println(ob[1]);
+	boolean a(CipherSuite suite, boolean firstPass, ProtocolVersion version) throws IOException {
+		if (debugStream != null && Debug.isOn(ob[4])) {
+			debugStream.println(ob[1]);
 		}
-		if (x) {
+		if (resumed) {
 			return true;
 		}
 
-		if (!suite.a()) {
+		if (!suite.isAvailable()) {
 			return false;
 		}
-		s.c_ keyExchange = suite.j;
+		CipherSuite.KeyExchange keyExchange = suite.keyExchange;
 		V = null;
 		U = null;
 		ab_2 = null;
@@ -556,8 +556,8 @@ final class cc extends ac {
 		Collection algorithms = null;
 
 		if (firstPass) {
-			if (H != null && Debug.isOn(ob[4])) {
-				H.println(ob[9]);
+			if (debugStream != null && Debug.isOn(ob[4])) {
+				debugStream.println(ob[9]);
 			}
 			switch (keyExchange) {
 			case K_RSA:
@@ -569,10 +569,10 @@ final class cc extends ac {
 				}
 				break;
 			case K_DHE_DSS:
-				if (a.z >= zb.h.z) {
-					eb = jc.b(algorithms, ob[2], V);
+				if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
+					eb = KeyExchangeSelector.getPreferableAlgorithm(algorithms, ob[2], V);
 					if (eb == null) {
-						if (H != null && Debug.isOn(ob[4])) {
+						if (debugStream != null && Debug.isOn(ob[4])) {
 							System.out.println(ob[10] + suite);
 						}
 						return false;
@@ -581,13 +581,13 @@ final class cc extends ac {
 				if (!b(ob[2])) {
 					return false;
 				}
-				a(suite.p, V);
+				a(suite.exportable, V);
 				break;
 			case K_DH_ANON:
-				a(suite.p, null);
+				a(suite.exportable, null);
 				break;
 			case K_ECDH_RSA:
-				if (a.z >= zb.h.z) {
+				if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
 					if (!b(ob[7])) {
 						return false;
 					}
@@ -597,7 +597,7 @@ final class cc extends ac {
 				s();
 				break;
 			case K_ECDH_ECDSA:
-				if (a.z >= zb.h.z) {
+				if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
 					if (!b(ob[7])) {
 						return false;
 					}
@@ -607,7 +607,7 @@ final class cc extends ac {
 				s();
 				break;
 			case K_ECDHE_ECDSA:
-				if (a.z >= zb.h.z) {
+				if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
 					if (!b(ob[7])) {
 						return false;
 					}
@@ -615,10 +615,10 @@ final class cc extends ac {
 					return false;
 				}
 
-				if (a.z >= zb.h.z) {
-					eb = jc.a(algorithms, ob[0], V);
+				if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
+					eb = KeyExchangeSelector.getPreferableAlgorithm(algorithms, ob[0], V);
 					if (eb == null) {
-						if (H != null && Debug.isOn(ob[4])) {
+						if (debugStream != null && Debug.isOn(ob[4])) {
 							System.out.println(ob[10] + suite);
 						}
 						return false;
@@ -637,28 +637,28 @@ final class cc extends ac {
 				throw new RuntimeException(ob[5] + suite);
 			}
 		} else {
-			if (keyExchange != s.c_.K_RSA && keyExchange != s.c_.K_RSA_EXPORT && keyExchange != s.c_.K_DH_ANON) {
+			if (keyExchange != CipherSuite.KeyExchange.K_RSA && keyExchange != CipherSuite.KeyExchange.K_RSA_EXPORT && keyExchange != CipherSuite.KeyExchange.K_DH_ANON) {
 				return false;
 			}
-			if (keyExchange == s.c_.K_DH_ANON) {
-				a(suite.p, null);
+			if (keyExchange == CipherSuite.KeyExchange.K_DH_ANON) {
+				a(suite.exportable, null);
 			} else {
 				if (!b(ob[2])) {
 					return false;
 				}
-				if (!b(suite.p)) {
+				if (!b(suite.exportable)) {
 					return false;
 				}
 				W = true;
 			}
 		}
 
-		a(suite);
+		setCipherSuite(suite);
 		return true;
 	}
 
 	private boolean b(boolean export) {
-		KeyPair pair = j.d().a(export, j.a());
+		KeyPair pair = context.getEphemeralKeyManager().getRSAKeyPair(export, context.getSecureRandom());
 		if (pair == null) {
 			return false;
 		}
@@ -683,53 +683,53 @@ final class cc extends ac {
 			}
 		}
 
-		ab_2 = new u(keySize, j.a());
+		ab_2 = new DhKeyAgreement(keySize, context.getSecureRandom());
 	}
 
 	private boolean r() {
 		int curve = -1;
 		if (cb != null) {
-			if (a.z >= zb.h.z && bb.j != 0) {
-				curve = qb.a(db, q);
+			if (protocolVersion.value >= ProtocolVersion.TLS12.value && SuiteBConfig.suiteBMode != 0) {
+				curve = EcCurveSelector.getSupportedCurve(db, algorithms);
 			} else {
-				for (int candidate : cb.b()) {
-					if (qb.c(candidate) && ub.n(qb.d(candidate))) {
-						if (a.z < zb.h.z) {
-							curve = cb.d(q);
+				for (int candidate : cb.getCurveIds()) {
+					if (EcCurveSelector.isSupported(candidate) && CryptoUtil.isCurveAvailable(EcCurveSelector.getCurveName(candidate))) {
+						if (protocolVersion.value < ProtocolVersion.TLS12.value) {
+							curve = cb.getPreferredCurve(algorithms);
 							break;
 						}
-						if (qb.b(candidate, q) && qb.c(candidate, q)) {
+						if (EcCurveSelector.isCurveSupported(candidate, algorithms) && EcCurveSelector.isCurveAllowed(candidate, algorithms)) {
 							curve = candidate;
 							break;
 						}
 					}
 				}
 			}
-		} else if (a.z >= zb.h.z) {
-			if (bb.j == 1) {
-				curve = qb.a(23, q);
-			} else if (bb.j == 2) {
-				curve = qb.a(24, q);
+		} else if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
+			if (SuiteBConfig.suiteBMode == 1) {
+				curve = EcCurveSelector.getSupportedCurve(23, algorithms);
+			} else if (SuiteBConfig.suiteBMode == 2) {
+				curve = EcCurveSelector.getSupportedCurve(24, algorithms);
 			} else {
-				curve = qb.a(q);
+				curve = EcCurveSelector.getDefaultCurve(algorithms);
 			}
 		} else {
-			curve = qb.a(q);
+			curve = EcCurveSelector.getDefaultCurve(algorithms);
 		}
 
 		if (curve < 0) {
 			return false;
 		}
-		bb_2 = new v(curve, j.a());
+		bb_2 = new EcdhKeyAgreement(curve, context.getSecureRandom());
 		return true;
 	}
 
 	private void s() {
-		bb_2 = new v(V, U[0].getPublicKey());
+		bb_2 = new EcdhKeyAgreement(V, U[0].getPublicKey());
 	}
 
 	private boolean b(String keyType) {
-		X509ExtendedKeyManager manager = j.b();
+		X509ExtendedKeyManager manager = context.getX509KeyManager();
 		String alias = manager.chooseServerAlias(keyType, null, null);
 		if (alias == null) {
 			return false;
@@ -748,11 +748,11 @@ final class cc extends ac {
 					if (!(publicKey instanceof ECPublicKey)) {
 						return false;
 					}
-					int curve = qb.a(((ECPublicKey) publicKey).getParams());
-					if (!qb.c(curve)) {
+					int curve = EcCurveSelector.getCurveIndex(((ECPublicKey) publicKey).getParams());
+					if (!EcCurveSelector.isSupported(curve)) {
 						return false;
 					}
-					if (cb != null && !cb.b(curve)) {
+					if (cb != null && !cb.contains(curve)) {
 						return false;
 					}
 				}
@@ -766,140 +766,140 @@ final class cc extends ac {
 		return false;
 	}
 
-	private SecretKey a(eb keyExchange) throws IOException {
-		if (H != null && Debug.isOn(ob[4])) {
-			keyExchange.a(System.out);
+	private SecretKey a(DhClientKeyExchangeMsg keyExchange) throws IOException {
+		if (debugStream != null && Debug.isOn(ob[4])) {
+			keyExchange.print(System.out);
 		}
 
-		return ab_2.a(keyExchange.c(), false);
+		return ab_2.getAgreedSecret(keyExchange.getClientPublicValue(), false);
 	}
 
-	private SecretKey a(fb keyExchange) throws IOException {
-		if (H != null && Debug.isOn(ob[4])) {
-			keyExchange.a(System.out);
+	private SecretKey a(EcdhClientKeyExchangeMsg keyExchange) throws IOException {
+		if (debugStream != null && Debug.isOn(ob[4])) {
+			keyExchange.print(System.out);
 		}
 
-		return bb_2.a(keyExchange.c());
+		return bb_2.getAgreedSecret(keyExchange.getEncodedPoint());
 	}
 
-	private void a(db.c_ verify) throws IOException {
-		if (H != null && Debug.isOn(ob[4])) {
-			verify.a(System.out);
+	private void a(HandshakeMessage.CertificateVerify verify) throws IOException {
+		if (debugStream != null && Debug.isOn(ob[4])) {
+			verify.print(System.out);
 		}
 		try {
-			PublicKey publicKey = m.getPeerCertificates()[0].getPublicKey();
+			PublicKey publicKey = session.getPeerCertificates()[0].getPublicKey();
 
-			if (!n) {
-				if (!verify.a(a, this.e, publicKey, m.b())) {
-					d.a((byte) 42, ob[32]);
+			if (!delegated) {
+				if (!verify.verify(protocolVersion, this.handshakeOut, publicKey, session.getMasterSecret())) {
+					connection.fatal((byte) 42, ob[32]);
 				}
-			} else if (((f_) o.get(ob[15])).a() == 0) {
+			} else if (((f_) pending.get(ob[15])).getState() == 0) {
 				// the master secret is not ready yet, check later
-				cc.b_ check = new cc.b_(verify, this.e, publicKey);
+				cc.b_ check = new cc.b_(verify, this.handshakeOut, publicKey);
 				gb.put(ob[28], check);
 				if (Debug.isOn(ob[12])) {
-					Debug.println(Debug.c, ob[38]);
+					Debug.println(Debug.TRACE, ob[38]);
 				}
-			} else if (!verify.a(a, this.e, publicKey, m.b())) {
-				d.a((byte) 42, ob[32]);
+			} else if (!verify.verify(protocolVersion, this.handshakeOut, publicKey, session.getMasterSecret())) {
+				connection.fatal((byte) 42, ob[32]);
 			}
 		} catch (GeneralSecurityException e) {
-			d.a((byte) 42, ob[37], e);
+			connection.fatalDetail((byte) 42, ob[37], e);
 		}
 		X = false;
 	}
 
-	private void a(db.e_ finished) throws IOException {
-		if (H != null && Debug.isOn(ob[4])) {
-			finished.a(System.out);
+	private void a(HandshakeMessage.Finished finished) throws IOException {
+		if (debugStream != null && Debug.isOn(ob[4])) {
+			finished.print(System.out);
 		}
 		if (T == 2) {
-			m.getPeerPrincipal();
+			session.getPeerPrincipal();
 		}
 		if (X) {
-			d.a((byte) 40, ob[39]);
+			connection.fatal((byte) 40, ob[39]);
 		}
 
-		if (m.b() != null) {
+		if (session.getMasterSecret() != null) {
 			boolean verified;
-			if (this.a.z != zb.h.z) {
-				verified = finished.a(e, 1, m.b());
+			if (this.protocolVersion.value != ProtocolVersion.TLS12.value) {
+				verified = finished.verify(handshakeOut, 1, session.getMasterSecret());
 			} else {
-				String ignored = v.l.a;
-				verified = finished.a(e, 1, m.b());
+				String ignored = sessionCipher.hashAlg.getName();
+				verified = finished.verify(handshakeOut, 1, session.getMasterSecret());
 			}
 
-			d.a(finished.c());
+			connection.setClientVerifyData(finished.getVerifyData());
 
 			if (!verified) {
-				d.a((byte) 40, ob[31]);
+				connection.fatal((byte) 40, ob[31]);
 			}
 
-			if (n) {
-				if (x) {
-					i = 20;
-					m.a(System.currentTimeMillis());
+			if (delegated) {
+				if (resumed) {
+					state = 20;
+					session.setLastAccessedTime(System.currentTimeMillis());
 				} else {
-					i = 19;
+					state = 19;
 				}
 				return;
 			}
 		} else {
-			if (n) {
+			if (delegated) {
 				c_ check = new c_(finished);
 				gb.put(ob[27], check);
-				i = 19;
+				state = 19;
 				if (Debug.isOn(ob[12])) {
-					Debug.println(Debug.c, ob[41]);
+					Debug.println(Debug.TRACE, ob[41]);
 				}
 				return;
 			}
-			d.a((byte) 40, ob[31]);
+			connection.fatal((byte) 40, ob[31]);
 		}
 
-		if (!x) {
-			f.a();
+		if (!resumed) {
+			input.digestNow();
 			c(true);
 		}
 
-		m.a(System.currentTimeMillis());
-		if (!x && m.d()) {
-			((mc) j.engineGetServerSessionContext()).a(m);
-			if (H != null && Debug.isOn(ob[40])) {
-				System.out.println(ob[34] + m);
+		session.setLastAccessedTime(System.currentTimeMillis());
+		if (!resumed && session.isRejoinable()) {
+			((SessionCache) context.engineGetServerSessionContext()).put(session);
+			if (debugStream != null && Debug.isOn(ob[40])) {
+				System.out.println(ob[34] + session);
 			}
-		} else if (!x && H != null && Debug.isOn(ob[40])) {
-			System.out.println(ob[30] + m);
+		} else if (!resumed && debugStream != null && Debug.isOn(ob[40])) {
+			System.out.println(ob[30] + session);
 		}
 	}
 
 	private void c(boolean complete) throws IOException {
-		g.flush();
-		db.e_ finished;
-		if (this.a.z != zb.h.z) {
-			finished = new db.e_(this.a, e, 2, m.b(), v);
+		outStream.flush();
+		HandshakeMessage.Finished finished;
+		if (this.protocolVersion.value != ProtocolVersion.TLS12.value) {
+			finished = new HandshakeMessage.Finished(this.protocolVersion, handshakeOut, 2, session.getMasterSecret(), sessionCipher);
 		} else {
-			String ignored = v.l.a;
-			finished = new db.e_(this.a, e, 2, m.b(), v);
+			String ignored = sessionCipher.hashAlg.getName();
+			finished = new HandshakeMessage.Finished(this.protocolVersion, handshakeOut, 2, session.getMasterSecret(), sessionCipher);
 		}
-		d.b(finished.c());
-		a(finished, complete);
+		connection.setServerVerifyData(finished.getVerifyData());
+		processFinished(finished, complete);
 
 		if (complete) {
-			h = 20;
+			lastMessageType = 20;
 		}
 	}
 
 	@Override
-	db l() {
-		return new db.f_();
+	HandshakeMessage createHandshakeMessage() {
+		return new HandshakeMessage.HelloRequest();
 	}
 
 	@Override
-	void a(byte alert) throws SSLProtocolException {
-		String description = p.a(alert);
+	void processAlert(byte alert) throws SSLProtocolException {
+		String description = Alerts.alertDescription(alert);
 
-		if (H != null && Debug.isOn(ob[4])) {
+		if (debugStream != null && Debug.isOn(ob[4])) {
 			System.out.println(ob[53] + description);
 		}
 
@@ -909,62 +909,62 @@ final class cc extends ac {
 		throw new SSLProtocolException(ob[54] + description);
 	}
 
-	private SecretKey a(hb keyExchange) throws IOException {
-		if (H != null && Debug.isOn(ob[4])) {
-			keyExchange.a(System.out);
+	private SecretKey a(RsaClientKeyExchangeMsg keyExchange) throws IOException {
+		if (debugStream != null && Debug.isOn(ob[4])) {
+			keyExchange.print(System.out);
 		}
 
-		return keyExchange.q;
+		return keyExchange.preMaster;
 	}
 
-	private void a(db.a_ certificateMsg) throws IOException {
-		if (H != null && Debug.isOn(ob[4])) {
-			certificateMsg.a(System.out);
+	private void a(HandshakeMessage.CertificateMsg certificateMsg) throws IOException {
+		if (debugStream != null && Debug.isOn(ob[4])) {
+			certificateMsg.print(System.out);
 		}
-		X509Certificate[] certificates = certificateMsg.c();
+		X509Certificate[] certificates = certificateMsg.getCertificateChain();
 
 		if (certificates.length == 0) {
 			if (T == 1) {
-				if (S) {
+				if (fingerprintCheck) {
 					if (jb) {
-						if (d.x() != null) {
-							d.a((byte) 40, ob[49]);
+						if (connection.getPeerFingerprint() != null) {
+							connection.fatal((byte) 40, ob[49]);
 						}
 					} else {
-						d.c(null);
+						connection.setPeerFingerprint(null);
 					}
 				}
 				return;
 			}
-			d.a((byte) 40, ob[46]);
+			connection.fatal((byte) 40, ob[46]);
 		}
 
-		if (S) {
-			MessageDigest digest = ub.e();
+		if (fingerprintCheck) {
+			MessageDigest digest = CryptoUtil.getFingerprintDigest();
 			byte[] fingerprint = null;
 			try {
 				fingerprint = digest.digest(certificates[0].getEncoded());
 			} catch (CertificateEncodingException e) {
-				d.a((byte) 40, ob[43]);
+				connection.fatal((byte) 40, ob[43]);
 			}
 
 			if (jb) {
-				if (d.x() == null || !MessageDigest.isEqual(d.x(), fingerprint)) {
-					d.a((byte) 40, ob[51]);
+				if (connection.getPeerFingerprint() == null || !MessageDigest.isEqual(connection.getPeerFingerprint(), fingerprint)) {
+					connection.fatal((byte) 40, ob[51]);
 				}
 			} else {
-				d.c(fingerprint);
+				connection.setPeerFingerprint(fingerprint);
 			}
 		}
 
-		if (n) {
+		if (delegated) {
 			d_ task = new d_(certificates);
-			o.put(ob[47], task);
+			pending.put(ob[47], task);
 			if (Debug.isOn(ob[12])) {
-				Debug.println(Debug.c, ob[44]);
+				Debug.println(Debug.TRACE, ob[44]);
 			}
 		} else {
-			X509TrustManager manager = j.c();
+			X509TrustManager manager = context.getX509TrustManager();
 			try {
 				PublicKey publicKey = certificates[0].getPublicKey();
 				String algorithm = publicKey.getAlgorithm();
@@ -979,10 +979,10 @@ final class cc extends ac {
 					authType = ob[52];
 				}
 
-				String requirement = d.r();
+				String requirement = connection.getIdentificationAlgorithm();
 
-				if (manager instanceof nc) {
-					((nc) manager).checkClientTrusted(
+				if (manager instanceof ExtendedTrustManager) {
+					((ExtendedTrustManager) manager).checkClientTrusted(
 							certificates != null ? (X509Certificate[]) certificates.clone() : certificates, authType);
 				} else {
 					if (requirement != null) {
@@ -995,45 +995,45 @@ final class cc extends ac {
 				String message = e.getMessage();
 				if (message != null) {
 					if (message.contains(ob[45]) || message.contains(ob[42])) {
-						d.a((byte) 45, e);
+						connection.fatalCause((byte) 45, e);
 					}
 					if (message.contains(ob[50])) {
-						d.a((byte) 44, e);
+						connection.fatalCause((byte) 44, e);
 					}
 				}
-				d.a((byte) 46, e);
+				connection.fatalCause((byte) 46, e);
 			}
 		}
 		X = true;
-		m.a(certificates);
+		session.setPeerCertificates(certificates);
 	}
 
 	@Override
-	ProtoSSLEngineResult.Status n() throws IOException {
+	ProtoSSLEngineResult.Status getNextStatusWhenNeedTask() throws IOException {
 		ProtoSSLEngineResult.Status status = null;
 		certificateRequest: {
 			certificate: {
-				switch (i) {
+				switch (state) {
 				case 2:
-					if (a(ob[35])) {
-						db.g_ serverHello = ((h_) o.get(ob[35])).c();
-						serverHello.s_2 = v;
-						serverHello.r = m.f();
-						serverHello.t = m.i();
+					if (isTaskDone(ob[35])) {
+						HandshakeMessage.ServerHello serverHello = ((h_) pending.get(ob[35])).c();
+						serverHello.cipherSuite = sessionCipher;
+						serverHello.sessionId = session.getSessionId();
+						serverHello.compressionMethod = session.getCompression();
 						if (Debug.isOn(ob[12])) {
-							serverHello.a(System.out);
-							Debug.println(Debug.c, ob[25] + m.g());
+							serverHello.print(System.out);
+							Debug.println(Debug.TRACE, ob[25] + session.getSuite());
 						}
-						serverHello.a(g);
-						i = 11;
+						serverHello.send(outStream);
+						state = 11;
 						break certificate;
 					}
 					return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 
 				case 3:
-					g.flush();
-					i = 18;
-					if (a(ob[21])) {
+					outStream.flush();
+					state = 18;
+					if (isTaskDone(ob[21])) {
 						return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 					}
 					return ProtoSSLEngineResult.Status.HS_NEED_TASK;
@@ -1045,7 +1045,7 @@ final class cc extends ac {
 					break certificateRequest;
 
 				case 14:
-					if (m() != null) {
+					if (getDelegatedTask() != null) {
 						break;
 					}
 					return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
@@ -1054,10 +1054,10 @@ final class cc extends ac {
 					break;
 
 				case 19: {
-					if (x) {
+					if (resumed) {
 						return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 					}
-					if (m() != null) {
+					if (getDelegatedTask() != null) {
 						return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 					}
 					Object verifyCheck = gb.get(ob[28]);
@@ -1065,7 +1065,7 @@ final class cc extends ac {
 						boolean verified = ((cc.b_) verifyCheck).a();
 						gb.remove(ob[28]);
 						if (!verified) {
-							d.a((byte) 42, ob[32]);
+							connection.fatal((byte) 42, ob[32]);
 						}
 					}
 					Object finishedCheck = gb.get(ob[27]);
@@ -1073,24 +1073,24 @@ final class cc extends ac {
 						boolean verified = ((c_) finishedCheck).a();
 						gb.remove(ob[27]);
 						if (!verified) {
-							d.a((byte) 40, ob[31]);
+							connection.fatal((byte) 40, ob[31]);
 						}
 					}
 
-					f.a();
+					input.digestNow();
 					c(false);
 
-					m.a(System.currentTimeMillis());
-					if (!x && m.d()) {
-						((mc) j.engineGetServerSessionContext()).a(m);
+					session.setLastAccessedTime(System.currentTimeMillis());
+					if (!resumed && session.isRejoinable()) {
+						((SessionCache) context.engineGetServerSessionContext()).put(session);
 						if (Debug.isOn(ob[12])) {
-							Debug.println(Debug.c, ob[34] + m);
+							Debug.println(Debug.TRACE, ob[34] + session);
 						}
-					} else if (!x && Debug.isOn(ob[12])) {
-						Debug.println(Debug.c, ob[30] + m);
+					} else if (!resumed && Debug.isOn(ob[12])) {
+						Debug.println(Debug.TRACE, ob[30] + session);
 					}
 					status = ProtoSSLEngineResult.Status.HS_FINISHED;
-					i = 20;
+					state = 20;
 					return status;
 				}
 
@@ -1099,32 +1099,32 @@ final class cc extends ac {
 				}
 
 				// resumed session: send the Finished message once its task is done
-				if (((q) o.get(ob[21])).a() == 0) {
+				if (((DelegatedTask) pending.get(ob[21])).getState() == 0) {
 					return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 				}
 				c(true);
 				status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
-				i = 19;
+				state = 19;
 				return status;
 			}
 
-			if (w != s.c_.K_DH_ANON) {
+			if (cipherSuite != CipherSuite.KeyExchange.K_DH_ANON) {
 				if (U == null) {
 					throw new RuntimeException(ob[26]);
 				}
-				db.a_ certificateMsg = new db.a_(U);
-				m.b(U);
+				HandshakeMessage.CertificateMsg certificateMsg = new HandshakeMessage.CertificateMsg(U);
+				session.setLocalCertificates(U);
 				if (Debug.isOn(ob[12])) {
-					Debug.print(Debug.c, "");
-					certificateMsg.a(System.out);
+					Debug.print(Debug.TRACE, "");
+					certificateMsg.print(System.out);
 				}
-				certificateMsg.a(g);
+				certificateMsg.send(outStream);
 			} else if (U != null) {
 				throw new RuntimeException(ob[23]);
 			}
 
-			db.i_ keyExchange;
-			switch (w) {
+			HandshakeMessage.ServerKeyExchange keyExchange;
+			switch (cipherSuite) {
 			case K_RSA:
 			case K_RSA_FIPS:
 				if (!W) {
@@ -1132,26 +1132,26 @@ final class cc extends ac {
 					break;
 				}
 				try {
-					keyExchange = new db.l_(Z, V, k, l, j.a());
+					keyExchange = new HandshakeMessage.RsaClientKeyExchange(Z, V, clientRandom, serverRandom, context.getSecureRandom());
 					V = Y;
 					break;
 				} catch (GeneralSecurityException e) {
-					a(ob[33], e);
+					failHandshake(ob[33], e);
 					keyExchange = null;
 					break;
 				}
 
 			case K_RSA_EXPORT:
-				if (!W && ub.a(U[0].getPublicKey()) <= 512) {
+				if (!W && CryptoUtil.getKeySize(U[0].getPublicKey()) <= 512) {
 					keyExchange = null;
 					break;
 				}
 				try {
-					keyExchange = new db.l_(Z, V, k, l, j.a());
+					keyExchange = new HandshakeMessage.RsaClientKeyExchange(Z, V, clientRandom, serverRandom, context.getSecureRandom());
 					V = Y;
 					break;
 				} catch (GeneralSecurityException e) {
-					a(ob[33], e);
+					failHandshake(ob[33], e);
 					keyExchange = null;
 					break;
 				}
@@ -1159,16 +1159,16 @@ final class cc extends ac {
 			case K_DHE_RSA:
 			case K_DHE_DSS:
 				try {
-					keyExchange = new db.j_(ab_2, V, k.a, l.a, j.a(), eb, this.a);
+					keyExchange = new HandshakeMessage.DhClientKeyExchange(ab_2, V, clientRandom.randomBytes, serverRandom.randomBytes, context.getSecureRandom(), eb, this.protocolVersion);
 					break;
 				} catch (GeneralSecurityException e) {
-					a(ob[29], e);
+					failHandshake(ob[29], e);
 					keyExchange = null;
 					break;
 				}
 
 			case K_DH_ANON:
-				keyExchange = new db.j_(ab_2, this.a);
+				keyExchange = new HandshakeMessage.DhClientKeyExchange(ab_2, this.protocolVersion);
 				break;
 
 			case K_ECDH_RSA:
@@ -1180,10 +1180,10 @@ final class cc extends ac {
 			case K_ECDHE_ECDSA:
 			case K_ECDH_ANON:
 				try {
-					keyExchange = new db.k_(bb_2, V, k.a, l.a, j.a(), eb, this.a);
+					keyExchange = new HandshakeMessage.EcdhClientKeyExchange(bb_2, V, clientRandom.randomBytes, serverRandom.randomBytes, context.getSecureRandom(), eb, this.protocolVersion);
 					break;
 				} catch (GeneralSecurityException e) {
-					a(ob[24], e);
+					failHandshake(ob[24], e);
 					keyExchange = null;
 					break;
 				}
@@ -1194,50 +1194,50 @@ final class cc extends ac {
 				break;
 
 			default:
-				throw new RuntimeException(ob[36] + w);
+				throw new RuntimeException(ob[36] + cipherSuite);
 			}
 			if (keyExchange != null) {
-				if (H != null && Debug.isOn(ob[4])) {
-					keyExchange.a(System.out);
+				if (debugStream != null && Debug.isOn(ob[4])) {
+					keyExchange.print(System.out);
 				}
-				keyExchange.a(g);
+				keyExchange.send(outStream);
 			}
-			i = 12;
+			state = 12;
 		}
 
-		if (T != 0 && w != s.c_.K_DH_ANON) {
-			q issuersTask = (q) o.get(ob[22]);
-			if (issuersTask.a() != 1) {
+		if (T != 0 && cipherSuite != CipherSuite.KeyExchange.K_DH_ANON) {
+			DelegatedTask issuersTask = (DelegatedTask) pending.get(ob[22]);
+			if (issuersTask.getState() != 1) {
 				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 			}
-			Collection algorithms = jc.a(q);
-			db.b_ request = new db.b_(((g_) issuersTask).c(), w, algorithms, this.a);
+			Collection algorithms = KeyExchangeSelector.getSupportedAlgorithms(this.algorithms);
+			HandshakeMessage.CertificateRequest request = new HandshakeMessage.CertificateRequest(((g_) issuersTask).c(), cipherSuite, algorithms, this.protocolVersion);
 			if (Debug.isOn(ob[12])) {
-				Debug.print(Debug.c, "");
-				request.a(System.out);
+				Debug.print(Debug.TRACE, "");
+				request.print(System.out);
 			}
-			request.a(g);
+			request.send(outStream);
 		}
 
-		db.h_ helloDone = new db.h_();
+		HandshakeMessage.ServerHelloDone helloDone = new HandshakeMessage.ServerHelloDone();
 		if (Debug.isOn(ob[12])) {
-			Debug.print(Debug.c, "");
-			helloDone.a(System.out);
+			Debug.print(Debug.TRACE, "");
+			helloDone.print(System.out);
 		}
-		helloDone.a(g);
-		g.flush();
-		i = 14;
+		helloDone.send(outStream);
+		outStream.flush();
+		state = 14;
 		status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 		return status;
 	}
 
 	@Override
-	ProtoSSLEngineResult.Status o() throws IOException {
+	ProtoSSLEngineResult.Status getHandshakeStatus() throws IOException {
 		ProtoSSLEngineResult.Status status;
-		if (p()) {
+		if (hasPendingUnwrap()) {
 			status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 		} else {
-			switch (i) {
+			switch (state) {
 			case -1:
 				status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 				break;
@@ -1245,7 +1245,7 @@ final class cc extends ac {
 			case 2:
 			case 11:
 			case 12:
-				if (m() != null) {
+				if (getDelegatedTask() != null) {
 					status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
 					break;
 				}
@@ -1257,11 +1257,11 @@ final class cc extends ac {
 				break;
 
 			case 14:
-				if (m() != null) {
+				if (getDelegatedTask() != null) {
 					status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
 					break;
 				}
-				switch (h) {
+				switch (lastMessageType) {
 				case 1:
 				case 11:
 				case 16:
@@ -1274,7 +1274,7 @@ final class cc extends ac {
 						boolean verified = ((cc.b_) verifyCheck).a();
 						gb.remove(ob[28]);
 						if (!verified) {
-							d.a((byte) 42, ob[32]);
+							connection.fatal((byte) 42, ob[32]);
 						}
 					}
 					status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
@@ -1288,7 +1288,7 @@ final class cc extends ac {
 				break;
 
 			case 18:
-				if (m() != null) {
+				if (getDelegatedTask() != null) {
 					status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
 					break;
 				}
@@ -1296,11 +1296,11 @@ final class cc extends ac {
 				break;
 
 			case 19: {
-				if (m() != null) {
+				if (getDelegatedTask() != null) {
 					status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
 					break;
 				}
-				if (x) {
+				if (resumed) {
 					status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 					break;
 				}
@@ -1309,7 +1309,7 @@ final class cc extends ac {
 					boolean verified = ((c_) finishedCheck).a();
 					gb.remove(ob[27]);
 					if (!verified) {
-						d.a((byte) 40, ob[31]);
+						connection.fatal((byte) 40, ob[31]);
 					}
 				}
 				status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
@@ -1327,65 +1327,65 @@ final class cc extends ac {
 		}
 
 		if (Debug.isOn(ob[12])) {
-			Debug.println(Debug.c, ob[62] + status + ob[63] + a(i));
+			Debug.println(Debug.TRACE, ob[62] + status + ob[63] + stateName(state));
 		}
 
 		return status;
 	}
 
 	private void t() throws IOException {
-		if (I == 1) {
-			if (H != null && Debug.isOn(ob[4])) {
+		if (secureRenegotiation == 1) {
+			if (debugStream != null && Debug.isOn(ob[4])) {
 				System.out.println(ob[61]);
 			}
 		} else {
-			if (H != null && Debug.isOn(ob[4])) {
+			if (debugStream != null && Debug.isOn(ob[4])) {
 				System.out.println(ob[60]);
 			}
-			if (a.z >= zb.f.z) {
-				d.a((byte) 100);
-				d.a((byte) 40, ob[59]);
+			if (protocolVersion.value >= ProtocolVersion.TLS10.value) {
+				connection.warning((byte) 100);
+				connection.fatal((byte) 40, ob[59]);
 			} else {
-				d.a((byte) 40, ob[59]);
+				connection.fatal((byte) 40, ob[59]);
 			}
 		}
 	}
 
 	private void u() throws IOException {
-		if (I != 1 && I != 2) {
-			if (H != null && Debug.isOn(ob[4])) {
+		if (secureRenegotiation != 1 && secureRenegotiation != 2) {
+			if (debugStream != null && Debug.isOn(ob[4])) {
 				System.out.println(ob[58]);
 			}
-			if (a.z >= zb.f.z) {
-				d.a((byte) 100);
-				d.a((byte) 40, ob[59]);
+			if (protocolVersion.value >= ProtocolVersion.TLS10.value) {
+				connection.warning((byte) 100);
+				connection.fatal((byte) 40, ob[59]);
 			} else {
-				d.a((byte) 40, ob[59]);
+				connection.fatal((byte) 40, ob[59]);
 			}
-		} else if (H != null && Debug.isOn(ob[4])) {
+		} else if (debugStream != null && Debug.isOn(ob[4])) {
 			System.out.println(ob[57]);
 		}
 	}
 
-	private boolean b(db.d_ hello) throws IOException {
+	private boolean b(HandshakeMessage.ClientHello hello) throws IOException {
 		boolean secure = false;
 
-		if (hello.s.a(s.K)) {
+		if (hello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
 			secure = true;
 		}
 
-		nb renegotiationInfo = (nb) hello.u.a(ab.p);
+		RenegotiationInfoExt renegotiationInfo = (RenegotiationInfoExt) hello.extensions.get(ExtensionType.EXT_RENEGOTIATION_INFO);
 
 		if (renegotiationInfo == null) {
 			return secure;
 		}
-		if (renegotiationInfo.d == 0) {
+		if (renegotiationInfo.dataLength == 0) {
 			secure = true;
 		} else {
-			if (H != null && Debug.isOn(ob[4])) {
+			if (debugStream != null && Debug.isOn(ob[4])) {
 				System.out.println(ob[56]);
 			}
-			d.a((byte) 40, ob[56]);
+			connection.fatal((byte) 40, ob[56]);
 		}
 
 		return secure;
@@ -1400,7 +1400,7 @@ final class cc extends ac {
 		do {
 			length = current.length;
 			result = chars;
-			if (length >= 2) {
+			if (length >= 2 || length == 0) {
 				return result;
 			}
 			chars = result;
@@ -1418,7 +1418,7 @@ final class cc extends ac {
 		int limit = length;
 		char[] buffer = chars;
 		int ready;
-		if (length <= 1) {
+		if (length == 1) {
 			ready = 0;
 		} else {
 			ready = 1;
@@ -1467,7 +1467,7 @@ final class cc extends ac {
 
 	// deferred CertificateVerify check
 	class b_ {
-		private db.c_ a;
+		private HandshakeMessage.CertificateVerify a;
 		private MessageDigest b;
 		private MessageDigest c;
 		private byte[] d;
@@ -1481,7 +1481,7 @@ final class cc extends ac {
 			int limit = length;
 			char[] buffer = chars;
 			int ready;
-			if (length <= 1) {
+			if (length == 1) {
 				ready = 0;
 			} else {
 				ready = 1;
@@ -1529,21 +1529,21 @@ final class cc extends ac {
 			}
 		}
 
-		b_(db.c_ verify, cb handshakeHash, PublicKey peerKey) {
+		b_(HandshakeMessage.CertificateVerify verify, HandshakeHash handshakeHash, PublicKey peerKey) {
 			this.a = verify;
 			this.e = peerKey;
-			b = handshakeHash.b();
-			c = handshakeHash.c();
-			byte[] hash = handshakeHash.d();
+			b = handshakeHash.getMD5();
+			c = handshakeHash.getSHA();
+			byte[] hash = handshakeHash.getMessages();
 			if (hash != null) {
-				d = new byte[handshakeHash.d().length];
-				System.arraycopy(handshakeHash.d(), 0, d, 0, hash.length);
+				d = new byte[handshakeHash.getMessages().length];
+				System.arraycopy(handshakeHash.getMessages(), 0, d, 0, hash.length);
 			}
 		}
 
 		boolean a() {
 			try {
-				return a.a(cc.this.a, b, c, d, this.e, cc.this.m.b());
+				return a.verify(cc.this.protocolVersion, b, c, d, this.e, cc.this.session.getMasterSecret());
 			} catch (GeneralSecurityException e) {
 				return false;
 			}
@@ -1552,7 +1552,7 @@ final class cc extends ac {
 
 	// deferred Finished check
 	class c_ {
-		private db.e_ a;
+		private HandshakeMessage.Finished a;
 		static final String b;
 
 		static {
@@ -1562,7 +1562,7 @@ final class cc extends ac {
 			int limit = length;
 			char[] buffer = chars;
 			int ready;
-			if (length <= 1) {
+			if (length == 1) {
 				ready = 0;
 			} else {
 				ready = 1;
@@ -1610,20 +1610,20 @@ final class cc extends ac {
 			}
 		}
 
-		c_(db.e_ finished) {
+		c_(HandshakeMessage.Finished finished) {
 			this.a = finished;
 		}
 
 		boolean a() {
-			cc.this.d.a(a.c());
-			return a.a(cc.this.e, 1, cc.this.m.b());
+			cc.this.connection.setClientVerifyData(a.getVerifyData());
+			return a.verify(cc.this.handshakeOut, 1, cc.this.session.getMasterSecret());
 		}
 	}
 
 	// computes the master secret from a DH premaster secret
-	class f_ extends q implements Runnable {
+	class f_ extends DelegatedTask implements Runnable {
 		SecretKey f;
-		zb g;
+		ProtocolVersion g;
 		static final String h;
 
 		static {
@@ -1633,7 +1633,7 @@ final class cc extends ac {
 			int limit = length;
 			char[] buffer = chars;
 			int ready;
-			if (length <= 1) {
+			if (length == 1) {
 				ready = 0;
 			} else {
 				ready = 1;
@@ -1681,24 +1681,24 @@ final class cc extends ac {
 			}
 		}
 
-		public f_(SecretKey secret, zb version) {
+		public f_(SecretKey secret, ProtocolVersion version) {
 			this.f = secret;
 			this.g = version;
 		}
 
 		@Override
 		public void run() {
-			if (d == 0) {
-				cc.this.a(f, cc.this.fb);
-				d = 1;
+			if (state == 0) {
+				cc.this.deriveMasterSecret(f, cc.this.fb);
+				state = 1;
 			}
 		}
 	}
 
 	// computes the master secret from an ECDH premaster secret
-	class e_ extends q implements Runnable {
+	class e_ extends DelegatedTask implements Runnable {
 		SecretKey f;
-		zb g;
+		ProtocolVersion g;
 		static final String h;
 
 		static {
@@ -1708,7 +1708,7 @@ final class cc extends ac {
 			int limit = length;
 			char[] buffer = chars;
 			int ready;
-			if (length <= 1) {
+			if (length == 1) {
 				ready = 0;
 			} else {
 				ready = 1;
@@ -1756,22 +1756,22 @@ final class cc extends ac {
 			}
 		}
 
-		public e_(SecretKey secret, zb version) {
+		public e_(SecretKey secret, ProtocolVersion version) {
 			this.f = secret;
 			this.g = version;
 		}
 
 		@Override
 		public void run() {
-			if (d == 0) {
-				cc.this.a(f, cc.this.fb);
-				d = 1;
+			if (state == 0) {
+				cc.this.deriveMasterSecret(f, cc.this.fb);
+				state = 1;
 			}
 		}
 	}
 
 	// fetches the accepted issuers for the CertificateRequest
-	class g_ extends q implements Runnable {
+	class g_ extends DelegatedTask implements Runnable {
 		private X509Certificate[] f;
 		static final String g;
 
@@ -1782,7 +1782,7 @@ final class cc extends ac {
 			int limit = length;
 			char[] buffer = chars;
 			int ready;
-			if (length <= 1) {
+			if (length == 1) {
 				ready = 0;
 			} else {
 				ready = 1;
@@ -1832,9 +1832,9 @@ final class cc extends ac {
 
 		@Override
 		public void run() {
-			if (d == 0) {
-				f = cc.this.j.c().getAcceptedIssuers();
-				d = 1;
+			if (state == 0) {
+				f = cc.this.context.getX509TrustManager().getAcceptedIssuers();
+				state = 1;
 			}
 		}
 
@@ -1844,7 +1844,7 @@ final class cc extends ac {
 	}
 
 	// checks the client certificate chain with the trust manager
-	class d_ extends q implements Runnable {
+	class d_ extends DelegatedTask implements Runnable {
 		private X509Certificate[] f;
 		static final String g;
 		private static final String[] z;
@@ -1865,7 +1865,7 @@ final class cc extends ac {
 				int limit = length;
 				char[] buffer = chars;
 				int ready;
-				if (length <= 1) {
+				if (length == 1) {
 					ready = 0;
 				} else {
 					ready = 1;
@@ -1974,8 +1974,8 @@ final class cc extends ac {
 
 		@Override
 		public void run() {
-			if (d == 0) {
-				X509TrustManager manager = cc.this.j.c();
+			if (state == 0) {
+				X509TrustManager manager = cc.this.context.getX509TrustManager();
 				try {
 					PublicKey publicKey = f[0].getPublicKey();
 					String authType;
@@ -1988,36 +1988,36 @@ final class cc extends ac {
 					}
 
 					manager.checkClientTrusted(f, authType);
-					d = 1;
+					state = 1;
 				} catch (CertificateException e) {
 					if (Debug.isOn(z[0])) {
-						Debug.println(Debug.c, e.toString());
+						Debug.println(Debug.TRACE, e.toString());
 					}
 					try {
 						String message = e.getMessage();
 						if (message != null) {
 							if (message.contains(z[3]) || message.contains(z[5])) {
-								cc.this.d.a((byte) 45, e);
+								cc.this.connection.fatalCause((byte) 45, e);
 							}
 							if (message.contains(z[1])) {
-								cc.this.d.a((byte) 44, e);
+								cc.this.connection.fatalCause((byte) 44, e);
 							}
 						}
-						cc.this.d.a((byte) 46, e);
+						cc.this.connection.fatalCause((byte) 46, e);
 					} catch (IOException alertFailure) {
 					}
-					d = 2;
-					this.e = (IOException) new IOException(e.getMessage()).initCause(e);
+					state = 2;
+					this.failure = (IOException) new IOException(e.getMessage()).initCause(e);
 				}
 			}
 		}
 	}
 
 	// chooses the cipher suite and creates the session for a new handshake
-	class h_ extends q implements Runnable {
-		private db.d_ f;
-		private db.g_ g;
-		private zb h;
+	class h_ extends DelegatedTask implements Runnable {
+		private HandshakeMessage.ClientHello f;
+		private HandshakeMessage.ServerHello g;
+		private ProtocolVersion h;
 		static final String i;
 		private static final String z;
 
@@ -2034,7 +2034,7 @@ final class cc extends ac {
 				int limit = length;
 				char[] buffer = chars;
 				int ready;
-				if (length <= 1) {
+				if (length == 1) {
 					ready = 0;
 				} else {
 					ready = 1;
@@ -2094,7 +2094,7 @@ final class cc extends ac {
 			z = issuersKey;
 		}
 
-		h_(db.d_ clientHello, db.g_ serverHello, zb version) {
+		h_(HandshakeMessage.ClientHello clientHello, HandshakeMessage.ServerHello serverHello, ProtocolVersion version) {
 			this.f = clientHello;
 			this.g = serverHello;
 			this.h = version;
@@ -2102,24 +2102,24 @@ final class cc extends ac {
 
 		@Override
 		public void run() {
-			if (d == 0) {
+			if (state == 0) {
 				try {
 					cc.this.a(f, h);
-					cc.this.m = new SSLSessionImpl(cc.this.a, cc.this.v, jc.a(cc.this.q), cc.this.j.a(),
-							cc.this.d.q(), cc.this.d.n(), false);
-					d = 1;
-					if (cc.this.T != 0 && cc.this.w != s.c_.K_DH_ANON) {
+					cc.this.session = new SSLSessionImpl(cc.this.protocolVersion, cc.this.sessionCipher, KeyExchangeSelector.getSupportedAlgorithms(cc.this.algorithms), cc.this.context.getSecureRandom(),
+							cc.this.connection.getPeerHost(), cc.this.connection.getPeerPort(), false);
+					state = 1;
+					if (cc.this.T != 0 && cc.this.cipherSuite != CipherSuite.KeyExchange.K_DH_ANON) {
 						g_ issuersTask = new g_();
-						cc.this.o.put(z, issuersTask);
+						cc.this.pending.put(z, issuersTask);
 					}
 				} catch (IOException e) {
-					this.e = e;
-					d = 2;
+					this.failure = e;
+					state = 2;
 				}
 			}
 		}
 
-		public db.g_ c() {
+		public HandshakeMessage.ServerHello c() {
 			return g;
 		}
 	}

@@ -67,7 +67,7 @@ public final class PKIXChainValidator extends CertificateValidator {
 			char[] chars = encoded[index].toCharArray();
 			int length = chars.length;
 			int pos = 0;
-			do {
+			while (pos < length) {
 				int key;
 				switch (pos % 5) {
 				case 0:
@@ -87,7 +87,7 @@ public final class PKIXChainValidator extends CertificateValidator {
 				}
 				chars[pos] = (char) (chars[pos] ^ key);
 				pos++;
-			} while (pos < length);
+			}
 			values[index] = new String(chars).intern();
 		}
 		strings = values;

@@ -1,0 +1,5 @@
+package com.ibm.jsse2;
+
+// A record being assembled for output.
+interface RecordOutput {
+}

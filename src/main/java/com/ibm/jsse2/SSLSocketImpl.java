@@ -1,0 +1,372 @@
+package com.ibm.jsse2;
+
+import java.io.BufferedInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.SocketException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.HandshakeCompletedEvent;
+import javax.net.ssl.HandshakeCompletedListener;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLProtocolException;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
+
+// A TLS client socket: runs ClientHandshaker2 on its connection, and protects the
+// records it writes and reads.
+final class SSLSocketImpl extends SSLSocket {
+    // the longest record body accepted
+    static final int MAX_RECORD = 16384 + 2048;
+
+    private final SessionParams params;
+
+    private final ConnectionState state;
+
+    private final InputStream rawIn;
+
+    private final OutputStream rawOut;
+
+    private final OutputStream appOut = new AppOutputStream();
+
+    private ClientHandshaker2 handshaker;
+
+    private boolean inputClosed;
+
+    private boolean closed;
+
+    private final List<HandshakeCompletedListener> listeners = new CopyOnWriteArrayList<>();
+
+    SSLSocketImpl(SSLContextImpl context, String host, InetSocketAddress remote, InetSocketAddress local)
+            throws IOException {
+        this.params = context.newParams();
+        this.state = new ConnectionState(context, host, remote.getPort()) {
+            @Override
+            void writeRecord(OutputRecord record) throws IOException {
+                SSLSocketImpl.this.writeRecord(record);
+            }
+
+            @Override
+            void closeInternal(boolean graceful) {
+                SSLSocketImpl.this.closeInternal(graceful);
+            }
+
+            @Override
+            String getIdentificationAlgorithm() {
+                return getSSLParameters().getEndpointIdentificationAlgorithm();
+            }
+        };
+        if (local != null) {
+            bind(local);
+        }
+        connect(remote);
+        this.rawIn = new BufferedInputStream(super.getInputStream());
+        this.rawOut = super.getOutputStream();
+    }
+
+    @Override
+    public synchronized void startHandshake() throws IOException {
+        if (state.session != null) {
+            return;
+        }
+        if (closed) {
+            throw new SocketException("Socket is closed");
+        }
+        handshaker = new ClientHandshaker2(this, params, state, params.maxVersion, false, false);
+        try {
+            handshaker.kickstart();
+            while (!handshaker.isDone()) {
+                readRecord(null);
+            }
+        } catch (Exception e) {
+            handleException(e);
+        }
+        state.session = handshaker.session;
+        handshaker = null;
+        HandshakeCompletedEvent event = new HandshakeCompletedEvent(this, state.session);
+        for (HandshakeCompletedListener listener : listeners) {
+            listener.handshakeCompleted(event);
+        }
+    }
+
+    // reads one record and handles it; its application data goes to appData
+    private void readRecord(AppDataBuffer appData) throws IOException {
+        byte[] header = readFully(new byte[5], true);
+        if (header == null) {
+            inputClosed = true;
+            if (handshaker != null) {
+                throw new SSLHandshakeException("Remote host closed connection during handshake");
+            }
+            return;
+        }
+        byte type = header[0];
+        int length = ((header[3] & 0xff) << 8) | (header[4] & 0xff);
+        if (length > MAX_RECORD) {
+            state.fatal((byte) 22, "Record too long: " + length);
+        }
+        byte[] body = readFully(new byte[length], false);
+        length = state.readRecord(type, body, length, handshaker);
+        if (length < 0) {
+            inputClosed = true;
+            closeInternal(true);
+        } else if (length > 0) {
+            appData.append(body, 0, length);
+        }
+    }
+
+    // null if the stream ends before the first byte and that is allowed
+    private byte[] readFully(byte[] buffer, boolean endAllowed) throws IOException {
+        for (int done = 0; done < buffer.length; ) {
+            int count = rawIn.read(buffer, done, buffer.length - done);
+            if (count < 0) {
+                if (done == 0 && endAllowed) {
+                    return null;
+                }
+                throw new EOFException("Connection closed in the middle of a record");
+            }
+            done += count;
+        }
+        return buffer;
+    }
+
+    synchronized void writeRecord(OutputRecord record) throws IOException {
+        if (record.isEmpty()) {
+            return;
+        }
+        if (closed) {
+            throw new SocketException("Socket is closed");
+        }
+        state.protect(record);
+        record.writeRecord(rawOut, false, null);
+    }
+
+    synchronized void closeInternal(boolean graceful) {
+        if (closed) {
+            return;
+        }
+        try {
+            if (graceful) {
+                state.warning((byte) 0);
+            }
+        } catch (IOException e) {
+            // the peer may be gone already
+        } finally {
+            closed = true;
+            inputClosed = true;
+            try {
+                super.close();
+            } catch (IOException e) {
+                // nothing more to release
+            }
+        }
+    }
+
+    boolean isInputClosed() {
+        return inputClosed;
+    }
+
+    // the bytes received and not yet read as records
+    int getPendingAppBytes() {
+        try {
+            return rawIn.available();
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+
+    // reads records until application data or the end of the input arrives
+    void fillAppBuffer(AppDataBuffer buffer) throws IOException {
+        startHandshake();
+        synchronized (this) {
+            while (!buffer.hasData() && !inputClosed) {
+                readRecord(buffer);
+            }
+        }
+    }
+
+    // closes the connection after a failure, with an alert unless one was sent; rethrows
+    void handleException(Exception e) throws IOException {
+        if (!closed) {
+            try {
+                state.sendAlert((byte) 2, (byte) (e instanceof SSLProtocolException ? 10 : 40));
+            } catch (IOException alertFailure) {
+                // the peer may be gone already
+            }
+            closeInternal(false);
+        }
+        if (e instanceof IOException) {
+            throw (IOException) e;
+        }
+        throw (SSLException) new SSLException(e.toString()).initCause(e);
+    }
+
+    byte[] getServerCertificateHash() {
+        return state.getPeerFingerprint();
+    }
+
+    void setServerCertificateHash(byte[] hash) {
+        state.setPeerFingerprint(hash);
+    }
+
+    void setSecureRenegotiation(boolean secure) {
+        state.setSecureRenegotiation(secure);
+    }
+
+    boolean isSecureRenegotiation() {
+        return state.isSecureRenegotiation();
+    }
+
+    void setServerVerifyData(byte[] data) {
+        state.setServerVerifyData(data);
+    }
+
+    void setClientVerifyData(byte[] data) {
+        state.setClientVerifyData(data);
+    }
+
+    byte[] getClientVerifyData() {
+        return state.getClientVerifyData();
+    }
+
+    // the stream of the received application data; its class can't load (its strings are empty)
+    @Override
+    public InputStream getInputStream() throws IOException {
+        return new SSLInputStream(this);
+    }
+
+    @Override
+    public OutputStream getOutputStream() {
+        return appOut;
+    }
+
+    @Override
+    public void close() {
+        closeInternal(true);
+    }
+
+    @Override
+    public synchronized SSLSession getSession() {
+        try {
+            startHandshake();
+        } catch (IOException e) {
+            return SSLSessionImpl.nullSession;
+        }
+        return state.session;
+    }
+
+    @Override
+    public synchronized SSLSession getHandshakeSession() {
+        return handshaker == null ? null : handshaker.session;
+    }
+
+    @Override
+    public String[] getSupportedCipherSuites() {
+        return new CipherSuiteList(CipherSuite.availableSuites()).toStringArray();
+    }
+
+    @Override
+    public String[] getEnabledCipherSuites() {
+        return params.suites.toStringArray();
+    }
+
+    @Override
+    public void setEnabledCipherSuites(String[] suites) {
+        params.suites = new CipherSuiteList(suites);
+    }
+
+    @Override
+    public String[] getSupportedProtocols() {
+        return ProtocolVersion.names(ProtocolVersion.TLS10, ProtocolVersion.TLS12);
+    }
+
+    @Override
+    public String[] getEnabledProtocols() {
+        return ProtocolVersion.names(params.minVersion, params.maxVersion);
+    }
+
+    @Override
+    public void setEnabledProtocols(String[] protocols) {
+        params.setEnabledProtocols(protocols);
+    }
+
+    @Override
+    public void addHandshakeCompletedListener(HandshakeCompletedListener listener) {
+        listeners.add(listener);
+    }
+
+    @Override
+    public void removeHandshakeCompletedListener(HandshakeCompletedListener listener) {
+        if (!listeners.remove(listener)) {
+            throw new IllegalArgumentException("Listener not registered");
+        }
+    }
+
+    // the server side can't be had: its handshaker can't load
+    @Override
+    public void setUseClientMode(boolean mode) {
+        if (!mode) {
+            throw new IllegalArgumentException("Server mode is not supported");
+        }
+    }
+
+    @Override
+    public boolean getUseClientMode() {
+        return true;
+    }
+
+    // client authentication is the server's to ask for
+    @Override
+    public void setNeedClientAuth(boolean need) {
+    }
+
+    @Override
+    public boolean getNeedClientAuth() {
+        return false;
+    }
+
+    @Override
+    public void setWantClientAuth(boolean want) {
+    }
+
+    @Override
+    public boolean getWantClientAuth() {
+        return false;
+    }
+
+    @Override
+    public void setEnableSessionCreation(boolean flag) {
+        params.enableNewSession = flag;
+    }
+
+    @Override
+    public boolean getEnableSessionCreation() {
+        return params.enableNewSession;
+    }
+
+    // the application data written, sent in records
+    private final class AppOutputStream extends OutputStream {
+        @Override
+        public void write(int b) throws IOException {
+            write(new byte[] {(byte) b}, 0, 1);
+        }
+
+        @Override
+        public void write(byte[] buffer, int offset, int length) throws IOException {
+            startHandshake();
+            while (length > 0) {
+                OutputRecord record = new OutputRecord((byte) 23);
+                record.setVersion(state.version);
+                int count = Math.min(length, record.remainingCapacity());
+                record.write(buffer, offset, count);
+                writeRecord(record);
+                offset += count;
+                length -= count;
+            }
+        }
+    }
+}
