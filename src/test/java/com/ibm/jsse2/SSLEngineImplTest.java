@@ -1,0 +1,155 @@
+package com.ibm.jsse2;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.ByteBuffer;
+import java.security.KeyStore;
+import java.util.Arrays;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLEngineResult;
+import javax.net.ssl.SSLEngineResult.HandshakeStatus;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLProtocolException;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+// The provider's client engine against the JDK's own server engine, buffers pumped between them.
+class SSLEngineImplTest {
+    private static final String SUITE = "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256";
+
+    private static KeyStore keys;
+
+    private static SSLContext serverContext;
+
+    private final ByteBuffer toServer = ByteBuffer.allocate(1 << 16);
+
+    private final ByteBuffer toClient = ByteBuffer.allocate(1 << 16);
+
+    // whether the client engine reported the end of its handshake
+    private boolean clientFinished;
+
+    @BeforeAll
+    static void makeKeys() throws Exception {
+        keys = TestCerts.selfSigned("server", "CN=localhost");
+        serverContext = SSLSocketImplTest.jdkContext(keys);
+    }
+
+    private static SSLEngine server(String... suites) {
+        SSLEngine server = serverContext.createSSLEngine();
+        server.setUseClientMode(false);
+        server.setEnabledCipherSuites(suites);
+        return server;
+    }
+
+    // pumps records between the engines until neither is handshaking
+    private void handshake(SSLEngine client, SSLEngine server) throws SSLException {
+        clientFinished = false;
+        client.beginHandshake();
+        server.beginHandshake();
+        for (int i = 0; i < 100 && (client.getHandshakeStatus() != HandshakeStatus.NOT_HANDSHAKING
+                || server.getHandshakeStatus() != HandshakeStatus.NOT_HANDSHAKING); i++) {
+            clientFinished |= step(client, toClient, toServer).getHandshakeStatus() == HandshakeStatus.FINISHED;
+            step(server, toServer, toClient);
+        }
+    }
+
+    // the engine's next handshake step: its tasks, then wrap into out or unwrap from in
+    private static SSLEngineResult step(SSLEngine engine, ByteBuffer in, ByteBuffer out) throws SSLException {
+        Runnable task;
+        while ((task = engine.getDelegatedTask()) != null) {
+            task.run();
+        }
+        if (engine.getHandshakeStatus() == HandshakeStatus.NEED_WRAP) {
+            return engine.wrap(ByteBuffer.allocate(0), out);
+        }
+        return unwrap(engine, in, ByteBuffer.allocate(1 << 15));
+    }
+
+    private static SSLEngineResult unwrap(SSLEngine engine, ByteBuffer in, ByteBuffer app) throws SSLException {
+        in.flip();
+        try {
+            return engine.unwrap(in, app);
+        } finally {
+            in.compact();
+        }
+    }
+
+    // sends data from one engine to the other; what arrived
+    private static byte[] send(SSLEngine from, SSLEngine to, ByteBuffer wire, byte[] data) throws SSLException {
+        from.wrap(ByteBuffer.wrap(data), wire);
+        ByteBuffer app = ByteBuffer.allocate(1 << 15);
+        unwrap(to, wire, app);
+        return Arrays.copyOf(app.array(), app.position());
+    }
+
+    @Test
+    void handshakesExchangesDataAndCloses() throws Exception {
+        SSLEngine client = SSLSocketImplTest.clientContext(keys).createSSLEngine("localhost", 443);
+        SSLEngine server = server(SUITE);
+        handshake(client, server);
+        assertTrue(clientFinished);
+        assertEquals(SUITE, client.getSession().getCipherSuite());
+        assertEquals("TLSv1.2", client.getSession().getProtocol());
+
+        byte[] request = "request from the client".getBytes();
+        byte[] response = new byte[3000];
+        Arrays.fill(response, (byte) 7);
+        assertArrayEquals(request, send(client, server, toServer, request));
+        assertArrayEquals(response, send(server, client, toClient, response));
+
+        client.closeOutbound();
+        assertEquals(SSLEngineResult.Status.CLOSED, client.wrap(ByteBuffer.allocate(0), toServer).getStatus());
+        assertTrue(client.isOutboundDone());
+        assertEquals(SSLEngineResult.Status.CLOSED, unwrap(server, toServer, ByteBuffer.allocate(1 << 15)).getStatus());
+        assertTrue(server.isInboundDone());
+    }
+
+    @Test
+    void refusesAnUntrustedServer() throws Exception {
+        SSLEngine client = SSLSocketImplTest.clientContext(TestCerts.selfSigned("other", "CN=other"))
+                .createSSLEngine("localhost", 443);
+        assertThrows(SSLHandshakeException.class, () -> handshake(client, server(SUITE)));
+    }
+
+    // a resumed handshake ends with the client's Finished, on the wrap that sends it
+    @Test
+    void resumesASessionAndFinishesOnItsLastWrap() throws Exception {
+        SSLContext context = SSLSocketImplTest.clientContext(keys);
+        SSLEngine first = context.createSSLEngine("localhost", 443);
+        handshake(first, server(SUITE));
+        SSLEngine second = context.createSSLEngine("localhost", 443);
+        handshake(second, server(SUITE));
+        assertTrue(clientFinished);
+        assertArrayEquals(first.getSession().getId(), second.getSession().getId());
+    }
+
+    @Test
+    void refusesATamperedRecord() throws Exception {
+        SSLEngine client = SSLSocketImplTest.clientContext(keys).createSSLEngine("localhost", 443);
+        SSLEngine server = server(SUITE);
+        handshake(client, server);
+        server.wrap(ByteBuffer.wrap(new byte[100]), toClient);
+        toClient.put(toClient.position() - 1, (byte) (toClient.get(toClient.position() - 1) ^ 1));
+        assertThrows(SSLException.class, () -> unwrap(client, toClient, ByteBuffer.allocate(1 << 15)));
+    }
+
+    @Test
+    void reportsTheServersFatalAlert() throws Exception {
+        SSLEngine client = SSLSocketImplTest.clientContext(keys).createSSLEngine("localhost", 443);
+        client.setEnabledCipherSuites(new String[] {"TLS_RSA_WITH_AES_128_CBC_SHA"});
+        SSLEngine server = server(SUITE);
+        client.wrap(ByteBuffer.allocate(0), toServer);
+        step(server, toServer, toClient);
+        // no suite in common: the server fails, then sends its alert
+        assertThrows(SSLHandshakeException.class, () -> step(server, toServer, toClient));
+        server.wrap(ByteBuffer.allocate(0), toClient);
+        assertThrows(SSLProtocolException.class, () -> unwrap(client, toClient, ByteBuffer.allocate(1 << 15)));
+    }
+}
