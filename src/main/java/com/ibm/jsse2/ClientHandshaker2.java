@@ -338,6 +338,10 @@ final class ClientHandshaker2 extends Handshaker2 {
 
 					case K_DHE_DSS:
 					case K_DHE_RSA:
+						if (peerPublicKey == null) {
+							throw new SSLProtocolException (messageTable[90]);
+						}
+
 						try {
 							HandshakeMessage.DhClientKeyExchange dhClientKeyEx = new HandshakeMessage.DhClientKeyExchange (
 											input, peerPublicKey, clientRandom.randomBytes, serverRandom.randomBytes,
@@ -361,6 +365,10 @@ final class ClientHandshaker2 extends Handshaker2 {
 
 					case K_ECDHE_ECDSA:
 					case K_ECDHE_RSA: 
+						if (peerPublicKey == null) {
+							throw new SSLProtocolException (messageTable[90]);
+						}
+
 						try {
 							HandshakeMessage.EcdhClientKeyExchange ecdhClientKeyEx = new HandshakeMessage.EcdhClientKeyExchange (
 									input, peerPublicKey, clientRandom.randomBytes, serverRandom.randomBytes,

@@ -13,10 +13,13 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLProtocolException;
 
 // What one connection keeps across its handshakes: its session, the protection of its
 // records, the verify data of its last handshake, and the alerts it sends.
 abstract class ConnectionState extends SSLSocketContext {
+    private final SessionParams params;
+
     private final String peerHost;
 
     private final int peerPort;
@@ -25,7 +28,7 @@ abstract class ConnectionState extends SSLSocketContext {
     ProtocolVersion version = ProtocolVersion.INITIAL;
 
     // the session of the last handshake completed, null before the first
-    SSLSessionImpl session;
+    volatile SSLSessionImpl session;
 
     private SslRecordCipher readCipher = SslRecordCipher.nullCipher;
 
@@ -52,8 +55,9 @@ abstract class ConnectionState extends SSLSocketContext {
 
     private boolean secureRenegotiation;
 
-    ConnectionState(SSLContextImpl context, String peerHost, int peerPort) {
+    ConnectionState(SSLContextImpl context, SessionParams params, String peerHost, int peerPort) {
         super(context);
+        this.params = params;
         this.peerHost = peerHost;
         this.peerPort = peerPort;
     }
@@ -66,8 +70,9 @@ abstract class ConnectionState extends SSLSocketContext {
         return peerPort;
     }
 
-    // the endpoint identification algorithm of the connection's parameters
-    abstract String getIdentificationAlgorithm();
+    String getIdentificationAlgorithm() {
+        return params.identificationAlgorithm;
+    }
 
     void fatal(byte alert, String message) throws IOException {
         fatalDetail(alert, message, null);
@@ -101,6 +106,24 @@ abstract class ConnectionState extends SSLSocketContext {
         writeRecord(record);
     }
 
+    // the longest record body accepted
+    static final int MAX_RECORD = 16384 + 2048;
+
+    void checkRecordLength(int length) throws IOException {
+        if (length > MAX_RECORD) {
+            fatal((byte) 22, "Record too long: " + length);
+        }
+    }
+
+    // sends the fatal alert for a failure that was not alerted on yet
+    void alertFailure(Exception failure) {
+        try {
+            sendAlert((byte) 2, (byte) (failure instanceof SSLProtocolException ? 10 : 40));
+        } catch (IOException e) {
+            // the peer may be gone already
+        }
+    }
+
     // MACs and encrypts a record about to be written
     void protect(OutputRecord record) throws IOException {
         record.encryptRecord(writeMac);
@@ -117,6 +140,9 @@ abstract class ConnectionState extends SSLSocketContext {
             length = readCipher.decrypt(buffer, offset, length, macLength, contentType) - macLength;
         } catch (BadPaddingException e) {
             fatalCause((byte) 20, e);
+        }
+        if (length < 0) {
+            fatal((byte) 20, "Record too short");
         }
         byte[] mac = readMac.protect(contentType, buffer, offset, length, false);
         if (!MessageDigest.isEqual(mac, Arrays.copyOfRange(buffer, offset + length, offset + length + macLength))) {

@@ -17,6 +17,10 @@ final class EcCurveSelector extends HelloExtension {
 
     private static final String[] CURVE_NAMES = {"secp256r1", "secp384r1", "secp521r1"};
 
+    // their parameters, null for a curve the JCE doesn't know
+    private static final ECParameterSpec[] CURVE_SPECS =
+            Arrays.stream(CURVE_NAMES).map(CryptoUtil::getECParameterSpec).toArray(ECParameterSpec[]::new);
+
     private final int[] curveIds;
 
     EcCurveSelector(int[] curveIds) {
@@ -54,8 +58,17 @@ final class EcCurveSelector extends HelloExtension {
 
     // whether this code and the JCE know the curve
     static boolean isSupported(int curveId) {
-        String name = getCurveName(curveId);
-        return name != null && CryptoUtil.isCurveAvailable(name);
+        return getCurveSpec(curveId) != null;
+    }
+
+    // the curve's parameters, or null
+    static ECParameterSpec getCurveSpec(int curveId) {
+        for (int i = 0; i < CURVE_IDS.length; i++) {
+            if (CURVE_IDS[i] == curveId) {
+                return CURVE_SPECS[i];
+            }
+        }
+        return null;
     }
 
     static boolean isCurveSupported(int curveId, AlgorithmConstraints constraints) {
@@ -80,7 +93,7 @@ final class EcCurveSelector extends HelloExtension {
     // the id of the named curve of params, or -1
     static int getCurveIndex(ECParameterSpec params) {
         for (int i = 0; i < CURVE_IDS.length; i++) {
-            ECParameterSpec named = CryptoUtil.getECParameterSpec(CURVE_NAMES[i]);
+            ECParameterSpec named = CURVE_SPECS[i];
             if (named != null && named.getCurve().equals(params.getCurve())
                     && named.getGenerator().equals(params.getGenerator()) && named.getOrder().equals(params.getOrder())) {
                 return CURVE_IDS[i];

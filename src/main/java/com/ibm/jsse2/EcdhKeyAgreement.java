@@ -38,7 +38,7 @@ final class EcdhKeyAgreement {
 
     // an ephemeral key pair on a named curve
     EcdhKeyAgreement(int curveId, SecureRandom random) {
-        this(CryptoUtil.getECParameterSpec(EcCurveSelector.getCurveName(curveId)), random);
+        this(EcCurveSelector.getCurveSpec(curveId), random);
     }
 
     // a fixed key pair, from a certificate and its private key

@@ -185,16 +185,14 @@ abstract class HandshakeMessage {
         }
 
         ServerHello(HandshakeInputStream input, int length) throws IOException {
+            int start = input.available();
             protocolVersion = ProtocolVersion.valueOf(input.getInt16());
             random = new RandomCookie(input);
             sessionId = new SessionId(input.getBytes8());
             cipherSuite = CipherSuite.valueOf(input.getInt16());
             compressionMethod = (byte) input.getInt8();
-            if (messageLength() < length) {
+            if (start - input.available() < length) {
                 extensions = new HelloExtensions(input);
-            }
-            if (messageLength() != length) {
-                throw new SSLProtocolException("Invalid ServerHello length");
             }
         }
 
@@ -558,7 +556,7 @@ abstract class HandshakeMessage {
             signature = signer.sign();
         }
 
-        private static Signature newSignature(KeyExchangeSelector algorithm, String keyAlgorithm)
+        static Signature newSignature(KeyExchangeSelector algorithm, String keyAlgorithm)
                 throws GeneralSecurityException {
             if (algorithm != null) {
                 return Signature.getInstance(algorithm.getAlgorithmName());
@@ -571,7 +569,7 @@ abstract class HandshakeMessage {
         }
 
         // before TLS 1.2, RSA signs the MD5 and SHA-1 hashes of what is signed
-        private void update(Signature signature, String keyAlgorithm, byte[] clientRandom, byte[] serverRandom)
+        void update(Signature signature, String keyAlgorithm, byte[] clientRandom, byte[] serverRandom)
                 throws GeneralSecurityException {
             byte[] signed = CipherSuite.join(CipherSuite.join(clientRandom, serverRandom), params);
             if (algorithm == null && keyAlgorithm.equals("RSA")) {
@@ -637,11 +635,9 @@ abstract class HandshakeMessage {
 
         boolean verify(PublicKey serverKey, RandomCookie clientRandom, RandomCookie serverRandom)
                 throws GeneralSecurityException {
-            Signature verifier = Signature.getInstance("NONEwithRSA");
+            Signature verifier = newSignature(null, "RSA");
             verifier.initVerify(serverKey);
-            byte[] signed = CipherSuite.join(CipherSuite.join(clientRandom.randomBytes, serverRandom.randomBytes), params);
-            verifier.update(MessageDigest.getInstance("MD5").digest(signed));
-            verifier.update(MessageDigest.getInstance("SHA-1").digest(signed));
+            update(verifier, "RSA", clientRandom.randomBytes, serverRandom.randomBytes);
             return verifier.verify(signature);
         }
 
@@ -719,7 +715,7 @@ abstract class HandshakeMessage {
             if (curveType != 3 || !EcCurveSelector.isSupported(curveId)) {
                 throw new SSLProtocolException("Unsupported curve: " + curveType + "/" + curveId);
             }
-            ECParameterSpec spec = CryptoUtil.getECParameterSpec(EcCurveSelector.getCurveName(curveId));
+            ECParameterSpec spec = EcCurveSelector.getCurveSpec(curveId);
             publicKey = (ECPublicKey) KeyFactory.getInstance("EC")
                     .generatePublic(new ECPublicKeySpec(CryptoUtil.decodePoint(point, spec.getCurve()), spec));
             params = ecParams(curveId, point);

@@ -81,6 +81,8 @@ abstract class Handshaker2 {
 
     private Collection<KeyExchangeSelector> peerSupportedSignAlgs;
 
+    private CipherSuiteList activeSuites;
+
     @SuppressWarnings("removal")
     private final AccessControlContext accessControlContext = AccessController.getContext();
 
@@ -131,7 +133,11 @@ abstract class Handshaker2 {
                 input.reset();
                 return;
             }
+            int before = input.available();
             processMessage(type, messageLength);
+            if (before - input.available() != messageLength) {
+                fatalAlert((byte) 50, "Invalid length of handshake message " + type);
+            }
             // a HelloRequest is left out of the hash
             if (type == 0) {
                 input.ignoreNow();
@@ -262,7 +268,10 @@ abstract class Handshaker2 {
     }
 
     CipherSuiteList getActiveCipherSuites() {
-        return params.activeSuites(algorithmConstraints);
+        if (activeSuites == null) {
+            activeSuites = params.activeSuites(algorithmConstraints);
+        }
+        return activeSuites;
     }
 
     String getEndpointIdentificationAlgorithm() {

@@ -9,6 +9,7 @@ import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLEngineResult.HandshakeStatus;
 import javax.net.ssl.SSLEngineResult.Status;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
 
 // A TLS client engine: runs ClientHandshaker2 on the buffers given to wrap and unwrap.
@@ -38,7 +39,7 @@ final class SSLEngineImpl extends SSLEngine {
     SSLEngineImpl(SSLContextImpl context, String host, int port) {
         super(host, port);
         this.params = context.newParams();
-        this.state = new ConnectionState(context, host, port) {
+        this.state = new ConnectionState(context, params, host, port) {
             @Override
             void writeRecord(OutputRecord record) throws IOException {
                 SSLEngineImpl.this.writeRecord(record);
@@ -47,11 +48,6 @@ final class SSLEngineImpl extends SSLEngine {
             @Override
             void closeInternal(boolean graceful) {
                 SSLEngineImpl.this.closeInternal(graceful);
-            }
-
-            @Override
-            String getIdentificationAlgorithm() {
-                return getSSLParameters().getEndpointIdentificationAlgorithm();
             }
         };
     }
@@ -83,7 +79,7 @@ final class SSLEngineImpl extends SSLEngine {
         handshaker = new ClientHandshaker2(this, params, state, params.maxVersion, false, false);
         try {
             handshaker.kickstart();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             throw fail(e);
         }
     }
@@ -107,7 +103,7 @@ final class SSLEngineImpl extends SSLEngine {
             }
             try {
                 writeRecord(record);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 throw fail(e);
             }
             return deliver(dst, count);
@@ -142,33 +138,35 @@ final class SSLEngineImpl extends SSLEngine {
         }
         byte type = src.get(src.position());
         int recordLength = ((src.get(src.position() + 3) & 0xff) << 8) | (src.get(src.position() + 4) & 0xff);
-        if (src.remaining() < 5 + recordLength) {
-            return new SSLEngineResult(Status.BUFFER_UNDERFLOW, getHandshakeStatus(), 0, 0);
-        }
-        if (type == 23 && remaining(dsts, offset, length) < recordLength) {
-            return new SSLEngineResult(Status.BUFFER_OVERFLOW, getHandshakeStatus(), 0, 0);
-        }
-        byte[] body = new byte[recordLength];
-        src.position(src.position() + 5);
-        src.get(body);
         int count;
         try {
-            if (recordLength > SSLSocketImpl.MAX_RECORD) {
-                state.fatal((byte) 22, "Record too long: " + recordLength);
+            state.checkRecordLength(recordLength);
+            if (src.remaining() < 5 + recordLength) {
+                return new SSLEngineResult(Status.BUFFER_UNDERFLOW, getHandshakeStatus(), 0, 0);
             }
+            // the data of a record is no longer than the record, nor than a record's data may be
+            if (type == 23 && remaining(dsts, offset, length)
+                    < Math.min(recordLength, getSession().getApplicationBufferSize())) {
+                return new SSLEngineResult(Status.BUFFER_OVERFLOW, getHandshakeStatus(), 0, 0);
+            }
+            byte[] body = new byte[recordLength];
+            src.position(src.position() + 5);
+            src.get(body);
             count = state.readRecord(type, body, recordLength, handshaker);
-        } catch (IOException e) {
+            if (count > 0) {
+                for (int i = offset, done = 0; done < count; i++) {
+                    int put = Math.min(dsts[i].remaining(), count - done);
+                    dsts[i].put(body, done, put);
+                    done += put;
+                }
+            }
+        } catch (IOException | RuntimeException e) {
             throw fail(e);
         }
         if (count < 0) {
             closeNotifyReceived = true;
             closeInternal(true);
             return new SSLEngineResult(Status.CLOSED, getHandshakeStatus(), 5 + recordLength, 0);
-        }
-        for (int i = offset, done = 0; done < count; i++) {
-            int put = Math.min(dsts[i].remaining(), count - done);
-            dsts[i].put(body, done, put);
-            done += put;
         }
         HandshakeStatus status = getHandshakeStatus();
         if (handshaker != null && handshaker.isDone() && outbound.size() == 0) {
@@ -192,11 +190,27 @@ final class SSLEngineImpl extends SSLEngine {
         return remaining;
     }
 
-    // closes the engine after a failure, keeping the alert sent for wrap to deliver
-    private SSLException fail(IOException e) {
+    // closes the engine after a failure, with an alert for wrap to deliver unless one was sent
+    private SSLException fail(Exception e) {
+        if (!outboundDone) {
+            state.alertFailure(e);
+        }
         inboundDone = true;
         outboundDone = true;
-        return e instanceof SSLException ? (SSLException) e : (SSLException) new SSLException(e.getMessage()).initCause(e);
+        return e instanceof SSLException ? (SSLException) e : new SSLException(e.toString(), e);
+    }
+
+    @Override
+    public SSLParameters getSSLParameters() {
+        SSLParameters parameters = super.getSSLParameters();
+        parameters.setEndpointIdentificationAlgorithm(params.identificationAlgorithm);
+        return parameters;
+    }
+
+    @Override
+    public void setSSLParameters(SSLParameters parameters) {
+        super.setSSLParameters(parameters);
+        params.identificationAlgorithm = parameters.getEndpointIdentificationAlgorithm();
     }
 
     @Override

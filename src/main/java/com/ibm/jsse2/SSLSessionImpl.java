@@ -118,10 +118,6 @@ final class SSLSessionImpl implements SSLSession {
         this.localPrivateKey = key;
     }
 
-    PrivateKey getLocalPrivateKey() {
-        return localPrivateKey;
-    }
-
     void setPeerSupportedSignatureAlgorithms(Collection<KeyExchangeSelector> algorithms) {
         this.peerSupportedSignAlgs = algorithms;
     }

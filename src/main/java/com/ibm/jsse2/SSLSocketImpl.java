@@ -14,16 +14,13 @@ import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
-import javax.net.ssl.SSLProtocolException;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
 // A TLS client socket: runs ClientHandshaker2 on its connection, and protects the
 // records it writes and reads.
 final class SSLSocketImpl extends SSLSocket {
-    // the longest record body accepted
-    static final int MAX_RECORD = 16384 + 2048;
-
     private final SessionParams params;
 
     private final ConnectionState state;
@@ -34,18 +31,21 @@ final class SSLSocketImpl extends SSLSocket {
 
     private final OutputStream appOut = new AppOutputStream();
 
-    private ClientHandshaker2 handshaker;
+    // held while reading, and for the whole of a handshake; writes lock the socket
+    private final Object readLock = new Object();
 
-    private boolean inputClosed;
+    private volatile ClientHandshaker2 handshaker;
 
-    private boolean closed;
+    private volatile boolean inputClosed;
+
+    private volatile boolean closed;
 
     private final List<HandshakeCompletedListener> listeners = new CopyOnWriteArrayList<>();
 
     SSLSocketImpl(SSLContextImpl context, String host, InetSocketAddress remote, InetSocketAddress local)
             throws IOException {
         this.params = context.newParams();
-        this.state = new ConnectionState(context, host, remote.getPort()) {
+        this.state = new ConnectionState(context, params, host, remote.getPort()) {
             @Override
             void writeRecord(OutputRecord record) throws IOException {
                 SSLSocketImpl.this.writeRecord(record);
@@ -54,11 +54,6 @@ final class SSLSocketImpl extends SSLSocket {
             @Override
             void closeInternal(boolean graceful) {
                 SSLSocketImpl.this.closeInternal(graceful);
-            }
-
-            @Override
-            String getIdentificationAlgorithm() {
-                return getSSLParameters().getEndpointIdentificationAlgorithm();
             }
         };
         if (local != null) {
@@ -70,24 +65,26 @@ final class SSLSocketImpl extends SSLSocket {
     }
 
     @Override
-    public synchronized void startHandshake() throws IOException {
-        if (state.session != null) {
-            return;
-        }
-        if (closed) {
-            throw new SocketException("Socket is closed");
-        }
-        handshaker = new ClientHandshaker2(this, params, state, params.maxVersion, false, false);
-        try {
-            handshaker.kickstart();
-            while (!handshaker.isDone()) {
-                readRecord(null);
+    public void startHandshake() throws IOException {
+        synchronized (readLock) {
+            if (state.session != null) {
+                return;
             }
-        } catch (Exception e) {
-            handleException(e);
+            if (closed) {
+                throw new SocketException("Socket is closed");
+            }
+            handshaker = new ClientHandshaker2(this, params, state, params.maxVersion, false, false);
+            try {
+                handshaker.kickstart();
+                while (!handshaker.isDone()) {
+                    readRecord(null);
+                }
+            } catch (Exception e) {
+                handleException(e);
+            }
+            state.session = handshaker.session;
+            handshaker = null;
         }
-        state.session = handshaker.session;
-        handshaker = null;
         HandshakeCompletedEvent event = new HandshakeCompletedEvent(this, state.session);
         for (HandshakeCompletedListener listener : listeners) {
             listener.handshakeCompleted(event);
@@ -96,24 +93,22 @@ final class SSLSocketImpl extends SSLSocket {
 
     // reads one record and handles it; its application data goes to appData
     private void readRecord(AppDataBuffer appData) throws IOException {
+        byte[] body = null;
+        int length = -1;
         byte[] header = readFully(new byte[5], true);
-        if (header == null) {
-            inputClosed = true;
-            if (handshaker != null) {
-                throw new SSLHandshakeException("Remote host closed connection during handshake");
-            }
-            return;
+        if (header != null) {
+            length = ((header[3] & 0xff) << 8) | (header[4] & 0xff);
+            state.checkRecordLength(length);
+            body = readFully(new byte[length], false);
+            length = state.readRecord(header[0], body, length, handshaker);
         }
-        byte type = header[0];
-        int length = ((header[3] & 0xff) << 8) | (header[4] & 0xff);
-        if (length > MAX_RECORD) {
-            state.fatal((byte) 22, "Record too long: " + length);
-        }
-        byte[] body = readFully(new byte[length], false);
-        length = state.readRecord(type, body, length, handshaker);
+        // the end of the input, or the peer's close_notify
         if (length < 0) {
             inputClosed = true;
             closeInternal(true);
+            if (handshaker != null) {
+                throw new SSLHandshakeException("Remote host closed connection during handshake");
+            }
         } else if (length > 0) {
             appData.append(body, 0, length);
         }
@@ -182,7 +177,7 @@ final class SSLSocketImpl extends SSLSocket {
     // reads records until application data or the end of the input arrives
     void fillAppBuffer(AppDataBuffer buffer) throws IOException {
         startHandshake();
-        synchronized (this) {
+        synchronized (readLock) {
             while (!buffer.hasData() && !inputClosed) {
                 readRecord(buffer);
             }
@@ -192,11 +187,7 @@ final class SSLSocketImpl extends SSLSocket {
     // closes the connection after a failure, with an alert unless one was sent; rethrows
     void handleException(Exception e) throws IOException {
         if (!closed) {
-            try {
-                state.sendAlert((byte) 2, (byte) (e instanceof SSLProtocolException ? 10 : 40));
-            } catch (IOException alertFailure) {
-                // the peer may be gone already
-            }
+            state.alertFailure(e);
             closeInternal(false);
         }
         if (e instanceof IOException) {
@@ -250,7 +241,7 @@ final class SSLSocketImpl extends SSLSocket {
     }
 
     @Override
-    public synchronized SSLSession getSession() {
+    public SSLSession getSession() {
         try {
             startHandshake();
         } catch (IOException e) {
@@ -260,8 +251,22 @@ final class SSLSocketImpl extends SSLSocket {
     }
 
     @Override
-    public synchronized SSLSession getHandshakeSession() {
-        return handshaker == null ? null : handshaker.session;
+    public SSLSession getHandshakeSession() {
+        ClientHandshaker2 current = handshaker;
+        return current == null ? null : current.session;
+    }
+
+    @Override
+    public SSLParameters getSSLParameters() {
+        SSLParameters parameters = super.getSSLParameters();
+        parameters.setEndpointIdentificationAlgorithm(params.identificationAlgorithm);
+        return parameters;
+    }
+
+    @Override
+    public void setSSLParameters(SSLParameters parameters) {
+        super.setSSLParameters(parameters);
+        params.identificationAlgorithm = parameters.getEndpointIdentificationAlgorithm();
     }
 
     @Override

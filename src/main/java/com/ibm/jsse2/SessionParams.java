@@ -20,6 +20,9 @@ class SessionParams {
 
     boolean enableNewSession = true;
 
+    // the endpoint identification algorithm of the connection's SSLParameters
+    String identificationAlgorithm;
+
     SessionParams(ProtocolVersion maxVersion) {
         this.maxVersion = maxVersion;
         this.clientVersion = maxVersion;

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.ByteBuffer;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.interfaces.ECPublicKey;
 import java.util.Arrays;
 
 import javax.net.ssl.SSLContext;
@@ -138,6 +140,22 @@ class SSLEngineImplTest {
         server.wrap(ByteBuffer.wrap(new byte[100]), toClient);
         toClient.put(toClient.position() - 1, (byte) (toClient.get(toClient.position() - 1) ^ 1));
         assertThrows(SSLException.class, () -> unwrap(client, toClient, ByteBuffer.allocate(1 << 15)));
+    }
+
+    // a server that sends no Certificate and an unsigned ServerKeyExchange
+    @Test
+    void refusesAServerThatSkipsItsCertificate() throws Exception {
+        SSLEngine client = SSLSocketImplTest.clientContext(keys).createSSLEngine("localhost", 443);
+        client.wrap(ByteBuffer.allocate(0), toServer);
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(256);
+        ECPublicKey key = (ECPublicKey) generator.generateKeyPair().getPublic();
+        byte[] point = CryptoUtil.encodePoint(key.getW(), key.getParams().getCurve());
+        ByteBuffer record = ByteBuffer.allocate(200).put(new byte[] {22, 3, 3, 0, 0});
+        record.put(new byte[] {2, 0, 0, 38, 3, 3}).put(new byte[32]).put(new byte[] {0, (byte) 0xc0, 0x27, 0});
+        record.put(new byte[] {12, 0, 0, (byte) (point.length + 4), 3, 0, 23, (byte) point.length}).put(point);
+        record.put(new byte[] {14, 0, 0, 0}).putShort(3, (short) (record.position() - 5)).flip();
+        assertThrows(SSLProtocolException.class, () -> client.unwrap(record, ByteBuffer.allocate(1 << 15)));
     }
 
     @Test

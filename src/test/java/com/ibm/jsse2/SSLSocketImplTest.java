@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
@@ -85,7 +86,11 @@ class SSLSocketImplTest {
     }
 
     private SSLSocket connect(SSLContext context) throws Exception {
-        return (SSLSocket) context.getSocketFactory().createSocket("127.0.0.1", server.getLocalPort());
+        return connect(context, "127.0.0.1");
+    }
+
+    private SSLSocket connect(SSLContext context, String host) throws Exception {
+        return (SSLSocket) context.getSocketFactory().createSocket(host, server.getLocalPort());
     }
 
     @Test
@@ -114,6 +119,25 @@ class SSLSocketImplTest {
         KeyStore other = TestCerts.selfSigned("other", "CN=other");
         try (SSLSocket socket = connect(clientContext(other))) {
             assertThrows(SSLHandshakeException.class, socket::startHandshake);
+        }
+    }
+
+    // the server's certificate names 127.0.0.1 alone
+    @Test
+    void checksTheServersIdentityWhenAsked() throws Exception {
+        startServer("TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256");
+        SSLContext context = clientContext(serverKeys);
+        for (String host : new String[] {"127.0.0.1", "127.0.0.2"}) {
+            try (SSLSocket socket = connect(context, host)) {
+                SSLParameters parameters = socket.getSSLParameters();
+                parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                socket.setSSLParameters(parameters);
+                if (host.equals("127.0.0.1")) {
+                    socket.startHandshake();
+                } else {
+                    assertThrows(SSLHandshakeException.class, socket::startHandshake);
+                }
+            }
         }
     }
 

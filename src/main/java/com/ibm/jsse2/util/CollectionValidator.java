@@ -33,7 +33,7 @@ final class CollectionValidator extends CertificateValidator {
 	/*
 	 * Walks the chain in issuer order up to the first trusted certificate,
 	 * checking each certificate before it: its validity, the constraints and
-	 * its signature by the next one. If none is trusted, the last certificate
+	 * its signature by the next one, which must be a CA unless it is trusted. If none is trusted, the last certificate
 	 * must be signed by a trusted one, which then ends the returned chain.
 	 */
 	@Override
@@ -58,6 +58,9 @@ final class CollectionValidator extends CertificateValidator {
 			}
 			if (i + 1 < chain.length && !signedBy(chain[i], chain[i + 1])) {
 				throw new ValidationException("Certificate " + i + " of the chain is not signed by the next one");
+			}
+			if (i + 1 < chain.length && !trustedCerts.contains(chain[i + 1]) && chain[i + 1].getBasicConstraints() < 0) {
+				throw new ValidationException("Certificate " + (i + 1) + " of the chain is not a CA");
 			}
 		}
 		X509Certificate last = chain[chain.length - 1];

@@ -60,6 +60,13 @@ class CertificateValidatorTest {
 	}
 
 	@Test
+	void refusesAnIssuerThatIsNoCa() throws Exception {
+		KeyStore leaf = TestCerts.signedBy(ca, "ca", "leaf", "CN=leaf");
+		X509Certificate[] below = chain(TestCerts.signedBy(leaf, "leaf", "below", "CN=below"), "below");
+		assertThrows(ValidationException.class, () -> validator.validate(below));
+	}
+
+	@Test
 	@SuppressWarnings("deprecation")
 	void refusesCertificateExpiredAtValidationDate() {
 		CertificateValidator later = CertificateValidator.getInstance(CertificateValidator.COLLECTION_TYPE,
