@@ -158,7 +158,7 @@ abstract class ConnectionState extends SSLSocketContext {
         switch (contentType) {
         case 22:
             if (handshaker == null) {
-                // a renegotiation: this connection doesn't renegotiate
+                // a HelloRequest to a socket reading application data, which it can't (SSLInputStream can't load)
                 warning((byte) 100);
             } else {
                 handshaker.processRecord(buffer, 0, length);

@@ -71,12 +71,18 @@ final class SSLEngineImpl extends SSLEngine {
         outboundDone = true;
     }
 
+    // on an established connection: renegotiates
     @Override
     public synchronized void beginHandshake() throws SSLException {
-        if (handshaker != null || state.session != null || outboundDone) {
+        startHandshake(true);
+    }
+
+    // starts the first handshake, or with renegotiate a new one on an established connection
+    private void startHandshake(boolean renegotiate) throws SSLException {
+        if (handshaker != null || state.session != null && !renegotiate || outboundDone) {
             return;
         }
-        handshaker = new ClientHandshaker2(this, params, state, params.maxVersion, false, false);
+        handshaker = new ClientHandshaker2(this, params, state, params.maxVersion, false, state.session != null);
         try {
             handshaker.kickstart();
         } catch (IOException | RuntimeException e) {
@@ -87,7 +93,7 @@ final class SSLEngineImpl extends SSLEngine {
     @Override
     public synchronized SSLEngineResult wrap(ByteBuffer[] srcs, int offset, int length, ByteBuffer dst)
             throws SSLException {
-        beginHandshake();
+        startHandshake(false);
         if (outbound.size() == 0 && !outboundDone && handshaker == null) {
             int count = Math.min(remaining(srcs, offset, length), state.session.getApplicationBufferSize());
             if (count > 0 && dst.remaining() < count + OVERHEAD) {
@@ -129,7 +135,7 @@ final class SSLEngineImpl extends SSLEngine {
     @Override
     public synchronized SSLEngineResult unwrap(ByteBuffer src, ByteBuffer[] dsts, int offset, int length)
             throws SSLException {
-        beginHandshake();
+        startHandshake(false);
         if (inboundDone) {
             return new SSLEngineResult(Status.CLOSED, getHandshakeStatus(), 0, 0);
         }
@@ -152,6 +158,10 @@ final class SSLEngineImpl extends SSLEngine {
             byte[] body = new byte[recordLength];
             src.position(src.position() + 5);
             src.get(body);
+            // after the handshake, the server's HelloRequest: a renegotiating handshaker answers it
+            if (type == 22 && handshaker == null) {
+                handshaker = new ClientHandshaker2(this, params, state, params.maxVersion, false, true);
+            }
             count = state.readRecord(type, body, recordLength, handshaker);
             if (count > 0) {
                 for (int i = offset, done = 0; done < count; i++) {

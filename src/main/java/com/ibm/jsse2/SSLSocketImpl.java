@@ -64,16 +64,22 @@ final class SSLSocketImpl extends SSLSocket {
         this.rawOut = super.getOutputStream();
     }
 
+    // on an established connection: renegotiates
     @Override
     public void startHandshake() throws IOException {
+        handshake(true);
+    }
+
+    // runs the first handshake, or with renegotiate a new one on an established connection
+    private void handshake(boolean renegotiate) throws IOException {
         synchronized (readLock) {
-            if (state.session != null) {
+            if (state.session != null && !renegotiate) {
                 return;
             }
             if (closed) {
                 throw new SocketException("Socket is closed");
             }
-            handshaker = new ClientHandshaker2(this, params, state, params.maxVersion, false, false);
+            handshaker = new ClientHandshaker2(this, params, state, params.maxVersion, false, state.session != null);
             try {
                 handshaker.kickstart();
                 while (!handshaker.isDone()) {
@@ -176,7 +182,7 @@ final class SSLSocketImpl extends SSLSocket {
 
     // reads records until application data or the end of the input arrives
     void fillAppBuffer(AppDataBuffer buffer) throws IOException {
-        startHandshake();
+        handshake(false);
         synchronized (readLock) {
             while (!buffer.hasData() && !inputClosed) {
                 readRecord(buffer);
@@ -243,7 +249,7 @@ final class SSLSocketImpl extends SSLSocket {
     @Override
     public SSLSession getSession() {
         try {
-            startHandshake();
+            handshake(false);
         } catch (IOException e) {
             return SSLSessionImpl.nullSession;
         }
@@ -362,7 +368,7 @@ final class SSLSocketImpl extends SSLSocket {
 
         @Override
         public void write(byte[] buffer, int offset, int length) throws IOException {
-            startHandshake();
+            handshake(false);
             while (length > 0) {
                 OutputRecord record = new OutputRecord((byte) 23);
                 record.setVersion(state.version);

@@ -2,6 +2,7 @@ package com.ibm.jsse2;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,8 +35,10 @@ class SSLEngineImplTest {
 
     private final ByteBuffer toClient = ByteBuffer.allocate(1 << 16);
 
-    // whether the client engine reported the end of its handshake
+    // whether the client and the server engine reported the end of their handshake
     private boolean clientFinished;
+
+    private boolean serverFinished;
 
     @BeforeAll
     static void makeKeys() throws Exception {
@@ -50,16 +53,30 @@ class SSLEngineImplTest {
         return server;
     }
 
-    // pumps records between the engines until neither is handshaking
     private void handshake(SSLEngine client, SSLEngine server) throws SSLException {
-        clientFinished = false;
         client.beginHandshake();
         server.beginHandshake();
+        pump(client, server);
+    }
+
+    // pumps records between the engines until neither is handshaking
+    private void pump(SSLEngine client, SSLEngine server) throws SSLException {
+        clientFinished = false;
+        serverFinished = false;
         for (int i = 0; i < 100 && (client.getHandshakeStatus() != HandshakeStatus.NOT_HANDSHAKING
                 || server.getHandshakeStatus() != HandshakeStatus.NOT_HANDSHAKING); i++) {
             clientFinished |= step(client, toClient, toServer).getHandshakeStatus() == HandshakeStatus.FINISHED;
-            step(server, toServer, toClient);
+            serverFinished |= step(server, toServer, toClient).getHandshakeStatus() == HandshakeStatus.FINISHED;
         }
+    }
+
+    // data both ways: what each side received is what the other sent
+    private void exchangeData(SSLEngine client, SSLEngine server) throws SSLException {
+        byte[] request = "request from the client".getBytes();
+        byte[] response = new byte[3000];
+        Arrays.fill(response, (byte) 7);
+        assertArrayEquals(request, send(client, server, toServer, request));
+        assertArrayEquals(response, send(server, client, toClient, response));
     }
 
     // the engine's next handshake step: its tasks, then wrap into out or unwrap from in
@@ -99,18 +116,43 @@ class SSLEngineImplTest {
         assertTrue(clientFinished);
         assertEquals(SUITE, client.getSession().getCipherSuite());
         assertEquals("TLSv1.2", client.getSession().getProtocol());
-
-        byte[] request = "request from the client".getBytes();
-        byte[] response = new byte[3000];
-        Arrays.fill(response, (byte) 7);
-        assertArrayEquals(request, send(client, server, toServer, request));
-        assertArrayEquals(response, send(server, client, toClient, response));
+        exchangeData(client, server);
 
         client.closeOutbound();
         assertEquals(SSLEngineResult.Status.CLOSED, client.wrap(ByteBuffer.allocate(0), toServer).getStatus());
         assertTrue(client.isOutboundDone());
         assertEquals(SSLEngineResult.Status.CLOSED, unwrap(server, toServer, ByteBuffer.allocate(1 << 15)).getStatus());
         assertTrue(server.isInboundDone());
+    }
+
+    // a second beginHandshake, on an invalidated session: a full handshake and a new session
+    @Test
+    void renegotiatesOnASecondBeginHandshake() throws Exception {
+        SSLEngine client = SSLSocketImplTest.clientContext(keys).createSSLEngine("localhost", 443);
+        SSLEngine server = server(SUITE);
+        handshake(client, server);
+        exchangeData(client, server);
+        byte[] first = client.getSession().getId();
+        client.getSession().invalidate();
+        client.beginHandshake();
+        pump(client, server);
+        assertTrue(clientFinished);
+        assertTrue(serverFinished);
+        assertFalse(Arrays.equals(first, client.getSession().getId()));
+        exchangeData(client, server);
+    }
+
+    // the server's beginHandshake sends a HelloRequest: the client answers it with a new handshake
+    @Test
+    void renegotiatesOnTheServersHelloRequest() throws Exception {
+        SSLEngine client = SSLSocketImplTest.clientContext(keys).createSSLEngine("localhost", 443);
+        SSLEngine server = server(SUITE);
+        handshake(client, server);
+        server.beginHandshake();
+        pump(client, server);
+        assertTrue(clientFinished);
+        assertTrue(serverFinished);
+        exchangeData(client, server);
     }
 
     @Test

@@ -3,12 +3,14 @@ package com.ibm.jsse2;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -32,6 +34,9 @@ class SSLSocketImplTest {
 
     // what each connection the server accepted sent, or the exception it ended in
     private final BlockingQueue<Object> received = new ArrayBlockingQueue<>(10);
+
+    // a permit for each handshake the server completed
+    private final Semaphore handshakes = new Semaphore(0);
 
     @BeforeAll
     static void makeKeys() throws Exception {
@@ -62,6 +67,7 @@ class SSLSocketImplTest {
         Thread thread = new Thread(() -> {
             while (true) {
                 try (SSLSocket socket = (SSLSocket) server.accept()) {
+                    socket.addHandshakeCompletedListener(event -> handshakes.release());
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     InputStream in = socket.getInputStream();
                     for (int b; (b = in.read()) >= 0; ) {
@@ -155,5 +161,18 @@ class SSLSocketImplTest {
         }
         assertEquals(32, ids[0].length);
         assertArrayEquals(ids[0], ids[1]);
+    }
+
+    @Test
+    void renegotiatesOnASecondStartHandshake() throws Exception {
+        startServer("TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256");
+        try (SSLSocket socket = connect(clientContext(serverKeys))) {
+            socket.startHandshake();
+            socket.getOutputStream().write(1);
+            socket.startHandshake();
+            socket.getOutputStream().write(2);
+        }
+        assertArrayEquals(new byte[] {1, 2}, (byte[]) received.poll(10, TimeUnit.SECONDS));
+        assertTrue(handshakes.tryAcquire(2, 10, TimeUnit.SECONDS));
     }
 }
