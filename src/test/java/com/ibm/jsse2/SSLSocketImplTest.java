@@ -62,11 +62,14 @@ class SSLSocketImplTest {
     }
 
     private void startServer(String... suites) throws Exception {
-        server = (SSLServerSocket) jdkContext(serverKeys).getServerSocketFactory().createServerSocket(0);
-        server.setEnabledCipherSuites(suites);
+        // the thread keeps its own server: a test may start the next before this one's accept ends
+        SSLServerSocket listening = (SSLServerSocket) jdkContext(serverKeys).getServerSocketFactory()
+                .createServerSocket(0);
+        listening.setEnabledCipherSuites(suites);
+        server = listening;
         Thread thread = new Thread(() -> {
             while (true) {
-                try (SSLSocket socket = (SSLSocket) server.accept()) {
+                try (SSLSocket socket = (SSLSocket) listening.accept()) {
                     socket.addHandshakeCompletedListener(event -> handshakes.release());
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     InputStream in = socket.getInputStream();
@@ -75,7 +78,7 @@ class SSLSocketImplTest {
                     }
                     received.add(bytes.toByteArray());
                 } catch (Exception e) {
-                    if (server.isClosed()) {
+                    if (listening.isClosed()) {
                         return;
                     }
                     received.add(e);
