@@ -552,7 +552,7 @@ final class ClientHandshaker extends Handshaker
             connection.fatal((byte)47, strings[58] + serverhello.cipherSuite);
         setCipherSuite(serverhello.cipherSuite);
         if(protocolVersion.value >= ProtocolVersion.TLS12.value)
-            handshakeOut.setFinishedAlg(sessionCipher.hashAlg.getName());
+            handshakeOut.setFinishedAlg(sessionCipher.prfAlg.getHashAlgorithm());
         if(serverhello.compressionMethod != 0)
             connection.fatal((byte)47, strings[51] + serverhello.compressionMethod);
         if(!clientAuthRequested)
@@ -1255,11 +1255,23 @@ final class ClientHandshaker extends Handshaker
         if(JsseConfig.suiteOrderMode == 1 || JsseConfig.suiteOrderMode == 2)
             ciphersuitelist.reorder();
         HandshakeMessage.ClientHello clienthello1 = new HandshakeMessage.ClientHello(context.getSecureRandom(), negotiatedProtocol, sessionid, ciphersuitelist);
+        clientRandom = clienthello1.random;
         if(clientAuthRequested)
             clienthello1.extensions.add(new RenegotiationInfoExt(connection.getClientVerifyData()));
         else
         if(!ciphersuitelist.contains(CipherSuite.RENEGOTIATION_SCSV))
             clienthello1.extensions.add(RenegotiationInfoExt.EMPTY);
+        if(ciphersuitelist.containsEC())
+        {
+            EcCurveSelector ecCurves = EcCurveSelector.createExtension(algorithms);
+            if(ecCurves != null)
+            {
+                clienthello1.extensions.add(ecCurves);
+                clienthello1.extensions.add(EcPointFormatsExtension.DEFAULT);
+            }
+        }
+        if(negotiatedProtocol.value >= ProtocolVersion.TLS12.value)
+            clienthello1.addSignatureAlgorithmsExtension(getAlgorithms());
         return clienthello1;
     }
 

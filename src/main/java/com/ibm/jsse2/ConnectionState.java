@@ -153,7 +153,7 @@ abstract class ConnectionState extends SSLSocketContext {
 
     // Decrypts a record received and handles it by its type. Returns the length of the
     // application data it holds, at the start of buffer, or -1 for the peer's close_notify.
-    int readRecord(byte contentType, byte[] buffer, int length, Handshaker2 handshaker) throws IOException {
+    int readRecord(byte contentType, byte[] buffer, int length, AbstractHandshaker handshaker) throws IOException {
         length = unprotect(contentType, buffer, 0, length);
         switch (contentType) {
         case 22:

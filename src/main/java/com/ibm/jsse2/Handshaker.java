@@ -14,7 +14,7 @@ import javax.net.ssl.SSLProtocolException;
 
 // The handshake of a connection driven step by step (the ProtoSSLEngine way), whose work
 // may be handed out as delegated tasks: the state and the steps both sides share.
-abstract class Handshaker {
+abstract class Handshaker extends AbstractHandshaker {
     static final Debug debugStream = Debug.getInstance("handshake");
 
     // whether the peer's certificate must stay the same in a renegotiation
@@ -25,8 +25,6 @@ abstract class Handshaker {
     final ConnectionState connection;
 
     final SessionParams params;
-
-    final HandshakeInputStream input;
 
     final HandshakeHash handshakeOut = new HandshakeHash();
 
@@ -41,8 +39,6 @@ abstract class Handshaker {
     CipherSuite.KeyExchange cipherSuite;
 
     CipherSuite sessionCipher;
-
-    SSLSessionImpl session;
 
     RandomCookie clientRandom;
 
@@ -97,6 +93,36 @@ abstract class Handshaker {
 
     abstract ProtoSSLEngineResult.Status getHandshakeStatus() throws IOException;
 
+    @Override
+    void kickstart() throws IOException {
+        finishFlight();
+    }
+
+    @Override
+    void processMessage(byte type, int length) throws IOException {
+        processHandshakeMessage(type, length);
+    }
+
+    @Override
+    void changeReadCiphers() throws IOException {
+        connection.changeReadCiphers();
+    }
+
+    @Override
+    void reportFatalAlert(byte alert) throws SSLProtocolException {
+        processAlert(alert);
+    }
+
+    @Override
+    void fatalAlert(byte alert, String message) throws IOException {
+        connection.fatal(alert, message);
+    }
+
+    @Override
+    boolean isDone() {
+        return lastMessageType == 20;
+    }
+
     void failHandshake(String message, GeneralSecurityException cause) throws IOException {
         connection.fatalDetail((byte) 40, message, cause);
     }
@@ -121,6 +147,8 @@ abstract class Handshaker {
         message.send(outStream);
         outStream.flush();
         lastMessageType = message.messageType();
+        // the handshake stands at the message sent, waiting for the answer
+        state = lastMessageType;
     }
 
     boolean isVersionSupported(ProtocolVersion version) {

@@ -11,11 +11,10 @@ import java.util.Collection;
 
 import javax.crypto.SecretKey;
 import javax.net.ssl.SSLException;
-import javax.net.ssl.SSLProtocolException;
 
 // The handshake of an SSLSocketImpl or SSLEngineImpl: the state and the steps that the
 // client and server sides share.
-abstract class Handshaker2 {
+abstract class Handshaker2 extends AbstractHandshaker {
     static final Debug DEBUG = Debug.getInstance("handshake");
 
     // whether a renegotiation must keep the peer's certificate
@@ -33,8 +32,6 @@ abstract class Handshaker2 {
 
     private final boolean isClient;
 
-    final HandshakeInputStream input;
-
     final RecordOutputStream output;
 
     final HandshakeHash handshakeHash = new HandshakeHash();
@@ -46,8 +43,6 @@ abstract class Handshaker2 {
     CipherSuite cipherSuite;
 
     CipherSuite.KeyExchange keyExchange;
-
-    SSLSessionImpl session;
 
     RandomCookie clientRandom;
 
@@ -115,42 +110,14 @@ abstract class Handshaker2 {
                 : new RecordOutputStream(ProtocolVersion.INITIAL, maxVersion, handshakeHash, engine);
     }
 
-    abstract void processMessage(byte type, int length) throws IOException;
-
     abstract HandshakeMessage createClientHello() throws SSLException;
 
-    // the peer sent a fatal alert
-    abstract void reportFatalAlert(byte alert) throws SSLProtocolException;
-
-    // handles the handshake bytes of a record: each message as soon as it is whole
-    void processRecord(byte[] buffer, int offset, int length) throws IOException {
-        input.incomingRecord(buffer, offset, length);
-        while (input.available() >= 4) {
-            input.mark(4);
-            byte type = (byte) input.getInt8();
-            int messageLength = input.getInt24();
-            if (input.available() < messageLength) {
-                input.reset();
-                return;
-            }
-            int before = input.available();
-            processMessage(type, messageLength);
-            if (before - input.available() != messageLength) {
-                fatalAlert((byte) 50, "Invalid length of handshake message " + type);
-            }
-            // a HelloRequest is left out of the hash
-            if (type == 0) {
-                input.ignoreNow();
-            } else {
-                input.digestNow();
-            }
-        }
-    }
-
+    @Override
     boolean isDone() {
         return state == 20;
     }
 
+    @Override
     void fatalAlert(byte alert, String message) throws IOException {
         cs.fatal(alert, message);
     }
@@ -171,7 +138,7 @@ abstract class Handshaker2 {
         throw (SSLException) new SSLException(message).initCause(cause);
     }
 
-    // the peer's ChangeCipherSpec: its records are protected from now on
+    @Override
     void changeReadCiphers() throws IOException {
         cs.changeReadCiphers();
         changeCipherSpecReceived = true;
@@ -181,7 +148,7 @@ abstract class Handshaker2 {
         return changeCipherSpecReceived;
     }
 
-    // sends the first message
+    @Override
     void kickstart() throws IOException {
         HandshakeMessage hello = createClientHello();
         if (DEBUG != null) {

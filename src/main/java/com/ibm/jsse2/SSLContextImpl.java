@@ -96,12 +96,12 @@ public class SSLContextImpl extends SSLContextSpi {
 
     @Override
     protected SSLEngine engineCreateSSLEngine() {
-        return new SSLEngineImpl(this, null, -1);
+        return engineCreateSSLEngine(null, -1);
     }
 
     @Override
     protected SSLEngine engineCreateSSLEngine(String host, int port) {
-        return new SSLEngineImpl(this, host, port);
+        return JsseConfig.protoEngine() ? new ProtoSSLEngine(this, host, port) : new SSLEngineImpl(this, host, port);
     }
 
     @Override

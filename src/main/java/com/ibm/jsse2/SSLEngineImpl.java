@@ -12,20 +12,20 @@ import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
 
-// A TLS client engine: runs ClientHandshaker2 on the buffers given to wrap and unwrap.
-// Its records wait in outbound until wrap hands them out; every step of the handshake
-// runs within wrap or unwrap, so no task is ever delegated.
-final class SSLEngineImpl extends SSLEngine {
+// A TLS client engine: runs ClientHandshaker2 (a ProtoSSLEngine: ClientHandshaker) on the
+// buffers given to wrap and unwrap. Its records wait in outbound until wrap hands them out;
+// every step of the handshake runs within wrap or unwrap, so no task is ever delegated.
+class SSLEngineImpl extends SSLEngine {
     // what a record adds to its data at most: header, explicit IV, MAC and padding
     private static final int OVERHEAD = 5 + 16 + 48 + 16;
 
-    private final SessionParams params;
+    final SessionParams params;
 
-    private final ConnectionState state;
+    final ConnectionState state;
 
     private final ByteArrayOutputStream outbound = new ByteArrayOutputStream();
 
-    private ClientHandshaker2 handshaker;
+    private AbstractHandshaker handshaker;
 
     // the handshake ends with the delivery of what outbound holds
     private boolean handshakeCommitted;
@@ -82,7 +82,7 @@ final class SSLEngineImpl extends SSLEngine {
         if (handshaker != null || state.session != null && !renegotiate || outboundDone) {
             return;
         }
-        handshaker = new ClientHandshaker2(this, params, state, params.maxVersion, false, state.session != null);
+        handshaker = newHandshaker(state.session != null);
         try {
             handshaker.kickstart();
         } catch (IOException | RuntimeException e) {
@@ -117,6 +117,17 @@ final class SSLEngineImpl extends SSLEngine {
         return deliver(dst, 0);
     }
 
+    // the handshaker of a new handshake, renegotiating on an established connection
+    AbstractHandshaker newHandshaker(boolean renegotiating) {
+        return new ClientHandshaker2(this, params, state, params.maxVersion, false, renegotiating);
+    }
+
+    // the status while a handshake runs and no record waits: as each step runs within wrap
+    // or unwrap, the handshake waits for the peer
+    HandshakeStatus handshakeStatus(AbstractHandshaker handshaker) {
+        return HandshakeStatus.NEED_UNWRAP;
+    }
+
     // hands out the records waiting in outbound
     private SSLEngineResult deliver(ByteBuffer dst, int consumed) {
         int produced = outbound.size();
@@ -126,7 +137,7 @@ final class SSLEngineImpl extends SSLEngine {
         dst.put(outbound.toByteArray());
         outbound.reset();
         HandshakeStatus status = getHandshakeStatus();
-        if (handshakeCommitted) {
+        if (handshakeCommitted || status == HandshakeStatus.FINISHED) {
             status = finishHandshake();
         }
         return new SSLEngineResult(isOutboundDone() ? Status.CLOSED : Status.OK, status, consumed, produced);
@@ -160,7 +171,7 @@ final class SSLEngineImpl extends SSLEngine {
             src.get(body);
             // after the handshake, the server's HelloRequest: a renegotiating handshaker answers it
             if (type == 22 && handshaker == null) {
-                handshaker = new ClientHandshaker2(this, params, state, params.maxVersion, false, true);
+                handshaker = newHandshaker(true);
             }
             count = state.readRecord(type, body, recordLength, handshaker);
             if (count > 0) {
@@ -265,7 +276,7 @@ final class SSLEngineImpl extends SSLEngine {
         if (outbound.size() > 0) {
             return HandshakeStatus.NEED_WRAP;
         }
-        return handshaker != null && !inboundDone ? HandshakeStatus.NEED_UNWRAP : HandshakeStatus.NOT_HANDSHAKING;
+        return handshaker != null && !inboundDone ? handshakeStatus(handshaker) : HandshakeStatus.NOT_HANDSHAKING;
     }
 
     @Override

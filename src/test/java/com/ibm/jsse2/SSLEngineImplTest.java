@@ -8,106 +8,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.ByteBuffer;
 import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.security.interfaces.ECPublicKey;
 import java.util.Arrays;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
-import javax.net.ssl.SSLEngineResult.HandshakeStatus;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLProtocolException;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 // The provider's client engine against the JDK's own server engine, buffers pumped between them.
-class SSLEngineImplTest {
-    private static final String SUITE = "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256";
-
-    private static KeyStore keys;
-
-    private static SSLContext serverContext;
-
-    private final ByteBuffer toServer = ByteBuffer.allocate(1 << 16);
-
-    private final ByteBuffer toClient = ByteBuffer.allocate(1 << 16);
-
-    // whether the client and the server engine reported the end of their handshake
-    private boolean clientFinished;
-
-    private boolean serverFinished;
-
-    @BeforeAll
-    static void makeKeys() throws Exception {
-        keys = TestCerts.selfSigned("server", "CN=localhost");
-        serverContext = SSLSocketImplTest.jdkContext(keys);
-    }
-
-    private static SSLEngine server(String... suites) {
-        SSLEngine server = serverContext.createSSLEngine();
-        server.setUseClientMode(false);
-        server.setEnabledCipherSuites(suites);
-        return server;
-    }
-
-    private void handshake(SSLEngine client, SSLEngine server) throws SSLException {
-        client.beginHandshake();
-        server.beginHandshake();
-        pump(client, server);
-    }
-
-    // pumps records between the engines until neither is handshaking
-    private void pump(SSLEngine client, SSLEngine server) throws SSLException {
-        clientFinished = false;
-        serverFinished = false;
-        for (int i = 0; i < 100 && (client.getHandshakeStatus() != HandshakeStatus.NOT_HANDSHAKING
-                || server.getHandshakeStatus() != HandshakeStatus.NOT_HANDSHAKING); i++) {
-            clientFinished |= step(client, toClient, toServer).getHandshakeStatus() == HandshakeStatus.FINISHED;
-            serverFinished |= step(server, toServer, toClient).getHandshakeStatus() == HandshakeStatus.FINISHED;
-        }
-    }
-
-    // data both ways: what each side received is what the other sent
-    private void exchangeData(SSLEngine client, SSLEngine server) throws SSLException {
-        byte[] request = "request from the client".getBytes();
-        byte[] response = new byte[3000];
-        Arrays.fill(response, (byte) 7);
-        assertArrayEquals(request, send(client, server, toServer, request));
-        assertArrayEquals(response, send(server, client, toClient, response));
-    }
-
-    // the engine's next handshake step: its tasks, then wrap into out or unwrap from in
-    private static SSLEngineResult step(SSLEngine engine, ByteBuffer in, ByteBuffer out) throws SSLException {
-        Runnable task;
-        while ((task = engine.getDelegatedTask()) != null) {
-            task.run();
-        }
-        if (engine.getHandshakeStatus() == HandshakeStatus.NEED_WRAP) {
-            return engine.wrap(ByteBuffer.allocate(0), out);
-        }
-        return unwrap(engine, in, ByteBuffer.allocate(1 << 15));
-    }
-
-    private static SSLEngineResult unwrap(SSLEngine engine, ByteBuffer in, ByteBuffer app) throws SSLException {
-        in.flip();
-        try {
-            return engine.unwrap(in, app);
-        } finally {
-            in.compact();
-        }
-    }
-
-    // sends data from one engine to the other; what arrived
-    private static byte[] send(SSLEngine from, SSLEngine to, ByteBuffer wire, byte[] data) throws SSLException {
-        from.wrap(ByteBuffer.wrap(data), wire);
-        ByteBuffer app = ByteBuffer.allocate(1 << 15);
-        unwrap(to, wire, app);
-        return Arrays.copyOf(app.array(), app.position());
-    }
-
+class SSLEngineImplTest extends AbstractEngineTest {
     @Test
     void handshakesExchangesDataAndCloses() throws Exception {
         SSLEngine client = SSLSocketImplTest.clientContext(keys).createSSLEngine("localhost", 443);
