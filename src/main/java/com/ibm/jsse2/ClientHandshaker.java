@@ -1176,7 +1176,6 @@ final class ClientHandshaker extends Handshaker
         negotiatedProtocol = protocolVersion;
         HandshakeMessage.ClientHello clienthello = new HandshakeMessage.ClientHello(context.getSecureRandom(), protocolVersion, null, null);
         requestedExtensions = clienthello.extensions;
-        clientRandom = clienthello.random;
         session = ((SessionCache)context.engineGetClientSessionContext()).get(connection.getPeerHost(), connection.getPeerPort());
         if(debugStream != null && Debug.isOn(strings[69]))
             if(session != null)

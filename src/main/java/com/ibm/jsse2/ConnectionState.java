@@ -158,7 +158,8 @@ abstract class ConnectionState extends SSLSocketContext {
         switch (contentType) {
         case 22:
             if (handshaker == null) {
-                // a HelloRequest to a socket reading application data, which it can't (SSLInputStream can't load)
+                // a HelloRequest to an engine closed for output, or to a socket reading application
+                // data, which it can't (SSLInputStream can't load)
                 warning((byte) 100);
             } else {
                 handshaker.processRecord(buffer, 0, length);
@@ -186,7 +187,8 @@ abstract class ConnectionState extends SSLSocketContext {
             }
             return 0;
         case 23:
-            if (handshaker != null) {
+            // application data may come during a renegotiation, not before the first handshake ends
+            if (handshaker != null && session == null) {
                 fatal((byte) 10, "Unexpected application data");
             }
             return length;

@@ -50,7 +50,7 @@ abstract class Handshaker extends AbstractHandshaker {
     // the type of the last message handled, -1 before the first
     int lastMessageType = -1;
 
-    // where the delegated steps stand, -1 before the first
+    // where the handshake stands: the message sent, or the delegated steps; -1 before the first
     int state = -1;
 
     // 1 or 3: refuse a peer without secure renegotiation

@@ -170,7 +170,7 @@ class SSLEngineImpl extends SSLEngine {
             src.position(src.position() + 5);
             src.get(body);
             // after the handshake, the server's HelloRequest: a renegotiating handshaker answers it
-            if (type == 22 && handshaker == null) {
+            if (type == 22 && handshaker == null && !outboundDone) {
                 handshaker = newHandshaker(true);
             }
             count = state.readRecord(type, body, recordLength, handshaker);

@@ -116,6 +116,10 @@ final class SSLSocketImpl extends SSLSocket {
                 throw new SSLHandshakeException("Remote host closed connection during handshake");
             }
         } else if (length > 0) {
+            // within a renegotiation, the socket has nowhere to keep application data
+            if (appData == null) {
+                state.fatal((byte) 10, "Unexpected application data");
+            }
             appData.append(body, 0, length);
         }
     }

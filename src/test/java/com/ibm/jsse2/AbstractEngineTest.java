@@ -1,6 +1,7 @@
 package com.ibm.jsse2;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.ByteBuffer;
 import java.security.KeyStore;
@@ -56,7 +57,11 @@ abstract class AbstractEngineTest {
         serverFinished = false;
         for (int i = 0; i < 100 && (client.getHandshakeStatus() != HandshakeStatus.NOT_HANDSHAKING
                 || server.getHandshakeStatus() != HandshakeStatus.NOT_HANDSHAKING); i++) {
-            clientFinished |= step(client, toClient, toServer).getHandshakeStatus() == HandshakeStatus.FINISHED;
+            if (step(client, toClient, toServer).getHandshakeStatus() == HandshakeStatus.FINISHED) {
+                // the end of the handshake, once all the client wrote was delivered
+                assertEquals(HandshakeStatus.NOT_HANDSHAKING, client.getHandshakeStatus());
+                clientFinished = true;
+            }
             serverFinished |= step(server, toServer, toClient).getHandshakeStatus() == HandshakeStatus.FINISHED;
         }
     }

@@ -49,6 +49,9 @@ class SSLEngineImplTest extends AbstractEngineTest {
         byte[] first = client.getSession().getId();
         client.getSession().invalidate();
         client.beginHandshake();
+        // data the server sent as the client began still arrives
+        byte[] data = {1, 2, 3};
+        assertArrayEquals(data, send(server, client, toClient, data));
         pump(client, server);
         assertTrue(clientFinished);
         assertTrue(serverFinished);
