@@ -49,7 +49,10 @@ final class ClientHandshaker extends Handshaker
                 }
                 try
                 {
-                    x509trustmanager.checkServerTrusted(certChain, hostName);
+                    if(x509trustmanager instanceof ExtendedTrustManager)
+                        ((ExtendedTrustManager)x509trustmanager).checkServerTrusted(certChain, hostName, connection.getEngine());
+                    else
+                        x509trustmanager.checkServerTrusted(certChain, hostName);
                 }
                 catch(CertificateException certificateexception)
                 {
@@ -196,7 +199,7 @@ final class ClientHandshaker extends Handshaker
                 else
                     try
                     {
-                        securekey = dhKeyPair.getAgreedSecret(preMasterSecretBytes, true);
+                        securekey = ecKeyPair != null ? ecKeyPair.getAgreedSecret(ephemeralPublicKey) : dhKeyPair.getAgreedSecret(preMasterSecretBytes, true);
                     }
                     catch(IOException ioexception)
                     {
@@ -274,11 +277,11 @@ final class ClientHandshaker extends Handshaker
 
                         if(signAlgMatched && Handshaker.debugStream != null && Debug.isOn(TASK_STRS[2]))
                             System.out.println(TASK_STRS[0]);
-                        clientKey = x509extendedkeymanager.getPrivateKey(s);
-                        session.setLocalPrivateKey(clientKey);
                     }
-                    state = 1;
+                    clientKey = x509extendedkeymanager.getPrivateKey(s);
+                    session.setLocalPrivateKey(clientKey);
                 }
+                state = 1;
             }
         }
 
@@ -645,6 +648,7 @@ final class ClientHandshaker extends Handshaker
         if(delegated)
         {
             DhKeyGenTask dhkeygentask = new DhKeyGenTask(dhclientkeyexchange.getModulus(), dhclientkeyexchange.getBase());
+            preMasterSecretBytes = dhclientkeyexchange.getServerPublicValue();
             pending.put(strings[49], dhkeygentask);
             if(Debug.isOn(strings[11]))
                 Debug.println(Debug.TRACE, strings[50]);
@@ -664,6 +668,7 @@ final class ClientHandshaker extends Handshaker
         if(delegated)
         {
             EcKeyGenTask eckeygentask = new EcKeyGenTask(ecpublickey.getParams(), context.getSecureRandom());
+            ephemeralPublicKey = ecpublickey;
             pending.put(strings[22], eckeygentask);
             if(Debug.isOn(strings[11]))
                 Debug.println(Debug.TRACE, strings[23]);
@@ -932,7 +937,7 @@ final class ClientHandshaker extends Handshaker
             String s1 = connection.getIdentificationAlgorithm();
             if(x509trustmanager instanceof ExtendedTrustManager)
             {
-                ((ExtendedTrustManager)x509trustmanager).checkServerTrusted((X509Certificate[])ax509certificate.clone(), s);
+                ((ExtendedTrustManager)x509trustmanager).checkServerTrusted((X509Certificate[])ax509certificate.clone(), s, connection.getEngine());
             } else
             {
                 if(s1 != null)
@@ -1196,7 +1201,7 @@ final class ClientHandshaker extends Handshaker
         if(session != null)
         {
             CipherSuite ciphersuite = session.getSuite();
-            ProtocolVersion protocolversion = protocolVersion;
+            ProtocolVersion protocolversion = session.getProtocolVersion();
             if(!isSuiteSupported(ciphersuite))
             {
                 if(debugStream != null && Debug.isOn(strings[69]))

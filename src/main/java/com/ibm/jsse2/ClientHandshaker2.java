@@ -1193,7 +1193,7 @@ final class ClientHandshaker2 extends Handshaker2 {
 		}
 		if (session != null) { // found a reusable session
 			CipherSuite sessionSuite = session.getSuite ();
-			ProtocolVersion currentVersion = version;
+			ProtocolVersion currentVersion = session.getProtocolVersion ();
 			if (!isNegotiableSuite (sessionSuite)) {
 				if (DEBUG != null && Debug.isOn (messageTable[14])) {
 					System.out.println(messageTable[43]);

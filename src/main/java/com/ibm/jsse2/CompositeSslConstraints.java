@@ -7,9 +7,11 @@ import com.ibm.security.util.DisabledAlgorithmConstraints;
 
 import java.security.AlgorithmParameters;
 import java.security.Key;
+import java.util.EnumSet;
 import java.util.Set;
 
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
 final class CompositeSslConstraints implements
@@ -37,6 +39,10 @@ final class CompositeSslConstraints implements
     }
 
     CompositeSslConstraints(SSLSocket socket, boolean withDefaults) {
+        if (socket != null) {
+            this.constraints = ApplicationConstraints.of(socket.getSSLParameters());
+        }
+
         if (!withDefaults) {
             this.defaultsEnabled = false;
         }
@@ -44,6 +50,10 @@ final class CompositeSslConstraints implements
     }
 
     CompositeSslConstraints(SSLEngine engine, boolean withDefaults) {
+        if (engine != null) {
+            this.constraints = ApplicationConstraints.of(engine.getSSLParameters());
+        }
+
         if (!withDefaults) {
             this.defaultsEnabled = false;
         }
@@ -51,6 +61,10 @@ final class CompositeSslConstraints implements
     }
 
     CompositeSslConstraints(ProtoSSLEngine engine, boolean withDefaults) {
+        if (engine != null) {
+            this.constraints = ApplicationConstraints.of(engine.getSSLParameters());
+        }
+
         if (!withDefaults) {
             this.defaultsEnabled = false;
         }
@@ -60,6 +74,7 @@ final class CompositeSslConstraints implements
     CompositeSslConstraints(SSLSocket socket, String[] allowedNames, boolean withDefaults) {
         if (socket != null) {
             this.allowedList = new AllowedNameConstraints(allowedNames);
+            this.constraints = ApplicationConstraints.of(socket.getSSLParameters());
         }
 
         if (!withDefaults) {
@@ -71,6 +86,7 @@ final class CompositeSslConstraints implements
     CompositeSslConstraints(SSLEngine engine, String[] allowedNames, boolean withDefaults) {
         if (engine != null) {
             this.allowedList = new AllowedNameConstraints(allowedNames);
+            this.constraints = ApplicationConstraints.of(engine.getSSLParameters());
         }
 
         if (!withDefaults) {
@@ -285,6 +301,43 @@ final class CompositeSslConstraints implements
 
         static {
             strings = new String[]{unmask(""), unmask(""), unmask("")};
+        }
+    }
+
+    // the constraints an application set in a socket's or an engine's SSLParameters
+    private static class ApplicationConstraints implements AlgorithmConstraints {
+        private final java.security.AlgorithmConstraints constraints;
+
+        private ApplicationConstraints(java.security.AlgorithmConstraints constraints) {
+            this.constraints = constraints;
+        }
+
+        static AlgorithmConstraints of(SSLParameters parameters) {
+            java.security.AlgorithmConstraints constraints = parameters.getAlgorithmConstraints();
+            return constraints != null ? new ApplicationConstraints(constraints) : null;
+        }
+
+        private static Set<java.security.CryptoPrimitive> primitives(Set<CryptoPrimitive> primitives) {
+            Set<java.security.CryptoPrimitive> converted = EnumSet.noneOf(java.security.CryptoPrimitive.class);
+            for (CryptoPrimitive primitive : primitives) {
+                converted.add(java.security.CryptoPrimitive.valueOf(primitive.name()));
+            }
+            return converted;
+        }
+
+        @Override
+        public boolean permits(Set<CryptoPrimitive> primitives, String algorithm, AlgorithmParameters parameters) {
+            return this.constraints.permits(primitives(primitives), algorithm, parameters);
+        }
+
+        @Override
+        public boolean permits(Set<CryptoPrimitive> primitives, Key key) {
+            return this.constraints.permits(primitives(primitives), key);
+        }
+
+        @Override
+        public boolean permits(Set<CryptoPrimitive> primitives, String algorithm, Key key, AlgorithmParameters parameters) {
+            return this.constraints.permits(primitives(primitives), algorithm, key, parameters);
         }
     }
 

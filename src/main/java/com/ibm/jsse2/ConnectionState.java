@@ -11,6 +11,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLProtocolException;
@@ -72,6 +73,11 @@ abstract class ConnectionState extends SSLSocketContext {
 
     String getIdentificationAlgorithm() {
         return params.identificationAlgorithm;
+    }
+
+    // the engine whose connection this is; null on a socket
+    SSLEngine getEngine() {
+        return null;
     }
 
     void fatal(byte alert, String message) throws IOException {

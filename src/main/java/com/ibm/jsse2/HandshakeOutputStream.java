@@ -54,7 +54,7 @@ public class HandshakeOutputStream extends OutputStream {
     }
 
     void writeByte(int value) throws IOException {
-        this.record.write(value);
+        this.write(value);
     }
 
     void writeShort(int value) throws IOException {

@@ -30,7 +30,7 @@ abstract class Handshaker extends AbstractHandshaker {
 
     final HandshakeOutputStream outStream;
 
-    final AlgorithmConstraints algorithms = new CompositeSslConstraints((ProtoSSLEngine) null, true);
+    final AlgorithmConstraints algorithms;
 
     private final boolean isClient;
 
@@ -74,6 +74,7 @@ abstract class Handshaker extends AbstractHandshaker {
         this.context = context;
         this.params = params;
         this.connection = connection;
+        this.algorithms = new CompositeSslConstraints((ProtoSSLEngine) connection.getEngine(), true);
         this.isClient = isClient;
         this.protocolVersion = params.maxVersion;
         this.newSessionAllowed = params.enableNewSession;

@@ -128,8 +128,8 @@ class OutputRecord extends ByteArrayOutputStream implements RecordOutput
     
     boolean isHandshakeType (byte type)
     { 
-	if (count > headerSize + 1 && contentType == 21)
-	    return (buf[6] == type);
+	if (count > headerSize + 1 && contentType == 22)
+	    return (buf[headerSize] == type);
 	
 	else
 	    return false;
@@ -495,8 +495,9 @@ class OutputRecord extends ByteArrayOutputStream implements RecordOutput
 	str [10] = decodeString (toChars (""));
 	strings = str;
 	debug = Debug.getInstance (decodeString (toChars ("")));
-	extIds = new int [] {};
-	extLengths = new int [] {};
+	// the SSL 2.0 cipher kinds of the suites 0x0000 to 0x000A, -1 where there is none
+	extIds = new int [] {-1, -1, -1, 0x02, 0x01, -1, 0x04, 0x05, -1, 0x06, 0x07};
+	extLengths = new int [] {-1, -1, -1, 0x80, 0x80, -1, 0x80, 0x80, -1, 0x40, 0xC0};
     }
 
 }

@@ -49,6 +49,11 @@ class SSLEngineImpl extends SSLEngine {
             void closeInternal(boolean graceful) {
                 SSLEngineImpl.this.closeInternal(graceful);
             }
+
+            @Override
+            SSLEngine getEngine() {
+                return SSLEngineImpl.this;
+            }
         };
     }
 
@@ -225,6 +230,7 @@ class SSLEngineImpl extends SSLEngine {
     public SSLParameters getSSLParameters() {
         SSLParameters parameters = super.getSSLParameters();
         parameters.setEndpointIdentificationAlgorithm(params.identificationAlgorithm);
+        parameters.setAlgorithmConstraints(params.algorithmConstraints);
         return parameters;
     }
 
@@ -232,6 +238,7 @@ class SSLEngineImpl extends SSLEngine {
     public void setSSLParameters(SSLParameters parameters) {
         super.setSSLParameters(parameters);
         params.identificationAlgorithm = parameters.getEndpointIdentificationAlgorithm();
+        params.algorithmConstraints = parameters.getAlgorithmConstraints();
     }
 
     @Override

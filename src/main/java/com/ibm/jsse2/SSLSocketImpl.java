@@ -270,6 +270,7 @@ final class SSLSocketImpl extends SSLSocket {
     public SSLParameters getSSLParameters() {
         SSLParameters parameters = super.getSSLParameters();
         parameters.setEndpointIdentificationAlgorithm(params.identificationAlgorithm);
+        parameters.setAlgorithmConstraints(params.algorithmConstraints);
         return parameters;
     }
 
@@ -277,6 +278,7 @@ final class SSLSocketImpl extends SSLSocket {
     public void setSSLParameters(SSLParameters parameters) {
         super.setSSLParameters(parameters);
         params.identificationAlgorithm = parameters.getEndpointIdentificationAlgorithm();
+        params.algorithmConstraints = parameters.getAlgorithmConstraints();
     }
 
     @Override

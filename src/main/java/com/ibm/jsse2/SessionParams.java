@@ -23,6 +23,9 @@ class SessionParams {
     // the endpoint identification algorithm of the connection's SSLParameters
     String identificationAlgorithm;
 
+    // the algorithm constraints of the connection's SSLParameters
+    java.security.AlgorithmConstraints algorithmConstraints;
+
     SessionParams(ProtocolVersion maxVersion) {
         this.maxVersion = maxVersion;
         this.clientVersion = maxVersion;

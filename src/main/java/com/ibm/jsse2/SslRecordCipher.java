@@ -264,7 +264,7 @@ final class SslRecordCipher {
         byteBuffer.position(position);
         byteBuffer.put(array4, 0, length);
         byteBuffer.position(n);
-        return n;
+        return length;
     }
     
     int decrypt(final byte[] output, final int offset, final int length, final int minLength, final byte contentType) throws BadPaddingException {

@@ -114,7 +114,7 @@ final class cc extends Handshaker {
 			switch (cipherSuite) {
 			case K_RSA:
 			case K_RSA_EXPORT:
-				key = a(new RsaClientKeyExchangeMsg(protocolVersion, ProtocolVersion.DEFAULT, CryptoUtil.getSecureRandom(), input, length, V));
+				key = a(new RsaClientKeyExchangeMsg(protocolVersion, fb, CryptoUtil.getSecureRandom(), input, length, V));
 				break;
 
 			case K_DHE_RSA:
@@ -363,6 +363,8 @@ final class cc extends Handshaker {
 			}
 
 			a(hello, version);
+			session = new SSLSessionImpl(protocolVersion, sessionCipher, KeyExchangeSelector.getSupportedAlgorithms(algorithms), context.getSecureRandom(),
+					connection.getPeerHost(), connection.getPeerPort(), false);
 			session.setSuite(sessionCipher);
 			session.setLocalPrivateKey(V);
 		}
@@ -553,7 +555,7 @@ final class cc extends Handshaker {
 		ab_2 = null;
 		Y = null;
 		Z = null;
-		Collection algorithms = null;
+		Collection algorithms = getPeerSignatureAlgorithms() != null ? getPeerSignatureAlgorithms() : getAlgorithms();
 
 		if (firstPass) {
 			if (debugStream != null && Debug.isOn(ob[4])) {
@@ -564,7 +566,19 @@ final class cc extends Handshaker {
 			case K_RSA_EXPORT:
 			case K_DHE_RSA:
 			case K_ECDHE_RSA:
+				if (keyExchange != CipherSuite.KeyExchange.K_RSA && keyExchange != CipherSuite.KeyExchange.K_RSA_EXPORT
+						&& protocolVersion.value >= ProtocolVersion.TLS12.value) {
+					eb = KeyExchangeSelector.getPreferableAlgorithm(algorithms, ob[6], V);
+					if (eb == null) {
+						return false;
+					}
+				}
 				if (!b(ob[6])) {
+					return false;
+				}
+				if (keyExchange == CipherSuite.KeyExchange.K_DHE_RSA) {
+					a(suite.exportable, V);
+				} else if (keyExchange == CipherSuite.KeyExchange.K_ECDHE_RSA && !r()) {
 					return false;
 				}
 				break;
@@ -793,7 +807,7 @@ final class cc extends Handshaker {
 				if (!verify.verify(protocolVersion, this.handshakeOut, publicKey, session.getMasterSecret())) {
 					connection.fatal((byte) 42, ob[32]);
 				}
-			} else if (((f_) pending.get(ob[15])).getState() == 0) {
+			} else if (!isTaskDone(ob[15]) || !isTaskDone(ob[16])) {
 				// the master secret is not ready yet, check later
 				cc.b_ check = new cc.b_(verify, this.handshakeOut, publicKey);
 				gb.put(ob[28], check);
@@ -1108,7 +1122,7 @@ final class cc extends Handshaker {
 				return status;
 			}
 
-			if (cipherSuite != CipherSuite.KeyExchange.K_DH_ANON) {
+			if (cipherSuite != CipherSuite.KeyExchange.K_DH_ANON && cipherSuite != CipherSuite.KeyExchange.K_ECDH_ANON) {
 				if (U == null) {
 					throw new RuntimeException(ob[26]);
 				}

@@ -19,6 +19,9 @@ import org.junit.jupiter.api.BeforeAll;
 abstract class AbstractEngineTest {
     static final String SUITE = "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256";
 
+    // a suite of TLS 1.1 as well
+    static final String SUITE_TLS11 = "TLS_RSA_WITH_AES_128_CBC_SHA";
+
     static KeyStore keys;
 
     private static SSLContext serverContext;

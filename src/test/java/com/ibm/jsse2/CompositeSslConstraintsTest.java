@@ -8,6 +8,8 @@ import com.ibm.security.util.AlgorithmConstraints;
 import com.ibm.security.util.CryptoPrimitive;
 import com.ibm.security.util.DisabledAlgorithmConstraints;
 
+import java.security.Key;
+import java.security.KeyPairGenerator;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Set;
@@ -34,7 +36,9 @@ class CompositeSslConstraintsTest {
 			CompositeSslConstraints allowed = new CompositeSslConstraints(socket,
 					new String[] {"SHA256withRSA", "RSA"}, true);
 			assertTrue(allowed.permits(AGREEMENT, "sha256withrsa", null));
-			assertTrue(allowed.permits(AGREEMENT, "RSA", null, null));
+			// the socket's own constraints see the key as well
+			Key key = KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic();
+			assertTrue(allowed.permits(AGREEMENT, "RSA", key, null));
 			assertFalse(allowed.permits(AGREEMENT, "SHA1withRSA", null));
 		}
 	}

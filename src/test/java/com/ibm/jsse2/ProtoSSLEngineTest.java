@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLParameters;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,9 +17,13 @@ import org.junit.jupiter.api.Test;
 // the JDK's own server engine.
 class ProtoSSLEngineTest extends AbstractEngineTest {
     private static SSLEngine client(SSLContext context) {
+        return client(context, "localhost");
+    }
+
+    private static SSLEngine client(SSLContext context, String host) {
         System.setProperty("tlsprovider.protoEngine", "true");
         try {
-            return assertInstanceOf(ProtoSSLEngine.class, context.createSSLEngine("localhost", 443));
+            return assertInstanceOf(ProtoSSLEngine.class, context.createSSLEngine(host, 443));
         } finally {
             System.clearProperty("tlsprovider.protoEngine");
         }
@@ -42,6 +47,34 @@ class ProtoSSLEngineTest extends AbstractEngineTest {
         assertThrows(SSLHandshakeException.class, () -> handshake(client, server(SUITE)));
     }
 
+    // the server's certificate names localhost alone
+    @Test
+    void checksTheServersNameWhenAskedTo() throws Exception {
+        for (String host : new String[] {"localhost", "otherhost"}) {
+            SSLEngine client = client(SSLSocketImplTest.clientContext(keys), host);
+            SSLParameters parameters = client.getSSLParameters();
+            parameters.setEndpointIdentificationAlgorithm("HTTPS");
+            client.setSSLParameters(parameters);
+            if (host.equals("localhost")) {
+                handshake(client, server(SUITE));
+                assertTrue(clientFinished);
+            } else {
+                assertThrows(SSLHandshakeException.class, () -> handshake(client, server(SUITE)));
+            }
+        }
+    }
+
+    // a server that asks for a certificate the client doesn't have
+    @Test
+    void answersACertificateRequest() throws Exception {
+        SSLEngine client = client(SSLSocketImplTest.clientContext(keys));
+        SSLEngine server = server(SUITE);
+        server.setWantClientAuth(true);
+        handshake(client, server);
+        assertTrue(clientFinished);
+        exchangeData(client, server);
+    }
+
     @Test
     void resumesTheSessionOnASecondEngine() throws Exception {
         SSLContext context = SSLSocketImplTest.clientContext(keys);
@@ -50,6 +83,20 @@ class ProtoSSLEngineTest extends AbstractEngineTest {
         SSLEngine second = client(context);
         handshake(second, server(SUITE));
         assertTrue(clientFinished);
+        assertArrayEquals(first.getSession().getId(), second.getSession().getId());
+    }
+
+    // the session is offered at its own version, which the server resumes
+    @Test
+    void resumesASessionOfAnEarlierVersion() throws Exception {
+        SSLContext context = SSLSocketImplTest.clientContext(keys);
+        SSLEngine first = client(context);
+        first.setEnabledProtocols(new String[] {"TLSv1.1"});
+        handshake(first, server(SUITE_TLS11));
+        SSLEngine second = client(context);
+        handshake(second, server(SUITE_TLS11));
+        assertTrue(clientFinished);
+        assertEquals("TLSv1.1", second.getSession().getProtocol());
         assertArrayEquals(first.getSession().getId(), second.getSession().getId());
     }
 

@@ -7,15 +7,21 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.ByteBuffer;
+import java.security.AlgorithmConstraints;
+import java.security.AlgorithmParameters;
+import java.security.CryptoPrimitive;
+import java.security.Key;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.ECPublicKey;
 import java.util.Arrays;
+import java.util.Set;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLProtocolException;
 
 import org.junit.jupiter.api.Test;
@@ -89,6 +95,47 @@ class SSLEngineImplTest extends AbstractEngineTest {
         handshake(second, server(SUITE));
         assertTrue(clientFinished);
         assertArrayEquals(first.getSession().getId(), second.getSession().getId());
+    }
+
+    // the session is offered at its own version, which the server resumes
+    @Test
+    void resumesASessionOfAnEarlierVersion() throws Exception {
+        SSLContext context = SSLSocketImplTest.clientContext(keys);
+        SSLEngine first = context.createSSLEngine("localhost", 443);
+        first.setEnabledProtocols(new String[] {"TLSv1.1"});
+        handshake(first, server(SUITE_TLS11));
+        SSLEngine second = context.createSSLEngine("localhost", 443);
+        handshake(second, server(SUITE_TLS11));
+        assertTrue(clientFinished);
+        assertEquals("TLSv1.1", second.getSession().getProtocol());
+        assertArrayEquals(first.getSession().getId(), second.getSession().getId());
+    }
+
+    // constraints set in SSLParameters: a suite they refuse is not offered
+    @Test
+    void keepsToTheApplicationsAlgorithmConstraints() throws Exception {
+        SSLEngine client = SSLSocketImplTest.clientContext(keys).createSSLEngine("localhost", 443);
+        SSLParameters parameters = client.getSSLParameters();
+        parameters.setAlgorithmConstraints(new AlgorithmConstraints() {
+            @Override
+            public boolean permits(Set<CryptoPrimitive> primitives, String algorithm, AlgorithmParameters params) {
+                return !algorithm.contains("ECDHE");
+            }
+
+            @Override
+            public boolean permits(Set<CryptoPrimitive> primitives, Key key) {
+                return true;
+            }
+
+            @Override
+            public boolean permits(Set<CryptoPrimitive> primitives, String algorithm, Key key,
+                    AlgorithmParameters params) {
+                return permits(primitives, algorithm, params);
+            }
+        });
+        client.setSSLParameters(parameters);
+        handshake(client, server(SUITE, SUITE_TLS11));
+        assertEquals(SUITE_TLS11, client.getSession().getCipherSuite());
     }
 
     @Test
