@@ -234,7 +234,7 @@ final class ClientHandshaker extends Handshaker
             if(cipherSuite == CipherSuite.KeyExchange.K_RSA || cipherSuite == CipherSuite.KeyExchange.K_RSA_EXPORT)
             {
                 PublicKey publickey = !rsaExportKeyPending ? serverPublicKey : ephemeralPublicKey;
-                preMasterHolder = new RsaClientKeyExchangeMsg(protocolVersion, params.clientVersion, context.getSecureRandom(), publickey);
+                preMasterHolder = new RsaClientKeyExchangeMsg(protocolVersion, negotiatedProtocol, context.getSecureRandom(), publickey);
             }
         }
     }
@@ -431,6 +431,8 @@ final class ClientHandshaker extends Handshaker
 
             case K_DHE_DSS: 
             case K_DHE_RSA: 
+                if(serverPublicKey == null)
+                    throw new SSLProtocolException(strings[34]);
                 try
                 {
                     handleDhKeyExchange(new HandshakeMessage.DhClientKeyExchange(input, serverPublicKey, clientRandom.randomBytes, serverRandom.randomBytes, i, getAlgorithms(), protocolVersion, sessionCipher.exportable));
@@ -444,6 +446,8 @@ final class ClientHandshaker extends Handshaker
             case K_ECDHE_ECDSA: 
             case K_ECDHE_RSA: 
             case K_ECDH_ANON: 
+                if(serverPublicKey == null && cipherSuite != CipherSuite.KeyExchange.K_ECDH_ANON)
+                    throw new SSLProtocolException(strings[34]);
                 try
                 {
                     handleEcdhKeyExchange(new HandshakeMessage.EcdhClientKeyExchange(input, serverPublicKey, clientRandom.randomBytes, serverRandom.randomBytes, getAlgorithms(), protocolVersion));

@@ -5,6 +5,8 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.X509ExtendedTrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -32,7 +34,15 @@ final class ExtendedTrustManager extends X509ExtendedTrustManager {
     }
 
     // an extended trust manager checks the connection's parameters too, such as its
-    // endpoint identification; a plain one the certificates alone
+    // endpoint identification; a plain one the certificates alone, so a server's
+    // certificates are refused when an endpoint identification is asked for
+    private static void refuseIdentification(SSLParameters parameters) throws CertificateException {
+        String algorithm = parameters.getEndpointIdentificationAlgorithm();
+        if (algorithm != null && !algorithm.isEmpty()) {
+            throw new CertificateException("A plain X509TrustManager can't check the endpoint identification");
+        }
+    }
+
     @Override
     public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
         if (trustManager instanceof X509ExtendedTrustManager) {
@@ -47,6 +57,9 @@ final class ExtendedTrustManager extends X509ExtendedTrustManager {
         if (trustManager instanceof X509ExtendedTrustManager) {
             ((X509ExtendedTrustManager) trustManager).checkServerTrusted(chain, authType, socket);
         } else {
+            if (socket instanceof SSLSocket) {
+                refuseIdentification(((SSLSocket) socket).getSSLParameters());
+            }
             checkServerTrusted(chain, authType);
         }
     }
@@ -67,6 +80,9 @@ final class ExtendedTrustManager extends X509ExtendedTrustManager {
         if (trustManager instanceof X509ExtendedTrustManager) {
             ((X509ExtendedTrustManager) trustManager).checkServerTrusted(chain, authType, engine);
         } else {
+            if (engine != null) {
+                refuseIdentification(engine.getSSLParameters());
+            }
             checkServerTrusted(chain, authType);
         }
     }

@@ -11,6 +11,8 @@ import java.security.AlgorithmConstraints;
 import java.security.AlgorithmParameters;
 import java.security.CryptoPrimitive;
 import java.security.Key;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.ECPublicKey;
 import java.util.Arrays;
@@ -23,6 +25,9 @@ import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLProtocolException;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import org.junit.jupiter.api.Test;
 
@@ -136,6 +141,37 @@ class SSLEngineImplTest extends AbstractEngineTest {
         client.setSSLParameters(parameters);
         handshake(client, server(SUITE, SUITE_TLS11));
         assertEquals(SUITE_TLS11, client.getSession().getCipherSuite());
+    }
+
+    // the application's own trust manager, a plain X509TrustManager, can't check the server's name
+    @Test
+    void refusesANameCheckThatAPlainTrustManagerCantMake() throws Exception {
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+        tmf.init(keys);
+        X509TrustManager pkix = (X509TrustManager) tmf.getTrustManagers()[0];
+        X509TrustManager plain = new X509TrustManager() {
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                pkix.checkClientTrusted(chain, authType);
+            }
+
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                pkix.checkServerTrusted(chain, authType);
+            }
+
+            @Override
+            public X509Certificate[] getAcceptedIssuers() {
+                return pkix.getAcceptedIssuers();
+            }
+        };
+        SSLContext context = SSLContext.getInstance("TLSv1.2", new TlsProvider());
+        context.init(null, new TrustManager[] {plain}, null);
+        SSLEngine client = context.createSSLEngine("localhost", 443);
+        SSLParameters parameters = client.getSSLParameters();
+        parameters.setEndpointIdentificationAlgorithm("HTTPS");
+        client.setSSLParameters(parameters);
+        assertThrows(SSLHandshakeException.class, () -> handshake(client, server(SUITE)));
     }
 
     @Test
