@@ -2,10 +2,12 @@ package com.ibm.jsse2;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.ByteBuffer;
 import java.security.KeyStore;
 import java.util.Arrays;
+import java.util.function.Function;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
@@ -52,6 +54,23 @@ abstract class AbstractEngineTest {
         client.beginHandshake();
         server.beginHandshake();
         pump(client, server);
+    }
+
+    // a second engine of one context resumes the session of the first, whose protocols may be
+    // limited to those given; the second engine
+    SSLEngine resume(Function<SSLContext, SSLEngine> client, String suite, String... firstProtocols)
+            throws Exception {
+        SSLContext context = SSLSocketImplTest.clientContext(keys);
+        SSLEngine first = client.apply(context);
+        if (firstProtocols.length > 0) {
+            first.setEnabledProtocols(firstProtocols);
+        }
+        handshake(first, server(suite));
+        SSLEngine second = client.apply(context);
+        handshake(second, server(suite));
+        assertTrue(clientFinished);
+        assertArrayEquals(first.getSession().getId(), second.getSession().getId());
+        return second;
     }
 
     // pumps records between the engines until neither is handshaking

@@ -1,6 +1,5 @@
 package com.ibm.jsse2;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -77,27 +76,14 @@ class ProtoSSLEngineTest extends AbstractEngineTest {
 
     @Test
     void resumesTheSessionOnASecondEngine() throws Exception {
-        SSLContext context = SSLSocketImplTest.clientContext(keys);
-        SSLEngine first = client(context);
-        handshake(first, server(SUITE));
-        SSLEngine second = client(context);
-        handshake(second, server(SUITE));
-        assertTrue(clientFinished);
-        assertArrayEquals(first.getSession().getId(), second.getSession().getId());
+        resume(ProtoSSLEngineTest::client, SUITE);
     }
 
     // the session is offered at its own version, which the server resumes
     @Test
     void resumesASessionOfAnEarlierVersion() throws Exception {
-        SSLContext context = SSLSocketImplTest.clientContext(keys);
-        SSLEngine first = client(context);
-        first.setEnabledProtocols(new String[] {"TLSv1.1"});
-        handshake(first, server(SUITE_TLS11));
-        SSLEngine second = client(context);
-        handshake(second, server(SUITE_TLS11));
-        assertTrue(clientFinished);
+        SSLEngine second = resume(ProtoSSLEngineTest::client, SUITE_TLS11, "TLSv1.1");
         assertEquals("TLSv1.1", second.getSession().getProtocol());
-        assertArrayEquals(first.getSession().getId(), second.getSession().getId());
     }
 
     @Test

@@ -93,27 +93,14 @@ class SSLEngineImplTest extends AbstractEngineTest {
     // a resumed handshake ends with the client's Finished, on the wrap that sends it
     @Test
     void resumesASessionAndFinishesOnItsLastWrap() throws Exception {
-        SSLContext context = SSLSocketImplTest.clientContext(keys);
-        SSLEngine first = context.createSSLEngine("localhost", 443);
-        handshake(first, server(SUITE));
-        SSLEngine second = context.createSSLEngine("localhost", 443);
-        handshake(second, server(SUITE));
-        assertTrue(clientFinished);
-        assertArrayEquals(first.getSession().getId(), second.getSession().getId());
+        resume(context -> context.createSSLEngine("localhost", 443), SUITE);
     }
 
     // the session is offered at its own version, which the server resumes
     @Test
     void resumesASessionOfAnEarlierVersion() throws Exception {
-        SSLContext context = SSLSocketImplTest.clientContext(keys);
-        SSLEngine first = context.createSSLEngine("localhost", 443);
-        first.setEnabledProtocols(new String[] {"TLSv1.1"});
-        handshake(first, server(SUITE_TLS11));
-        SSLEngine second = context.createSSLEngine("localhost", 443);
-        handshake(second, server(SUITE_TLS11));
-        assertTrue(clientFinished);
+        SSLEngine second = resume(context -> context.createSSLEngine("localhost", 443), SUITE_TLS11, "TLSv1.1");
         assertEquals("TLSv1.1", second.getSession().getProtocol());
-        assertArrayEquals(first.getSession().getId(), second.getSession().getId());
     }
 
     // constraints set in SSLParameters: a suite they refuse is not offered
