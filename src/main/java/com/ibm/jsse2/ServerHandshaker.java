@@ -34,7 +34,7 @@ import sun.security.action.GetPropertyAction;
 /**
  * Server side of the SSL/TLS handshake.
  */
-final class cc extends Handshaker {
+final class ServerHandshaker extends Handshaker {
 
 	private X509Certificate[] U;
 	private PrivateKey V;
@@ -68,7 +68,7 @@ final class cc extends Handshaker {
 	KeyExchangeSelector nb_2;
 	private static final String[] ob;
 
-	cc(SSLSocketContext sslContext, SessionParams sessionParams, ConnectionState connectionState, byte clientAuth, boolean renegotiation) {
+	ServerHandshaker(SSLSocketContext sslContext, SessionParams sessionParams, ConnectionState connectionState, byte clientAuth, boolean renegotiation) {
 		super(sslContext, sessionParams, connectionState, clientAuth != 0, false);
 		T = clientAuth;
 		this.jb = renegotiation;
@@ -809,7 +809,7 @@ final class cc extends Handshaker {
 				}
 			} else if (!isTaskDone(ob[15]) || !isTaskDone(ob[16])) {
 				// the master secret is not ready yet, check later
-				cc.b_ check = new cc.b_(verify, this.handshakeOut, publicKey);
+				ServerHandshaker.b_ check = new ServerHandshaker.b_(verify, this.handshakeOut, publicKey);
 				gb.put(ob[28], check);
 				if (Debug.isOn(ob[12])) {
 					Debug.println(Debug.TRACE, ob[38]);
@@ -1076,7 +1076,7 @@ final class cc extends Handshaker {
 					}
 					Object verifyCheck = gb.get(ob[28]);
 					if (verifyCheck != null) {
-						boolean verified = ((cc.b_) verifyCheck).a();
+						boolean verified = ((ServerHandshaker.b_) verifyCheck).a();
 						gb.remove(ob[28]);
 						if (!verified) {
 							connection.fatal((byte) 42, ob[32]);
@@ -1285,7 +1285,7 @@ final class cc extends Handshaker {
 				case 15: {
 					Object verifyCheck = gb.get(ob[28]);
 					if (verifyCheck != null) {
-						boolean verified = ((cc.b_) verifyCheck).a();
+						boolean verified = ((ServerHandshaker.b_) verifyCheck).a();
 						gb.remove(ob[28]);
 						if (!verified) {
 							connection.fatal((byte) 42, ob[32]);
@@ -1557,7 +1557,7 @@ final class cc extends Handshaker {
 
 		boolean a() {
 			try {
-				return a.verify(cc.this.protocolVersion, b, c, d, this.e, cc.this.session.getMasterSecret());
+				return a.verify(ServerHandshaker.this.protocolVersion, b, c, d, this.e, ServerHandshaker.this.session.getMasterSecret());
 			} catch (GeneralSecurityException e) {
 				return false;
 			}
@@ -1629,8 +1629,8 @@ final class cc extends Handshaker {
 		}
 
 		boolean a() {
-			cc.this.connection.setClientVerifyData(a.getVerifyData());
-			return a.verify(cc.this.handshakeOut, 1, cc.this.session.getMasterSecret());
+			ServerHandshaker.this.connection.setClientVerifyData(a.getVerifyData());
+			return a.verify(ServerHandshaker.this.handshakeOut, 1, ServerHandshaker.this.session.getMasterSecret());
 		}
 	}
 
@@ -1703,7 +1703,7 @@ final class cc extends Handshaker {
 		@Override
 		public void run() {
 			if (state == 0) {
-				cc.this.deriveMasterSecret(f, cc.this.fb);
+				ServerHandshaker.this.deriveMasterSecret(f, ServerHandshaker.this.fb);
 				state = 1;
 			}
 		}
@@ -1778,7 +1778,7 @@ final class cc extends Handshaker {
 		@Override
 		public void run() {
 			if (state == 0) {
-				cc.this.deriveMasterSecret(f, cc.this.fb);
+				ServerHandshaker.this.deriveMasterSecret(f, ServerHandshaker.this.fb);
 				state = 1;
 			}
 		}
@@ -1847,7 +1847,7 @@ final class cc extends Handshaker {
 		@Override
 		public void run() {
 			if (state == 0) {
-				f = cc.this.context.getX509TrustManager().getAcceptedIssuers();
+				f = ServerHandshaker.this.context.getX509TrustManager().getAcceptedIssuers();
 				state = 1;
 			}
 		}
@@ -1989,7 +1989,7 @@ final class cc extends Handshaker {
 		@Override
 		public void run() {
 			if (state == 0) {
-				X509TrustManager manager = cc.this.context.getX509TrustManager();
+				X509TrustManager manager = ServerHandshaker.this.context.getX509TrustManager();
 				try {
 					PublicKey publicKey = f[0].getPublicKey();
 					String authType;
@@ -2011,13 +2011,13 @@ final class cc extends Handshaker {
 						String message = e.getMessage();
 						if (message != null) {
 							if (message.contains(z[3]) || message.contains(z[5])) {
-								cc.this.connection.fatalCause((byte) 45, e);
+								ServerHandshaker.this.connection.fatalCause((byte) 45, e);
 							}
 							if (message.contains(z[1])) {
-								cc.this.connection.fatalCause((byte) 44, e);
+								ServerHandshaker.this.connection.fatalCause((byte) 44, e);
 							}
 						}
-						cc.this.connection.fatalCause((byte) 46, e);
+						ServerHandshaker.this.connection.fatalCause((byte) 46, e);
 					} catch (IOException alertFailure) {
 					}
 					state = 2;
@@ -2118,13 +2118,13 @@ final class cc extends Handshaker {
 		public void run() {
 			if (state == 0) {
 				try {
-					cc.this.a(f, h);
-					cc.this.session = new SSLSessionImpl(cc.this.protocolVersion, cc.this.sessionCipher, KeyExchangeSelector.getSupportedAlgorithms(cc.this.algorithms), cc.this.context.getSecureRandom(),
-							cc.this.connection.getPeerHost(), cc.this.connection.getPeerPort(), false);
+					ServerHandshaker.this.a(f, h);
+					ServerHandshaker.this.session = new SSLSessionImpl(ServerHandshaker.this.protocolVersion, ServerHandshaker.this.sessionCipher, KeyExchangeSelector.getSupportedAlgorithms(ServerHandshaker.this.algorithms), ServerHandshaker.this.context.getSecureRandom(),
+							ServerHandshaker.this.connection.getPeerHost(), ServerHandshaker.this.connection.getPeerPort(), false);
 					state = 1;
-					if (cc.this.T != 0 && cc.this.cipherSuite != CipherSuite.KeyExchange.K_DH_ANON) {
+					if (ServerHandshaker.this.T != 0 && ServerHandshaker.this.cipherSuite != CipherSuite.KeyExchange.K_DH_ANON) {
 						g_ issuersTask = new g_();
-						cc.this.pending.put(z, issuersTask);
+						ServerHandshaker.this.pending.put(z, issuersTask);
 					}
 				} catch (IOException e) {
 					this.failure = e;
