@@ -36,46 +36,46 @@ import sun.security.action.GetPropertyAction;
  */
 final class ServerHandshaker extends Handshaker {
 
-	private X509Certificate[] U;
-	private PrivateKey V;
+	private X509Certificate[] certChain;
+	private PrivateKey privateKey;
 
-	private boolean W = false;
+	private boolean useEphemeralRsaKey = false;
 	// set once a client certificate chain has been accepted, cleared by CertificateVerify
-	private boolean X = false;
-	private PrivateKey Y;
-	private PublicKey Z;
+	private boolean needClientVerify = false;
+	private PrivateKey ephemeralPrivateKey;
+	private PublicKey ephemeralPublicKey;
 
 	// client authentication mode: 0 none, 1 requested, 2 required
-	private byte T;
+	private byte clientAuthMode;
 
-	private DhKeyAgreement ab_2;
-	private EcdhKeyAgreement bb_2;
+	private DhKeyAgreement dhKeyAgreement;
+	private EcdhKeyAgreement ecdhKeyAgreement;
 
-	private EcCurveSelector cb;
-	protected int db = -1;
-	KeyExchangeSelector eb;
-	private ProtocolVersion fb;
+	private EcCurveSelector ecExtension;
+	protected int selectedCurve = -1;
+	KeyExchangeSelector preferableSignatureAlgorithm;
+	private ProtocolVersion clientRequestedVersion;
 	// results of deferred checks, keyed by name
-	private HashMap gb = new HashMap<>();
+	private HashMap deferredChecks = new HashMap<>();
 
 	final boolean hb = true;
 	final boolean ib = false;
-	private boolean jb;
+	private boolean isRenegotiating;
 
-	private static boolean kb;
-	private static boolean lb;
-	private static int mb;
+	private static boolean useMatchedDhKeySize;
+	private static boolean useLegacyDhKeySize;
+	private static int customDhKeySize;
 	KeyExchangeSelector nb_2;
 	private static final String[] ob;
 
 	ServerHandshaker(SSLSocketContext sslContext, SessionParams sessionParams, ConnectionState connectionState, byte clientAuth, boolean renegotiation) {
 		super(sslContext, sessionParams, connectionState, clientAuth != 0, false);
-		T = clientAuth;
-		this.jb = renegotiation;
+		clientAuthMode = clientAuth;
+		this.isRenegotiating = renegotiation;
 	}
 
 	void b(byte clientAuth) {
-		T = clientAuth;
+		clientAuthMode = clientAuth;
 	}
 
 	@Override
@@ -97,7 +97,7 @@ final class ServerHandshaker extends Handshaker {
 		}
 
 		case 11:
-			if (T == 0) {
+			if (clientAuthMode == 0) {
 				connection.fatal((byte) 10, ob[18]);
 			}
 			a(new HandshakeMessage.CertificateMsg(input));
@@ -114,7 +114,7 @@ final class ServerHandshaker extends Handshaker {
 			switch (cipherSuite) {
 			case K_RSA:
 			case K_RSA_EXPORT:
-				key = a(new RsaClientKeyExchangeMsg(protocolVersion, fb, CryptoUtil.getSecureRandom(), input, length, V));
+				key = a(new RsaClientKeyExchangeMsg(protocolVersion, clientRequestedVersion, CryptoUtil.getSecureRandom(), input, length, privateKey));
 				break;
 
 			case K_DHE_RSA:
@@ -122,7 +122,7 @@ final class ServerHandshaker extends Handshaker {
 			case K_DH_ANON:
 				key = a(new DhClientKeyExchangeMsg(input));
 				if (delegated) {
-					f_ task = new f_(key, fb);
+					f_ task = new f_(key, clientRequestedVersion);
 					pending.put(ob[15], task);
 					if (Debug.isOn(ob[12])) {
 						Debug.println(Debug.TRACE, ob[19]);
@@ -137,7 +137,7 @@ final class ServerHandshaker extends Handshaker {
 			case K_ECDH_ANON:
 				key = a(new EcdhClientKeyExchangeMsg(input));
 				if (delegated) {
-					e_ task = new e_(key, fb);
+					e_ task = new e_(key, clientRequestedVersion);
 					pending.put(ob[16], task);
 					if (Debug.isOn(ob[12])) {
 						Debug.println(Debug.TRACE, ob[13]);
@@ -149,7 +149,7 @@ final class ServerHandshaker extends Handshaker {
 				throw new SSLProtocolException(ob[20] + cipherSuite);
 			}
 
-			deriveMasterSecret(key, fb);
+			deriveMasterSecret(key, clientRequestedVersion);
 			break;
 		}
 
@@ -178,14 +178,14 @@ final class ServerHandshaker extends Handshaker {
 
 		HandshakeMessage.ServerHello serverHello = new HandshakeMessage.ServerHello();
 
-		fb = hello.protocolVersion;
-		if (fb.value < this.params.minVersion.value) {
-			throw new SSLHandshakeException(ob[83] + fb + ob[73]);
+		clientRequestedVersion = hello.protocolVersion;
+		if (clientRequestedVersion.value < this.params.minVersion.value) {
+			throw new SSLHandshakeException(ob[83] + clientRequestedVersion + ob[73]);
 		}
 
 		ProtocolVersion version;
-		if (fb.value <= this.params.maxVersion.value) {
-			version = fb;
+		if (clientRequestedVersion.value <= this.params.maxVersion.value) {
+			version = clientRequestedVersion;
 		} else {
 			version = this.params.maxVersion;
 		}
@@ -197,7 +197,7 @@ final class ServerHandshaker extends Handshaker {
 		serverHello.random = serverRandom;
 
 		boolean secure;
-		if (!jb) {
+		if (!isRenegotiating) {
 			secure = b(hello);
 			connection.setSecureRenegotiation(secure);
 
@@ -257,7 +257,7 @@ final class ServerHandshaker extends Handshaker {
 
 			if (session == null) {
 				resumed = false;
-				if (jb && !secure) {
+				if (isRenegotiating && !secure) {
 					if (debugStream != null && Debug.isOn(ob[4])) {
 						System.out.println(ob[76]);
 					}
@@ -267,7 +267,7 @@ final class ServerHandshaker extends Handshaker {
 
 			SessionId sessionId = connection.session.getSessionId();
 
-			if (!hello.sessionId.equals(sessionId) && jb && !secure) {
+			if (!hello.sessionId.equals(sessionId) && isRenegotiating && !secure) {
 				session = null;
 				resumed = false;
 				if (debugStream != null && Debug.isOn(ob[4])) {
@@ -280,16 +280,16 @@ final class ServerHandshaker extends Handshaker {
 				resumed = session.isRejoinable();
 
 				if (resumed && session.getProtocolVersion() != protocolVersion) {
-					if (jb && !secure && debugStream != null && Debug.isOn(ob[4])) {
+					if (isRenegotiating && !secure && debugStream != null && Debug.isOn(ob[4])) {
 						System.out.println(ob[87]);
 					}
 					resumed = false;
 				}
-				if (resumed && T == 2) {
+				if (resumed && clientAuthMode == 2) {
 					try {
 						session.getPeerPrincipal();
 					} catch (SSLPeerUnverifiedException e) {
-						if (jb && !secure && debugStream != null && Debug.isOn(ob[4])) {
+						if (isRenegotiating && !secure && debugStream != null && Debug.isOn(ob[4])) {
 							System.out.println(ob[81]);
 						}
 						resumed = false;
@@ -298,7 +298,7 @@ final class ServerHandshaker extends Handshaker {
 				if (resumed) {
 					CipherSuite suite = session.getSuite();
 					if (isSuiteSupported(suite) && hello.cipherSuites.contains(suite)) {
-						if (jb && !secure) {
+						if (isRenegotiating && !secure) {
 							if (debugStream != null && Debug.isOn(ob[4])) {
 								System.out.println(ob[64]);
 							}
@@ -306,7 +306,7 @@ final class ServerHandshaker extends Handshaker {
 						}
 						setCipherSuite(suite);
 					} else {
-						if (jb && !secure && debugStream != null && Debug.isOn(ob[4])) {
+						if (isRenegotiating && !secure && debugStream != null && Debug.isOn(ob[4])) {
 							System.out.println(ob[71]);
 						}
 						resumed = false;
@@ -317,14 +317,14 @@ final class ServerHandshaker extends Handshaker {
 					if (debugStream != null && (Debug.isOn(ob[4]) || Debug.isOn(ob[40]))) {
 						System.out.println(ob[75] + this.session);
 					}
-				} else if (jb && !secure) {
+				} else if (isRenegotiating && !secure) {
 					if (debugStream != null && Debug.isOn(ob[4])) {
 						System.out.println(ob[67]);
 					}
 					t();
 				}
 			}
-		} else if (jb && !secure) {
+		} else if (isRenegotiating && !secure) {
 			if (debugStream != null && Debug.isOn(ob[4])) {
 				System.out.println(ob[86]);
 			}
@@ -336,7 +336,7 @@ final class ServerHandshaker extends Handshaker {
 				throw new SSLException(ob[80]);
 			}
 
-			cb = (EcCurveSelector) hello.extensions.get(ExtensionType.EXT_ELLIPTIC_CURVES);
+			ecExtension = (EcCurveSelector) hello.extensions.get(ExtensionType.EXT_ELLIPTIC_CURVES);
 
 			if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
 				SupportedGroupsExt signatureAlgorithms = (SupportedGroupsExt) hello.extensions.get(ExtensionType.EXT_SIGNATURE_ALGORITHMS);
@@ -366,7 +366,7 @@ final class ServerHandshaker extends Handshaker {
 			session = new SSLSessionImpl(protocolVersion, sessionCipher, KeyExchangeSelector.getSupportedAlgorithms(algorithms), context.getSecureRandom(),
 					connection.getPeerHost(), connection.getPeerPort(), false);
 			session.setSuite(sessionCipher);
-			session.setLocalPrivateKey(V);
+			session.setLocalPrivateKey(privateKey);
 		}
 
 		serverHello.cipherSuite = sessionCipher;
@@ -394,16 +394,16 @@ final class ServerHandshaker extends Handshaker {
 		}
 
 		if (cipherSuite != CipherSuite.KeyExchange.K_DH_ANON && cipherSuite != CipherSuite.KeyExchange.K_ECDH_ANON) {
-			if (U == null) {
+			if (certChain == null) {
 				throw new RuntimeException(ob[26]);
 			}
-			HandshakeMessage.CertificateMsg certificateMsg = new HandshakeMessage.CertificateMsg(U);
-			session.setLocalCertificates(U);
+			HandshakeMessage.CertificateMsg certificateMsg = new HandshakeMessage.CertificateMsg(certChain);
+			session.setLocalCertificates(certChain);
 			if (debugStream != null && Debug.isOn(ob[4])) {
 				certificateMsg.print(System.out);
 			}
 			certificateMsg.send(outStream);
-		} else if (U != null) {
+		} else if (certChain != null) {
 			throw new RuntimeException(ob[23]);
 		}
 
@@ -411,13 +411,13 @@ final class ServerHandshaker extends Handshaker {
 		switch (cipherSuite) {
 		case K_RSA:
 		case K_RSA_FIPS:
-			if (!W) {
+			if (!useEphemeralRsaKey) {
 				keyExchange = null;
 				break;
 			}
 			try {
-				keyExchange = new HandshakeMessage.RsaClientKeyExchange(Z, V, clientRandom, serverRandom, context.getSecureRandom());
-				V = Y;
+				keyExchange = new HandshakeMessage.RsaClientKeyExchange(ephemeralPublicKey, privateKey, clientRandom, serverRandom, context.getSecureRandom());
+				privateKey = ephemeralPrivateKey;
 				break;
 			} catch (GeneralSecurityException e) {
 				failHandshake(ob[33], e);
@@ -426,13 +426,13 @@ final class ServerHandshaker extends Handshaker {
 			}
 
 		case K_RSA_EXPORT:
-			if (!W && CryptoUtil.getKeySize(U[0].getPublicKey()) <= 512) {
+			if (!useEphemeralRsaKey && CryptoUtil.getKeySize(certChain[0].getPublicKey()) <= 512) {
 				keyExchange = null;
 				break;
 			}
 			try {
-				keyExchange = new HandshakeMessage.RsaClientKeyExchange(Z, V, clientRandom, serverRandom, context.getSecureRandom());
-				V = Y;
+				keyExchange = new HandshakeMessage.RsaClientKeyExchange(ephemeralPublicKey, privateKey, clientRandom, serverRandom, context.getSecureRandom());
+				privateKey = ephemeralPrivateKey;
 				break;
 			} catch (GeneralSecurityException e) {
 				failHandshake(ob[33], e);
@@ -443,7 +443,7 @@ final class ServerHandshaker extends Handshaker {
 		case K_DHE_RSA:
 		case K_DHE_DSS:
 			try {
-				keyExchange = new HandshakeMessage.DhClientKeyExchange(ab_2, V, clientRandom.randomBytes, serverRandom.randomBytes, context.getSecureRandom(), eb, protocolVersion);
+				keyExchange = new HandshakeMessage.DhClientKeyExchange(dhKeyAgreement, privateKey, clientRandom.randomBytes, serverRandom.randomBytes, context.getSecureRandom(), preferableSignatureAlgorithm, protocolVersion);
 				break;
 			} catch (GeneralSecurityException e) {
 				failHandshake(ob[29], e);
@@ -452,7 +452,7 @@ final class ServerHandshaker extends Handshaker {
 			}
 
 		case K_DH_ANON:
-			keyExchange = new HandshakeMessage.DhClientKeyExchange(ab_2, protocolVersion);
+			keyExchange = new HandshakeMessage.DhClientKeyExchange(dhKeyAgreement, protocolVersion);
 			break;
 
 		case K_ECDH_RSA:
@@ -464,7 +464,7 @@ final class ServerHandshaker extends Handshaker {
 		case K_ECDHE_ECDSA:
 		case K_ECDH_ANON:
 			try {
-				keyExchange = new HandshakeMessage.EcdhClientKeyExchange(bb_2, V, clientRandom.randomBytes, serverRandom.randomBytes, context.getSecureRandom(), eb, protocolVersion);
+				keyExchange = new HandshakeMessage.EcdhClientKeyExchange(ecdhKeyAgreement, privateKey, clientRandom.randomBytes, serverRandom.randomBytes, context.getSecureRandom(), preferableSignatureAlgorithm, protocolVersion);
 				break;
 			} catch (GeneralSecurityException e) {
 				failHandshake(ob[24], e);
@@ -488,7 +488,7 @@ final class ServerHandshaker extends Handshaker {
 			keyExchange.send(outStream);
 		}
 
-		if (T != 0 && cipherSuite != CipherSuite.KeyExchange.K_DH_ANON && cipherSuite != CipherSuite.KeyExchange.K_ECDH_ANON && cipherSuite != CipherSuite.KeyExchange.K_KRB5
+		if (clientAuthMode != 0 && cipherSuite != CipherSuite.KeyExchange.K_DH_ANON && cipherSuite != CipherSuite.KeyExchange.K_ECDH_ANON && cipherSuite != CipherSuite.KeyExchange.K_KRB5
 				&& cipherSuite != CipherSuite.KeyExchange.K_KRB5_EXPORT) {
 			Collection algorithms = null;
 			if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
@@ -528,7 +528,7 @@ final class ServerHandshaker extends Handshaker {
 			Iterator suites = hello.cipherSuites.iterator();
 			while (suites.hasNext()) {
 				CipherSuite suite = (CipherSuite) suites.next();
-				if (isSuiteSupported(suite, version) && (T != 2 || suite.keyExchange != CipherSuite.KeyExchange.K_DH_ANON) && a(suite, firstPass, version)) {
+				if (isSuiteSupported(suite, version) && (clientAuthMode != 2 || suite.keyExchange != CipherSuite.KeyExchange.K_DH_ANON) && a(suite, firstPass, version)) {
 					return;
 				}
 			}
@@ -550,11 +550,11 @@ final class ServerHandshaker extends Handshaker {
 			return false;
 		}
 		CipherSuite.KeyExchange keyExchange = suite.keyExchange;
-		V = null;
-		U = null;
-		ab_2 = null;
-		Y = null;
-		Z = null;
+		privateKey = null;
+		certChain = null;
+		dhKeyAgreement = null;
+		ephemeralPrivateKey = null;
+		ephemeralPublicKey = null;
 		Collection algorithms = getPeerSignatureAlgorithms() != null ? getPeerSignatureAlgorithms() : getAlgorithms();
 
 		if (firstPass) {
@@ -568,8 +568,8 @@ final class ServerHandshaker extends Handshaker {
 			case K_ECDHE_RSA:
 				if (keyExchange != CipherSuite.KeyExchange.K_RSA && keyExchange != CipherSuite.KeyExchange.K_RSA_EXPORT
 						&& protocolVersion.value >= ProtocolVersion.TLS12.value) {
-					eb = KeyExchangeSelector.getPreferableAlgorithm(algorithms, ob[6], V);
-					if (eb == null) {
+					preferableSignatureAlgorithm = KeyExchangeSelector.getPreferableAlgorithm(algorithms, ob[6], privateKey);
+					if (preferableSignatureAlgorithm == null) {
 						return false;
 					}
 				}
@@ -577,15 +577,15 @@ final class ServerHandshaker extends Handshaker {
 					return false;
 				}
 				if (keyExchange == CipherSuite.KeyExchange.K_DHE_RSA) {
-					a(suite.exportable, V);
+					a(suite.exportable, privateKey);
 				} else if (keyExchange == CipherSuite.KeyExchange.K_ECDHE_RSA && !r()) {
 					return false;
 				}
 				break;
 			case K_DHE_DSS:
 				if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
-					eb = KeyExchangeSelector.getPreferableAlgorithm(algorithms, ob[2], V);
-					if (eb == null) {
+					preferableSignatureAlgorithm = KeyExchangeSelector.getPreferableAlgorithm(algorithms, ob[2], privateKey);
+					if (preferableSignatureAlgorithm == null) {
 						if (debugStream != null && Debug.isOn(ob[4])) {
 							System.out.println(ob[10] + suite);
 						}
@@ -595,7 +595,7 @@ final class ServerHandshaker extends Handshaker {
 				if (!b(ob[2])) {
 					return false;
 				}
-				a(suite.exportable, V);
+				a(suite.exportable, privateKey);
 				break;
 			case K_DH_ANON:
 				a(suite.exportable, null);
@@ -630,8 +630,8 @@ final class ServerHandshaker extends Handshaker {
 				}
 
 				if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
-					eb = KeyExchangeSelector.getPreferableAlgorithm(algorithms, ob[0], V);
-					if (eb == null) {
+					preferableSignatureAlgorithm = KeyExchangeSelector.getPreferableAlgorithm(algorithms, ob[0], privateKey);
+					if (preferableSignatureAlgorithm == null) {
 						if (debugStream != null && Debug.isOn(ob[4])) {
 							System.out.println(ob[10] + suite);
 						}
@@ -663,7 +663,7 @@ final class ServerHandshaker extends Handshaker {
 				if (!b(suite.exportable)) {
 					return false;
 				}
-				W = true;
+				useEphemeralRsaKey = true;
 			}
 		}
 
@@ -677,8 +677,8 @@ final class ServerHandshaker extends Handshaker {
 			return false;
 		}
 
-		Z = pair.getPublic();
-		Y = pair.getPrivate();
+		ephemeralPublicKey = pair.getPublic();
+		ephemeralPrivateKey = pair.getPrivate();
 		return true;
 	}
 
@@ -686,30 +686,30 @@ final class ServerHandshaker extends Handshaker {
 		int keySize = export ? 512 : 1024;
 
 		if (!export) {
-			if (lb) {
+			if (useLegacyDhKeySize) {
 				keySize = 1024;
-			} else if (kb) {
+			} else if (useMatchedDhKeySize) {
 				if (key != null) {
 					keySize = KeyUtil.getKeySize(key) <= 1024 ? 1024 : 2048;
 				}
-			} else if (mb > 0) {
-				keySize = mb;
+			} else if (customDhKeySize > 0) {
+				keySize = customDhKeySize;
 			}
 		}
 
-		ab_2 = new DhKeyAgreement(keySize, context.getSecureRandom());
+		dhKeyAgreement = new DhKeyAgreement(keySize, context.getSecureRandom());
 	}
 
 	private boolean r() {
 		int curve = -1;
-		if (cb != null) {
+		if (ecExtension != null) {
 			if (protocolVersion.value >= ProtocolVersion.TLS12.value && SuiteBConfig.suiteBMode != 0) {
-				curve = EcCurveSelector.getSupportedCurve(db, algorithms);
+				curve = EcCurveSelector.getSupportedCurve(selectedCurve, algorithms);
 			} else {
-				for (int candidate : cb.getCurveIds()) {
+				for (int candidate : ecExtension.getCurveIds()) {
 					if (EcCurveSelector.isSupported(candidate) && CryptoUtil.isCurveAvailable(EcCurveSelector.getCurveName(candidate))) {
 						if (protocolVersion.value < ProtocolVersion.TLS12.value) {
-							curve = cb.getPreferredCurve(algorithms);
+							curve = ecExtension.getPreferredCurve(algorithms);
 							break;
 						}
 						if (EcCurveSelector.isCurveSupported(candidate, algorithms) && EcCurveSelector.isCurveAllowed(candidate, algorithms)) {
@@ -734,12 +734,12 @@ final class ServerHandshaker extends Handshaker {
 		if (curve < 0) {
 			return false;
 		}
-		bb_2 = new EcdhKeyAgreement(curve, context.getSecureRandom());
+		ecdhKeyAgreement = new EcdhKeyAgreement(curve, context.getSecureRandom());
 		return true;
 	}
 
 	private void s() {
-		bb_2 = new EcdhKeyAgreement(V, U[0].getPublicKey());
+		ecdhKeyAgreement = new EcdhKeyAgreement(privateKey, certChain[0].getPublicKey());
 	}
 
 	private boolean b(String keyType) {
@@ -766,13 +766,13 @@ final class ServerHandshaker extends Handshaker {
 					if (!EcCurveSelector.isSupported(curve)) {
 						return false;
 					}
-					if (cb != null && !cb.contains(curve)) {
+					if (ecExtension != null && !ecExtension.contains(curve)) {
 						return false;
 					}
 				}
 
-				V = privateKey;
-				U = certificateChain;
+				this.privateKey = privateKey;
+				certChain = certificateChain;
 				return true;
 			}
 			return false;
@@ -785,7 +785,7 @@ final class ServerHandshaker extends Handshaker {
 			keyExchange.print(System.out);
 		}
 
-		return ab_2.getAgreedSecret(keyExchange.getClientPublicValue(), false);
+		return dhKeyAgreement.getAgreedSecret(keyExchange.getClientPublicValue(), false);
 	}
 
 	private SecretKey a(EcdhClientKeyExchangeMsg keyExchange) throws IOException {
@@ -793,7 +793,7 @@ final class ServerHandshaker extends Handshaker {
 			keyExchange.print(System.out);
 		}
 
-		return bb_2.getAgreedSecret(keyExchange.getEncodedPoint());
+		return ecdhKeyAgreement.getAgreedSecret(keyExchange.getEncodedPoint());
 	}
 
 	private void a(HandshakeMessage.CertificateVerify verify) throws IOException {
@@ -810,7 +810,7 @@ final class ServerHandshaker extends Handshaker {
 			} else if (!isTaskDone(ob[15]) || !isTaskDone(ob[16])) {
 				// the master secret is not ready yet, check later
 				ServerHandshaker.b_ check = new ServerHandshaker.b_(verify, this.handshakeOut, publicKey);
-				gb.put(ob[28], check);
+				deferredChecks.put(ob[28], check);
 				if (Debug.isOn(ob[12])) {
 					Debug.println(Debug.TRACE, ob[38]);
 				}
@@ -820,17 +820,17 @@ final class ServerHandshaker extends Handshaker {
 		} catch (GeneralSecurityException e) {
 			connection.fatalDetail((byte) 42, ob[37], e);
 		}
-		X = false;
+		needClientVerify = false;
 	}
 
 	private void a(HandshakeMessage.Finished finished) throws IOException {
 		if (debugStream != null && Debug.isOn(ob[4])) {
 			finished.print(System.out);
 		}
-		if (T == 2) {
+		if (clientAuthMode == 2) {
 			session.getPeerPrincipal();
 		}
-		if (X) {
+		if (needClientVerify) {
 			connection.fatal((byte) 40, ob[39]);
 		}
 
@@ -861,7 +861,7 @@ final class ServerHandshaker extends Handshaker {
 		} else {
 			if (delegated) {
 				c_ check = new c_(finished);
-				gb.put(ob[27], check);
+				deferredChecks.put(ob[27], check);
 				state = 19;
 				if (Debug.isOn(ob[12])) {
 					Debug.println(Debug.TRACE, ob[41]);
@@ -917,7 +917,7 @@ final class ServerHandshaker extends Handshaker {
 			System.out.println(ob[53] + description);
 		}
 
-		if (alert == 41 && T == 1) {
+		if (alert == 41 && clientAuthMode == 1) {
 			return;
 		}
 		throw new SSLProtocolException(ob[54] + description);
@@ -938,9 +938,9 @@ final class ServerHandshaker extends Handshaker {
 		X509Certificate[] certificates = certificateMsg.getCertificateChain();
 
 		if (certificates.length == 0) {
-			if (T == 1) {
+			if (clientAuthMode == 1) {
 				if (fingerprintCheck) {
-					if (jb) {
+					if (isRenegotiating) {
 						if (connection.getPeerFingerprint() != null) {
 							connection.fatal((byte) 40, ob[49]);
 						}
@@ -962,7 +962,7 @@ final class ServerHandshaker extends Handshaker {
 				connection.fatal((byte) 40, ob[43]);
 			}
 
-			if (jb) {
+			if (isRenegotiating) {
 				if (connection.getPeerFingerprint() == null || !MessageDigest.isEqual(connection.getPeerFingerprint(), fingerprint)) {
 					connection.fatal((byte) 40, ob[51]);
 				}
@@ -1018,7 +1018,7 @@ final class ServerHandshaker extends Handshaker {
 				connection.fatalCause((byte) 46, e);
 			}
 		}
-		X = true;
+		needClientVerify = true;
 		session.setPeerCertificates(certificates);
 	}
 
@@ -1074,18 +1074,18 @@ final class ServerHandshaker extends Handshaker {
 					if (getDelegatedTask() != null) {
 						return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 					}
-					Object verifyCheck = gb.get(ob[28]);
+					Object verifyCheck = deferredChecks.get(ob[28]);
 					if (verifyCheck != null) {
 						boolean verified = ((ServerHandshaker.b_) verifyCheck).a();
-						gb.remove(ob[28]);
+						deferredChecks.remove(ob[28]);
 						if (!verified) {
 							connection.fatal((byte) 42, ob[32]);
 						}
 					}
-					Object finishedCheck = gb.get(ob[27]);
+					Object finishedCheck = deferredChecks.get(ob[27]);
 					if (finishedCheck != null) {
 						boolean verified = ((c_) finishedCheck).a();
-						gb.remove(ob[27]);
+						deferredChecks.remove(ob[27]);
 						if (!verified) {
 							connection.fatal((byte) 40, ob[31]);
 						}
@@ -1123,17 +1123,17 @@ final class ServerHandshaker extends Handshaker {
 			}
 
 			if (cipherSuite != CipherSuite.KeyExchange.K_DH_ANON && cipherSuite != CipherSuite.KeyExchange.K_ECDH_ANON) {
-				if (U == null) {
+				if (certChain == null) {
 					throw new RuntimeException(ob[26]);
 				}
-				HandshakeMessage.CertificateMsg certificateMsg = new HandshakeMessage.CertificateMsg(U);
-				session.setLocalCertificates(U);
+				HandshakeMessage.CertificateMsg certificateMsg = new HandshakeMessage.CertificateMsg(certChain);
+				session.setLocalCertificates(certChain);
 				if (Debug.isOn(ob[12])) {
 					Debug.print(Debug.TRACE, "");
 					certificateMsg.print(System.out);
 				}
 				certificateMsg.send(outStream);
-			} else if (U != null) {
+			} else if (certChain != null) {
 				throw new RuntimeException(ob[23]);
 			}
 
@@ -1141,13 +1141,13 @@ final class ServerHandshaker extends Handshaker {
 			switch (cipherSuite) {
 			case K_RSA:
 			case K_RSA_FIPS:
-				if (!W) {
+				if (!useEphemeralRsaKey) {
 					keyExchange = null;
 					break;
 				}
 				try {
-					keyExchange = new HandshakeMessage.RsaClientKeyExchange(Z, V, clientRandom, serverRandom, context.getSecureRandom());
-					V = Y;
+					keyExchange = new HandshakeMessage.RsaClientKeyExchange(ephemeralPublicKey, privateKey, clientRandom, serverRandom, context.getSecureRandom());
+					privateKey = ephemeralPrivateKey;
 					break;
 				} catch (GeneralSecurityException e) {
 					failHandshake(ob[33], e);
@@ -1156,13 +1156,13 @@ final class ServerHandshaker extends Handshaker {
 				}
 
 			case K_RSA_EXPORT:
-				if (!W && CryptoUtil.getKeySize(U[0].getPublicKey()) <= 512) {
+				if (!useEphemeralRsaKey && CryptoUtil.getKeySize(certChain[0].getPublicKey()) <= 512) {
 					keyExchange = null;
 					break;
 				}
 				try {
-					keyExchange = new HandshakeMessage.RsaClientKeyExchange(Z, V, clientRandom, serverRandom, context.getSecureRandom());
-					V = Y;
+					keyExchange = new HandshakeMessage.RsaClientKeyExchange(ephemeralPublicKey, privateKey, clientRandom, serverRandom, context.getSecureRandom());
+					privateKey = ephemeralPrivateKey;
 					break;
 				} catch (GeneralSecurityException e) {
 					failHandshake(ob[33], e);
@@ -1173,7 +1173,7 @@ final class ServerHandshaker extends Handshaker {
 			case K_DHE_RSA:
 			case K_DHE_DSS:
 				try {
-					keyExchange = new HandshakeMessage.DhClientKeyExchange(ab_2, V, clientRandom.randomBytes, serverRandom.randomBytes, context.getSecureRandom(), eb, this.protocolVersion);
+					keyExchange = new HandshakeMessage.DhClientKeyExchange(dhKeyAgreement, privateKey, clientRandom.randomBytes, serverRandom.randomBytes, context.getSecureRandom(), preferableSignatureAlgorithm, this.protocolVersion);
 					break;
 				} catch (GeneralSecurityException e) {
 					failHandshake(ob[29], e);
@@ -1182,7 +1182,7 @@ final class ServerHandshaker extends Handshaker {
 				}
 
 			case K_DH_ANON:
-				keyExchange = new HandshakeMessage.DhClientKeyExchange(ab_2, this.protocolVersion);
+				keyExchange = new HandshakeMessage.DhClientKeyExchange(dhKeyAgreement, this.protocolVersion);
 				break;
 
 			case K_ECDH_RSA:
@@ -1194,7 +1194,7 @@ final class ServerHandshaker extends Handshaker {
 			case K_ECDHE_ECDSA:
 			case K_ECDH_ANON:
 				try {
-					keyExchange = new HandshakeMessage.EcdhClientKeyExchange(bb_2, V, clientRandom.randomBytes, serverRandom.randomBytes, context.getSecureRandom(), eb, this.protocolVersion);
+					keyExchange = new HandshakeMessage.EcdhClientKeyExchange(ecdhKeyAgreement, privateKey, clientRandom.randomBytes, serverRandom.randomBytes, context.getSecureRandom(), preferableSignatureAlgorithm, this.protocolVersion);
 					break;
 				} catch (GeneralSecurityException e) {
 					failHandshake(ob[24], e);
@@ -1219,7 +1219,7 @@ final class ServerHandshaker extends Handshaker {
 			state = 12;
 		}
 
-		if (T != 0 && cipherSuite != CipherSuite.KeyExchange.K_DH_ANON) {
+		if (clientAuthMode != 0 && cipherSuite != CipherSuite.KeyExchange.K_DH_ANON) {
 			DelegatedTask issuersTask = (DelegatedTask) pending.get(ob[22]);
 			if (issuersTask.getState() != 1) {
 				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
@@ -1283,10 +1283,10 @@ final class ServerHandshaker extends Handshaker {
 					break;
 
 				case 15: {
-					Object verifyCheck = gb.get(ob[28]);
+					Object verifyCheck = deferredChecks.get(ob[28]);
 					if (verifyCheck != null) {
 						boolean verified = ((ServerHandshaker.b_) verifyCheck).a();
-						gb.remove(ob[28]);
+						deferredChecks.remove(ob[28]);
 						if (!verified) {
 							connection.fatal((byte) 42, ob[32]);
 						}
@@ -1318,10 +1318,10 @@ final class ServerHandshaker extends Handshaker {
 					status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 					break;
 				}
-				Object finishedCheck = gb.get(ob[27]);
+				Object finishedCheck = deferredChecks.get(ob[27]);
 				if (finishedCheck != null) {
 					boolean verified = ((c_) finishedCheck).a();
-					gb.remove(ob[27]);
+					deferredChecks.remove(ob[27]);
 					if (!verified) {
 						connection.fatal((byte) 40, ob[31]);
 					}
@@ -1703,7 +1703,7 @@ final class ServerHandshaker extends Handshaker {
 		@Override
 		public void run() {
 			if (state == 0) {
-				ServerHandshaker.this.deriveMasterSecret(f, ServerHandshaker.this.fb);
+				ServerHandshaker.this.deriveMasterSecret(f, ServerHandshaker.this.clientRequestedVersion);
 				state = 1;
 			}
 		}
@@ -1778,7 +1778,7 @@ final class ServerHandshaker extends Handshaker {
 		@Override
 		public void run() {
 			if (state == 0) {
-				ServerHandshaker.this.deriveMasterSecret(f, ServerHandshaker.this.fb);
+				ServerHandshaker.this.deriveMasterSecret(f, ServerHandshaker.this.clientRequestedVersion);
 				state = 1;
 			}
 		}
@@ -2122,7 +2122,7 @@ final class ServerHandshaker extends Handshaker {
 					ServerHandshaker.this.session = new SSLSessionImpl(ServerHandshaker.this.protocolVersion, ServerHandshaker.this.sessionCipher, KeyExchangeSelector.getSupportedAlgorithms(ServerHandshaker.this.algorithms), ServerHandshaker.this.context.getSecureRandom(),
 							ServerHandshaker.this.connection.getPeerHost(), ServerHandshaker.this.connection.getPeerPort(), false);
 					state = 1;
-					if (ServerHandshaker.this.T != 0 && ServerHandshaker.this.cipherSuite != CipherSuite.KeyExchange.K_DH_ANON) {
+					if (ServerHandshaker.this.clientAuthMode != 0 && ServerHandshaker.this.cipherSuite != CipherSuite.KeyExchange.K_DH_ANON) {
 						g_ issuersTask = new g_();
 						ServerHandshaker.this.pending.put(z, issuersTask);
 					}
@@ -2798,16 +2798,16 @@ final class ServerHandshaker extends Handshaker {
 						switch (optionStep) {
 						case 0:
 							if (optionName.equals(property)) {
-								lb = true;
-								kb = false;
-								mb = -1;
+								useLegacyDhKeySize = true;
+								useMatchedDhKeySize = false;
+								customDhKeySize = -1;
 								break;
 							}
-							lb = false;
-							kb = false;
+							useLegacyDhKeySize = false;
+							useMatchedDhKeySize = false;
 							try {
-								mb = Integer.parseInt(property);
-								if (mb != 1024 && mb != 2048) {
+								customDhKeySize = Integer.parseInt(property);
+								if (customDhKeySize != 1024 && customDhKeySize != 2048) {
 									throw new IllegalArgumentException(ob[91]);
 								}
 								break;
@@ -2816,9 +2816,9 @@ final class ServerHandshaker extends Handshaker {
 							}
 						default:
 							if (optionName.equals(property)) {
-								lb = false;
-								kb = true;
-								mb = -1;
+								useLegacyDhKeySize = false;
+								useMatchedDhKeySize = true;
+								customDhKeySize = -1;
 								break;
 							}
 							option = "";
@@ -2828,9 +2828,9 @@ final class ServerHandshaker extends Handshaker {
 						break;
 					}
 				} else {
-					lb = false;
-					kb = false;
-					mb = -1;
+					useLegacyDhKeySize = false;
+					useMatchedDhKeySize = false;
+					customDhKeySize = -1;
 				}
 				break;
 			}
