@@ -74,7 +74,7 @@ final class ServerHandshaker extends Handshaker {
 		this.isRenegotiating = renegotiation;
 	}
 
-	void b(byte clientAuth) {
+	void setClientAuthMode(byte clientAuth) {
 		clientAuthMode = clientAuth;
 	}
 
@@ -92,7 +92,7 @@ final class ServerHandshaker extends Handshaker {
 			} catch (SSLProtocolException e) {
 				connection.fatal((byte) 50, e.getMessage());
 			}
-			a(hello);
+			handleClientHello(hello);
 			break;
 		}
 
@@ -100,12 +100,12 @@ final class ServerHandshaker extends Handshaker {
 			if (clientAuthMode == 0) {
 				connection.fatal((byte) 10, ob[18]);
 			}
-			a(new HandshakeMessage.CertificateMsg(input));
+			handleCertificate(new HandshakeMessage.CertificateMsg(input));
 			break;
 
 		case 15: {
 			Collection algorithms = KeyExchangeSelector.getSupportedAlgorithms(this.algorithms);
-			a(new HandshakeMessage.CertificateVerify(input, algorithms, protocolVersion));
+			handleCertificateVerify(new HandshakeMessage.CertificateVerify(input, algorithms, protocolVersion));
 			break;
 		}
 
@@ -114,13 +114,13 @@ final class ServerHandshaker extends Handshaker {
 			switch (cipherSuite) {
 			case K_RSA:
 			case K_RSA_EXPORT:
-				key = a(new RsaClientKeyExchangeMsg(protocolVersion, clientRequestedVersion, CryptoUtil.getSecureRandom(), input, length, privateKey));
+				key = handleRsaKeyExchange(new RsaClientKeyExchangeMsg(protocolVersion, clientRequestedVersion, CryptoUtil.getSecureRandom(), input, length, privateKey));
 				break;
 
 			case K_DHE_RSA:
 			case K_DHE_DSS:
 			case K_DH_ANON:
-				key = a(new DhClientKeyExchangeMsg(input));
+				key = handleDhKeyExchange(new DhClientKeyExchangeMsg(input));
 				if (delegated) {
 					f_ task = new f_(key, clientRequestedVersion);
 					pending.put(ob[15], task);
@@ -135,7 +135,7 @@ final class ServerHandshaker extends Handshaker {
 			case K_ECDHE_RSA:
 			case K_ECDHE_ECDSA:
 			case K_ECDH_ANON:
-				key = a(new EcdhClientKeyExchangeMsg(input));
+				key = handleEcdhKeyExchange(new EcdhClientKeyExchangeMsg(input));
 				if (delegated) {
 					e_ task = new e_(key, clientRequestedVersion);
 					pending.put(ob[16], task);
@@ -154,7 +154,7 @@ final class ServerHandshaker extends Handshaker {
 		}
 
 		case 20:
-			a(new HandshakeMessage.Finished(protocolVersion, input, sessionCipher));
+			handleFinished(new HandshakeMessage.Finished(protocolVersion, input, sessionCipher));
 			break;
 
 		default:
@@ -170,7 +170,7 @@ final class ServerHandshaker extends Handshaker {
 		}
 	}
 
-	private void a(HandshakeMessage.ClientHello hello) throws IOException {
+	private void handleClientHello(HandshakeMessage.ClientHello hello) throws IOException {
 		if (debugStream != null && Debug.isOn(ob[4])) {
 			hello.print(System.out);
 		}
@@ -198,7 +198,7 @@ final class ServerHandshaker extends Handshaker {
 
 		boolean secure;
 		if (!isRenegotiating) {
-			secure = b(hello);
+			secure = checkRenegotiationInfo(hello);
 			connection.setSecureRenegotiation(secure);
 
 			if (secure) {
@@ -261,7 +261,7 @@ final class ServerHandshaker extends Handshaker {
 					if (debugStream != null && Debug.isOn(ob[4])) {
 						System.out.println(ob[76]);
 					}
-					t();
+					checkInsecureRenegotiation();
 				}
 			}
 
@@ -273,7 +273,7 @@ final class ServerHandshaker extends Handshaker {
 				if (debugStream != null && Debug.isOn(ob[4])) {
 					System.out.println(ob[68]);
 				}
-				t();
+				checkInsecureRenegotiation();
 			}
 
 			if (session != null) {
@@ -302,7 +302,7 @@ final class ServerHandshaker extends Handshaker {
 							if (debugStream != null && Debug.isOn(ob[4])) {
 								System.out.println(ob[64]);
 							}
-							u();
+							checkInsecureResumption();
 						}
 						setCipherSuite(suite);
 					} else {
@@ -321,14 +321,14 @@ final class ServerHandshaker extends Handshaker {
 					if (debugStream != null && Debug.isOn(ob[4])) {
 						System.out.println(ob[67]);
 					}
-					t();
+					checkInsecureRenegotiation();
 				}
 			}
 		} else if (isRenegotiating && !secure) {
 			if (debugStream != null && Debug.isOn(ob[4])) {
 				System.out.println(ob[86]);
 			}
-			t();
+			checkInsecureRenegotiation();
 		}
 
 		if (session == null) {
@@ -362,7 +362,7 @@ final class ServerHandshaker extends Handshaker {
 				return;
 			}
 
-			a(hello, version);
+			chooseCipherSuite(hello, version);
 			session = new SSLSessionImpl(protocolVersion, sessionCipher, KeyExchangeSelector.getSupportedAlgorithms(algorithms), context.getSecureRandom(),
 					connection.getPeerHost(), connection.getPeerPort(), false);
 			session.setSuite(sessionCipher);
@@ -389,7 +389,7 @@ final class ServerHandshaker extends Handshaker {
 				return;
 			}
 			setMasterSecret(session.getMasterSecret());
-			c(false);
+			sendFinished(false);
 			return;
 		}
 
@@ -521,14 +521,14 @@ final class ServerHandshaker extends Handshaker {
 		outStream.flush();
 	}
 
-	private void a(HandshakeMessage.ClientHello hello, ProtocolVersion version) throws IOException {
+	private void chooseCipherSuite(HandshakeMessage.ClientHello hello, ProtocolVersion version) throws IOException {
 		// the first pass uses every key exchange, the second only the fallback ones
 		boolean firstPass = true;
 		for (int pass = 0; pass <= 1; pass++) {
 			Iterator suites = hello.cipherSuites.iterator();
 			while (suites.hasNext()) {
 				CipherSuite suite = (CipherSuite) suites.next();
-				if (isSuiteSupported(suite, version) && (clientAuthMode != 2 || suite.keyExchange != CipherSuite.KeyExchange.K_DH_ANON) && a(suite, firstPass, version)) {
+				if (isSuiteSupported(suite, version) && (clientAuthMode != 2 || suite.keyExchange != CipherSuite.KeyExchange.K_DH_ANON) && trySetCipherSuite(suite, firstPass, version)) {
 					return;
 				}
 			}
@@ -538,7 +538,7 @@ final class ServerHandshaker extends Handshaker {
 		connection.fatal((byte) 40, ob[55]);
 	}
 
-	boolean a(CipherSuite suite, boolean firstPass, ProtocolVersion version) throws IOException {
+	boolean trySetCipherSuite(CipherSuite suite, boolean firstPass, ProtocolVersion version) throws IOException {
 		if (debugStream != null && Debug.isOn(ob[4])) {
 			debugStream.println(ob[1]);
 		}
@@ -573,12 +573,12 @@ final class ServerHandshaker extends Handshaker {
 						return false;
 					}
 				}
-				if (!b(ob[6])) {
+				if (!setupPrivateKeyAndChain(ob[6])) {
 					return false;
 				}
 				if (keyExchange == CipherSuite.KeyExchange.K_DHE_RSA) {
-					a(suite.exportable, privateKey);
-				} else if (keyExchange == CipherSuite.KeyExchange.K_ECDHE_RSA && !r()) {
+					setupEphemeralDhKeys(suite.exportable, privateKey);
+				} else if (keyExchange == CipherSuite.KeyExchange.K_ECDHE_RSA && !setupEphemeralEcdhKeys()) {
 					return false;
 				}
 				break;
@@ -592,40 +592,40 @@ final class ServerHandshaker extends Handshaker {
 						return false;
 					}
 				}
-				if (!b(ob[2])) {
+				if (!setupPrivateKeyAndChain(ob[2])) {
 					return false;
 				}
-				a(suite.exportable, privateKey);
+				setupEphemeralDhKeys(suite.exportable, privateKey);
 				break;
 			case K_DH_ANON:
-				a(suite.exportable, null);
+				setupEphemeralDhKeys(suite.exportable, null);
 				break;
 			case K_ECDH_RSA:
 				if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
-					if (!b(ob[7])) {
+					if (!setupPrivateKeyAndChain(ob[7])) {
 						return false;
 					}
-				} else if (!b(ob[8])) {
+				} else if (!setupPrivateKeyAndChain(ob[8])) {
 					return false;
 				}
-				s();
+				setupStaticEcdhKeys();
 				break;
 			case K_ECDH_ECDSA:
 				if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
-					if (!b(ob[7])) {
+					if (!setupPrivateKeyAndChain(ob[7])) {
 						return false;
 					}
-				} else if (!b(ob[3])) {
+				} else if (!setupPrivateKeyAndChain(ob[3])) {
 					return false;
 				}
-				s();
+				setupStaticEcdhKeys();
 				break;
 			case K_ECDHE_ECDSA:
 				if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
-					if (!b(ob[7])) {
+					if (!setupPrivateKeyAndChain(ob[7])) {
 						return false;
 					}
-				} else if (!b(ob[3])) {
+				} else if (!setupPrivateKeyAndChain(ob[3])) {
 					return false;
 				}
 
@@ -638,12 +638,12 @@ final class ServerHandshaker extends Handshaker {
 						return false;
 					}
 				}
-				if (!r()) {
+				if (!setupEphemeralEcdhKeys()) {
 					return false;
 				}
 				break;
 			case K_ECDH_ANON:
-				if (!r()) {
+				if (!setupEphemeralEcdhKeys()) {
 					return false;
 				}
 				break;
@@ -655,12 +655,12 @@ final class ServerHandshaker extends Handshaker {
 				return false;
 			}
 			if (keyExchange == CipherSuite.KeyExchange.K_DH_ANON) {
-				a(suite.exportable, null);
+				setupEphemeralDhKeys(suite.exportable, null);
 			} else {
-				if (!b(ob[2])) {
+				if (!setupPrivateKeyAndChain(ob[2])) {
 					return false;
 				}
-				if (!b(suite.exportable)) {
+				if (!setupEphemeralRsaKeys(suite.exportable)) {
 					return false;
 				}
 				useEphemeralRsaKey = true;
@@ -671,7 +671,7 @@ final class ServerHandshaker extends Handshaker {
 		return true;
 	}
 
-	private boolean b(boolean export) {
+	private boolean setupEphemeralRsaKeys(boolean export) {
 		KeyPair pair = context.getEphemeralKeyManager().getRSAKeyPair(export, context.getSecureRandom());
 		if (pair == null) {
 			return false;
@@ -682,7 +682,7 @@ final class ServerHandshaker extends Handshaker {
 		return true;
 	}
 
-	private void a(boolean export, Key key) {
+	private void setupEphemeralDhKeys(boolean export, Key key) {
 		int keySize = export ? 512 : 1024;
 
 		if (!export) {
@@ -700,7 +700,7 @@ final class ServerHandshaker extends Handshaker {
 		dhKeyAgreement = new DhKeyAgreement(keySize, context.getSecureRandom());
 	}
 
-	private boolean r() {
+	private boolean setupEphemeralEcdhKeys() {
 		int curve = -1;
 		if (ecExtension != null) {
 			if (protocolVersion.value >= ProtocolVersion.TLS12.value && SuiteBConfig.suiteBMode != 0) {
@@ -738,11 +738,11 @@ final class ServerHandshaker extends Handshaker {
 		return true;
 	}
 
-	private void s() {
+	private void setupStaticEcdhKeys() {
 		ecdhKeyAgreement = new EcdhKeyAgreement(privateKey, certChain[0].getPublicKey());
 	}
 
-	private boolean b(String keyType) {
+	private boolean setupPrivateKeyAndChain(String keyType) {
 		X509ExtendedKeyManager manager = context.getX509KeyManager();
 		String alias = manager.chooseServerAlias(keyType, null, null);
 		if (alias == null) {
@@ -780,7 +780,7 @@ final class ServerHandshaker extends Handshaker {
 		return false;
 	}
 
-	private SecretKey a(DhClientKeyExchangeMsg keyExchange) throws IOException {
+	private SecretKey handleDhKeyExchange(DhClientKeyExchangeMsg keyExchange) throws IOException {
 		if (debugStream != null && Debug.isOn(ob[4])) {
 			keyExchange.print(System.out);
 		}
@@ -788,7 +788,7 @@ final class ServerHandshaker extends Handshaker {
 		return dhKeyAgreement.getAgreedSecret(keyExchange.getClientPublicValue(), false);
 	}
 
-	private SecretKey a(EcdhClientKeyExchangeMsg keyExchange) throws IOException {
+	private SecretKey handleEcdhKeyExchange(EcdhClientKeyExchangeMsg keyExchange) throws IOException {
 		if (debugStream != null && Debug.isOn(ob[4])) {
 			keyExchange.print(System.out);
 		}
@@ -796,7 +796,7 @@ final class ServerHandshaker extends Handshaker {
 		return ecdhKeyAgreement.getAgreedSecret(keyExchange.getEncodedPoint());
 	}
 
-	private void a(HandshakeMessage.CertificateVerify verify) throws IOException {
+	private void handleCertificateVerify(HandshakeMessage.CertificateVerify verify) throws IOException {
 		if (debugStream != null && Debug.isOn(ob[4])) {
 			verify.print(System.out);
 		}
@@ -823,7 +823,7 @@ final class ServerHandshaker extends Handshaker {
 		needClientVerify = false;
 	}
 
-	private void a(HandshakeMessage.Finished finished) throws IOException {
+	private void handleFinished(HandshakeMessage.Finished finished) throws IOException {
 		if (debugStream != null && Debug.isOn(ob[4])) {
 			finished.print(System.out);
 		}
@@ -873,7 +873,7 @@ final class ServerHandshaker extends Handshaker {
 
 		if (!resumed) {
 			input.digestNow();
-			c(true);
+			sendFinished(true);
 		}
 
 		session.setLastAccessedTime(System.currentTimeMillis());
@@ -887,7 +887,7 @@ final class ServerHandshaker extends Handshaker {
 		}
 	}
 
-	private void c(boolean complete) throws IOException {
+	private void sendFinished(boolean complete) throws IOException {
 		outStream.flush();
 		HandshakeMessage.Finished finished;
 		if (this.protocolVersion.value != ProtocolVersion.TLS12.value) {
@@ -923,7 +923,7 @@ final class ServerHandshaker extends Handshaker {
 		throw new SSLProtocolException(ob[54] + description);
 	}
 
-	private SecretKey a(RsaClientKeyExchangeMsg keyExchange) throws IOException {
+	private SecretKey handleRsaKeyExchange(RsaClientKeyExchangeMsg keyExchange) throws IOException {
 		if (debugStream != null && Debug.isOn(ob[4])) {
 			keyExchange.print(System.out);
 		}
@@ -931,7 +931,7 @@ final class ServerHandshaker extends Handshaker {
 		return keyExchange.preMaster;
 	}
 
-	private void a(HandshakeMessage.CertificateMsg certificateMsg) throws IOException {
+	private void handleCertificate(HandshakeMessage.CertificateMsg certificateMsg) throws IOException {
 		if (debugStream != null && Debug.isOn(ob[4])) {
 			certificateMsg.print(System.out);
 		}
@@ -1092,7 +1092,7 @@ final class ServerHandshaker extends Handshaker {
 					}
 
 					input.digestNow();
-					c(false);
+					sendFinished(false);
 
 					session.setLastAccessedTime(System.currentTimeMillis());
 					if (!resumed && session.isRejoinable()) {
@@ -1116,7 +1116,7 @@ final class ServerHandshaker extends Handshaker {
 				if (((DelegatedTask) pending.get(ob[21])).getState() == 0) {
 					return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 				}
-				c(true);
+				sendFinished(true);
 				status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 				state = 19;
 				return status;
@@ -1347,7 +1347,7 @@ final class ServerHandshaker extends Handshaker {
 		return status;
 	}
 
-	private void t() throws IOException {
+	private void checkInsecureRenegotiation() throws IOException {
 		if (secureRenegotiation == 1) {
 			if (debugStream != null && Debug.isOn(ob[4])) {
 				System.out.println(ob[61]);
@@ -1365,7 +1365,7 @@ final class ServerHandshaker extends Handshaker {
 		}
 	}
 
-	private void u() throws IOException {
+	private void checkInsecureResumption() throws IOException {
 		if (secureRenegotiation != 1 && secureRenegotiation != 2) {
 			if (debugStream != null && Debug.isOn(ob[4])) {
 				System.out.println(ob[58]);
@@ -1381,7 +1381,7 @@ final class ServerHandshaker extends Handshaker {
 		}
 	}
 
-	private boolean b(HandshakeMessage.ClientHello hello) throws IOException {
+	private boolean checkRenegotiationInfo(HandshakeMessage.ClientHello hello) throws IOException {
 		boolean secure = false;
 
 		if (hello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
@@ -2118,7 +2118,7 @@ final class ServerHandshaker extends Handshaker {
 		public void run() {
 			if (state == 0) {
 				try {
-					ServerHandshaker.this.a(f, h);
+					ServerHandshaker.this.chooseCipherSuite(f, h);
 					ServerHandshaker.this.session = new SSLSessionImpl(ServerHandshaker.this.protocolVersion, ServerHandshaker.this.sessionCipher, KeyExchangeSelector.getSupportedAlgorithms(ServerHandshaker.this.algorithms), ServerHandshaker.this.context.getSecureRandom(),
 							ServerHandshaker.this.connection.getPeerHost(), ServerHandshaker.this.connection.getPeerPort(), false);
 					state = 1;
