@@ -122,7 +122,7 @@ final class ServerHandshaker extends Handshaker {
 			case K_DH_ANON:
 				key = handleDhKeyExchange(new DhClientKeyExchangeMsg(input));
 				if (delegated) {
-					f_ task = new f_(key, clientRequestedVersion);
+					DhMasterSecretTask task = new DhMasterSecretTask(key, clientRequestedVersion);
 					pending.put(ob[15], task);
 					if (Debug.isOn(ob[12])) {
 						Debug.println(Debug.TRACE, ob[19]);
@@ -137,7 +137,7 @@ final class ServerHandshaker extends Handshaker {
 			case K_ECDH_ANON:
 				key = handleEcdhKeyExchange(new EcdhClientKeyExchangeMsg(input));
 				if (delegated) {
-					e_ task = new e_(key, clientRequestedVersion);
+					EcdhMasterSecretTask task = new EcdhMasterSecretTask(key, clientRequestedVersion);
 					pending.put(ob[16], task);
 					if (Debug.isOn(ob[12])) {
 						Debug.println(Debug.TRACE, ob[13]);
@@ -353,7 +353,7 @@ final class ServerHandshaker extends Handshaker {
 				}
 			}
 			if (delegated) {
-				h_ task = new h_(hello, serverHello, version);
+				ServerHelloTask task = new ServerHelloTask(hello, serverHello, version);
 				pending.put(ob[35], task);
 				state = 2;
 				if (Debug.isOn(ob[12])) {
@@ -809,7 +809,7 @@ final class ServerHandshaker extends Handshaker {
 				}
 			} else if (!isTaskDone(ob[15]) || !isTaskDone(ob[16])) {
 				// the master secret is not ready yet, check later
-				ServerHandshaker.b_ check = new ServerHandshaker.b_(verify, this.handshakeOut, publicKey);
+				CertificateVerifyCheck check = new CertificateVerifyCheck(verify, this.handshakeOut, publicKey);
 				deferredChecks.put(ob[28], check);
 				if (Debug.isOn(ob[12])) {
 					Debug.println(Debug.TRACE, ob[38]);
@@ -860,7 +860,7 @@ final class ServerHandshaker extends Handshaker {
 			}
 		} else {
 			if (delegated) {
-				c_ check = new c_(finished);
+				FinishedCheck check = new FinishedCheck(finished);
 				deferredChecks.put(ob[27], check);
 				state = 19;
 				if (Debug.isOn(ob[12])) {
@@ -972,7 +972,7 @@ final class ServerHandshaker extends Handshaker {
 		}
 
 		if (delegated) {
-			d_ task = new d_(certificates);
+			CertVerifyTask task = new CertVerifyTask(certificates);
 			pending.put(ob[47], task);
 			if (Debug.isOn(ob[12])) {
 				Debug.println(Debug.TRACE, ob[44]);
@@ -1030,7 +1030,7 @@ final class ServerHandshaker extends Handshaker {
 				switch (state) {
 				case 2:
 					if (isTaskDone(ob[35])) {
-						HandshakeMessage.ServerHello serverHello = ((h_) pending.get(ob[35])).c();
+						HandshakeMessage.ServerHello serverHello = ((ServerHelloTask) pending.get(ob[35])).getServerHello();
 						serverHello.cipherSuite = sessionCipher;
 						serverHello.sessionId = session.getSessionId();
 						serverHello.compressionMethod = session.getCompression();
@@ -1076,7 +1076,7 @@ final class ServerHandshaker extends Handshaker {
 					}
 					Object verifyCheck = deferredChecks.get(ob[28]);
 					if (verifyCheck != null) {
-						boolean verified = ((ServerHandshaker.b_) verifyCheck).a();
+						boolean verified = ((CertificateVerifyCheck) verifyCheck).verify();
 						deferredChecks.remove(ob[28]);
 						if (!verified) {
 							connection.fatal((byte) 42, ob[32]);
@@ -1084,7 +1084,7 @@ final class ServerHandshaker extends Handshaker {
 					}
 					Object finishedCheck = deferredChecks.get(ob[27]);
 					if (finishedCheck != null) {
-						boolean verified = ((c_) finishedCheck).a();
+						boolean verified = ((FinishedCheck) finishedCheck).verify();
 						deferredChecks.remove(ob[27]);
 						if (!verified) {
 							connection.fatal((byte) 40, ob[31]);
@@ -1225,7 +1225,7 @@ final class ServerHandshaker extends Handshaker {
 				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 			}
 			Collection algorithms = KeyExchangeSelector.getSupportedAlgorithms(this.algorithms);
-			HandshakeMessage.CertificateRequest request = new HandshakeMessage.CertificateRequest(((g_) issuersTask).c(), cipherSuite, algorithms, this.protocolVersion);
+			HandshakeMessage.CertificateRequest request = new HandshakeMessage.CertificateRequest(((AcceptedIssuersTask) issuersTask).getAcceptedIssuers(), cipherSuite, algorithms, this.protocolVersion);
 			if (Debug.isOn(ob[12])) {
 				Debug.print(Debug.TRACE, "");
 				request.print(System.out);
@@ -1285,7 +1285,7 @@ final class ServerHandshaker extends Handshaker {
 				case 15: {
 					Object verifyCheck = deferredChecks.get(ob[28]);
 					if (verifyCheck != null) {
-						boolean verified = ((ServerHandshaker.b_) verifyCheck).a();
+						boolean verified = ((CertificateVerifyCheck) verifyCheck).verify();
 						deferredChecks.remove(ob[28]);
 						if (!verified) {
 							connection.fatal((byte) 42, ob[32]);
@@ -1320,7 +1320,7 @@ final class ServerHandshaker extends Handshaker {
 				}
 				Object finishedCheck = deferredChecks.get(ob[27]);
 				if (finishedCheck != null) {
-					boolean verified = ((c_) finishedCheck).a();
+					boolean verified = ((FinishedCheck) finishedCheck).verify();
 					deferredChecks.remove(ob[27]);
 					if (!verified) {
 						connection.fatal((byte) 40, ob[31]);
@@ -1480,11 +1480,11 @@ final class ServerHandshaker extends Handshaker {
 	}
 
 	// deferred CertificateVerify check
-	class b_ {
-		private HandshakeMessage.CertificateVerify a;
-		private MessageDigest b;
-		private MessageDigest c;
-		private byte[] d;
+	class CertificateVerifyCheck {
+		private HandshakeMessage.CertificateVerify certificateVerify;
+		private MessageDigest md5;
+		private MessageDigest sha;
+		private byte[] messages;
 		private PublicKey e;
 		static final String f;
 
@@ -1543,21 +1543,21 @@ final class ServerHandshaker extends Handshaker {
 			}
 		}
 
-		b_(HandshakeMessage.CertificateVerify verify, HandshakeHash handshakeHash, PublicKey peerKey) {
-			this.a = verify;
+		CertificateVerifyCheck(HandshakeMessage.CertificateVerify verify, HandshakeHash handshakeHash, PublicKey peerKey) {
+			this.certificateVerify = verify;
 			this.e = peerKey;
-			b = handshakeHash.getMD5();
-			c = handshakeHash.getSHA();
+			md5 = handshakeHash.getMD5();
+			sha = handshakeHash.getSHA();
 			byte[] hash = handshakeHash.getMessages();
 			if (hash != null) {
-				d = new byte[handshakeHash.getMessages().length];
-				System.arraycopy(handshakeHash.getMessages(), 0, d, 0, hash.length);
+				messages = new byte[handshakeHash.getMessages().length];
+				System.arraycopy(handshakeHash.getMessages(), 0, messages, 0, hash.length);
 			}
 		}
 
-		boolean a() {
+		boolean verify() {
 			try {
-				return a.verify(ServerHandshaker.this.protocolVersion, b, c, d, this.e, ServerHandshaker.this.session.getMasterSecret());
+				return certificateVerify.verify(ServerHandshaker.this.protocolVersion, md5, sha, messages, this.e, ServerHandshaker.this.session.getMasterSecret());
 			} catch (GeneralSecurityException e) {
 				return false;
 			}
@@ -1565,8 +1565,8 @@ final class ServerHandshaker extends Handshaker {
 	}
 
 	// deferred Finished check
-	class c_ {
-		private HandshakeMessage.Finished a;
+	class FinishedCheck {
+		private HandshakeMessage.Finished finished;
 		static final String b;
 
 		static {
@@ -1624,18 +1624,18 @@ final class ServerHandshaker extends Handshaker {
 			}
 		}
 
-		c_(HandshakeMessage.Finished finished) {
-			this.a = finished;
+		FinishedCheck(HandshakeMessage.Finished finished) {
+			this.finished = finished;
 		}
 
-		boolean a() {
-			ServerHandshaker.this.connection.setClientVerifyData(a.getVerifyData());
-			return a.verify(ServerHandshaker.this.handshakeOut, 1, ServerHandshaker.this.session.getMasterSecret());
+		boolean verify() {
+			ServerHandshaker.this.connection.setClientVerifyData(finished.getVerifyData());
+			return finished.verify(ServerHandshaker.this.handshakeOut, 1, ServerHandshaker.this.session.getMasterSecret());
 		}
 	}
 
 	// computes the master secret from a DH premaster secret
-	class f_ extends DelegatedTask implements Runnable {
+	class DhMasterSecretTask extends DelegatedTask implements Runnable {
 		SecretKey f;
 		ProtocolVersion g;
 		static final String h;
@@ -1695,7 +1695,7 @@ final class ServerHandshaker extends Handshaker {
 			}
 		}
 
-		public f_(SecretKey secret, ProtocolVersion version) {
+		public DhMasterSecretTask(SecretKey secret, ProtocolVersion version) {
 			this.f = secret;
 			this.g = version;
 		}
@@ -1710,7 +1710,7 @@ final class ServerHandshaker extends Handshaker {
 	}
 
 	// computes the master secret from an ECDH premaster secret
-	class e_ extends DelegatedTask implements Runnable {
+	class EcdhMasterSecretTask extends DelegatedTask implements Runnable {
 		SecretKey f;
 		ProtocolVersion g;
 		static final String h;
@@ -1770,7 +1770,7 @@ final class ServerHandshaker extends Handshaker {
 			}
 		}
 
-		public e_(SecretKey secret, ProtocolVersion version) {
+		public EcdhMasterSecretTask(SecretKey secret, ProtocolVersion version) {
 			this.f = secret;
 			this.g = version;
 		}
@@ -1785,8 +1785,8 @@ final class ServerHandshaker extends Handshaker {
 	}
 
 	// fetches the accepted issuers for the CertificateRequest
-	class g_ extends DelegatedTask implements Runnable {
-		private X509Certificate[] f;
+	class AcceptedIssuersTask extends DelegatedTask implements Runnable {
+		private X509Certificate[] acceptedIssuers;
 		static final String g;
 
 		static {
@@ -1847,18 +1847,18 @@ final class ServerHandshaker extends Handshaker {
 		@Override
 		public void run() {
 			if (state == 0) {
-				f = ServerHandshaker.this.context.getX509TrustManager().getAcceptedIssuers();
+				acceptedIssuers = ServerHandshaker.this.context.getX509TrustManager().getAcceptedIssuers();
 				state = 1;
 			}
 		}
 
-		public X509Certificate[] c() {
-			return f;
+		public X509Certificate[] getAcceptedIssuers() {
+			return acceptedIssuers;
 		}
 	}
 
 	// checks the client certificate chain with the trust manager
-	class d_ extends DelegatedTask implements Runnable {
+	class CertVerifyTask extends DelegatedTask implements Runnable {
 		private X509Certificate[] f;
 		static final String g;
 		private static final String[] z;
@@ -1982,7 +1982,7 @@ final class ServerHandshaker extends Handshaker {
 			z = table;
 		}
 
-		public d_(X509Certificate[] chain) {
+		public CertVerifyTask(X509Certificate[] chain) {
 			this.f = chain;
 		}
 
@@ -2028,10 +2028,10 @@ final class ServerHandshaker extends Handshaker {
 	}
 
 	// chooses the cipher suite and creates the session for a new handshake
-	class h_ extends DelegatedTask implements Runnable {
-		private HandshakeMessage.ClientHello f;
-		private HandshakeMessage.ServerHello g;
-		private ProtocolVersion h;
+	class ServerHelloTask extends DelegatedTask implements Runnable {
+		private HandshakeMessage.ClientHello clientHello;
+		private HandshakeMessage.ServerHello serverHello;
+		private ProtocolVersion version;
 		static final String i;
 		private static final String z;
 
@@ -2108,22 +2108,22 @@ final class ServerHandshaker extends Handshaker {
 			z = issuersKey;
 		}
 
-		h_(HandshakeMessage.ClientHello clientHello, HandshakeMessage.ServerHello serverHello, ProtocolVersion version) {
-			this.f = clientHello;
-			this.g = serverHello;
-			this.h = version;
+		ServerHelloTask(HandshakeMessage.ClientHello clientHello, HandshakeMessage.ServerHello serverHello, ProtocolVersion version) {
+			this.clientHello = clientHello;
+			this.serverHello = serverHello;
+			this.version = version;
 		}
 
 		@Override
 		public void run() {
 			if (state == 0) {
 				try {
-					ServerHandshaker.this.chooseCipherSuite(f, h);
+					ServerHandshaker.this.chooseCipherSuite(clientHello, version);
 					ServerHandshaker.this.session = new SSLSessionImpl(ServerHandshaker.this.protocolVersion, ServerHandshaker.this.sessionCipher, KeyExchangeSelector.getSupportedAlgorithms(ServerHandshaker.this.algorithms), ServerHandshaker.this.context.getSecureRandom(),
 							ServerHandshaker.this.connection.getPeerHost(), ServerHandshaker.this.connection.getPeerPort(), false);
 					state = 1;
 					if (ServerHandshaker.this.clientAuthMode != 0 && ServerHandshaker.this.cipherSuite != CipherSuite.KeyExchange.K_DH_ANON) {
-						g_ issuersTask = new g_();
+						AcceptedIssuersTask issuersTask = new AcceptedIssuersTask();
 						ServerHandshaker.this.pending.put(z, issuersTask);
 					}
 				} catch (IOException e) {
@@ -2133,8 +2133,8 @@ final class ServerHandshaker extends Handshaker {
 			}
 		}
 
-		public HandshakeMessage.ServerHello c() {
-			return g;
+		public HandshakeMessage.ServerHello getServerHello() {
+			return serverHello;
 		}
 	}
 
