@@ -25,7 +25,7 @@ final class SslRecordCipher {
     
     private final static Debug debug;
     
-    private final ProtocolVersion context;
+    private final ProtocolVersion protocolVersion;
     
     private final Cipher cipher;
     
@@ -44,15 +44,15 @@ final class SslRecordCipher {
     static final int TAG_LENGTH = 16;
     
     private SslRecordCipher() {
-        this.context = ProtocolVersion.DEFAULT;
+        this.protocolVersion = ProtocolVersion.DEFAULT;
         this.cipher = null;
         this.explicitIv = false;
         this.key = null;
     }
     
-    private SslRecordCipher(final ProtocolVersion context, final CipherSuite.BulkCipher bulkCipher, final SecretKey key, IvParameterSpec ivSpec, SecureRandom random, final boolean encrypt) throws NoSuchAlgorithmException {
+    private SslRecordCipher(final ProtocolVersion protocolVersion, final CipherSuite.BulkCipher bulkCipher, final SecretKey key, IvParameterSpec ivSpec, SecureRandom random, final boolean encrypt) throws NoSuchAlgorithmException {
         try {
-            this.context = context;
+            this.protocolVersion = protocolVersion;
             this.cipher = CryptoUtil.getCipher(bulkCipher.transformation);
             this.key = key;
             final int mode = encrypt ? 1 : 2;
@@ -61,7 +61,7 @@ final class SslRecordCipher {
                 random = CryptoUtil.getSecureRandom();
             }
             this.random = random;
-            if (ivSpec == null && bulkCipher.ivSize != 0 && mode == 2 && context.value >= ProtocolVersion.TLS11.value) {
+            if (ivSpec == null && bulkCipher.ivSize != 0 && mode == 2 && protocolVersion.value >= ProtocolVersion.TLS11.value) {
                 ivSpec = zeroIvSpec(bulkCipher.ivSize);
             }
             this.ivSpec = ivSpec;
@@ -83,7 +83,7 @@ final class SslRecordCipher {
             if (this.blockSize == 1) {
                 this.blockSize = 0;
             }
-            if (context.value >= ProtocolVersion.TLS11.value && isGcm(this.cipher)) {
+            if (protocolVersion.value >= ProtocolVersion.TLS11.value && isGcm(this.cipher)) {
                 this.sequence = new SequenceNumber();
             }
         }
@@ -131,7 +131,7 @@ final class SslRecordCipher {
         }
         try {
             if (this.blockSize != 0) {
-                if (this.context.value >= ProtocolVersion.TLS11.value) {
+                if (this.protocolVersion.value >= ProtocolVersion.TLS11.value) {
                     // prepend a random explicit IV block
                     final byte[] array = new byte[this.blockSize];
                     this.random.nextBytes(array);
@@ -169,7 +169,7 @@ final class SslRecordCipher {
         try {
             final int position = byteBuffer.position();
             if (this.blockSize != 0) {
-                if (this.context.value >= ProtocolVersion.TLS11.value) {
+                if (this.protocolVersion.value >= ProtocolVersion.TLS11.value) {
                     // prepend a random explicit IV block
                     final byte[] array = new byte[this.blockSize];
                     this.random.nextBytes(array);
@@ -283,8 +283,8 @@ final class SslRecordCipher {
                 dumpBytes(new HexDumpEncoder(), output, offset, update);
             }
             if (this.blockSize != 0) {
-                update = removePadding(output, offset, update, minLength, this.blockSize, this.context);
-                if (this.context.value >= ProtocolVersion.TLS11.value) {
+                update = removePadding(output, offset, update, minLength, this.blockSize, this.protocolVersion);
+                if (this.protocolVersion.value >= ProtocolVersion.TLS11.value) {
                     if (update < this.blockSize) {
                         throw new BadPaddingException(SslRecordCipher.strings[1]);
                     }
@@ -331,8 +331,8 @@ final class SslRecordCipher {
             }
             if (this.blockSize != 0) {
                 byteBuffer.position(position);
-                update = removePadding(byteBuffer, minLength, this.blockSize, this.context);
-                if (this.context.value >= ProtocolVersion.TLS11.value) {
+                update = removePadding(byteBuffer, minLength, this.blockSize, this.protocolVersion);
+                if (this.protocolVersion.value >= ProtocolVersion.TLS11.value) {
                     if (update < this.blockSize) {
                         throw new BadPaddingException(SslRecordCipher.strings[1]);
                     }
@@ -537,7 +537,7 @@ final class SslRecordCipher {
         if (length % this.blockSize == 0) {
             final int n3 = required + 1;
             int n4 = n3 >= this.blockSize ? n3 : this.blockSize;
-            if (this.context.value >= ProtocolVersion.TLS11.value) {
+            if (this.protocolVersion.value >= ProtocolVersion.TLS11.value) {
                 n4 += this.blockSize;
             }
             return length >= n4;
@@ -685,8 +685,8 @@ final class SslRecordCipher {
         final byte[] array2 = new byte[13];
         System.arraycopy(array, 0, array2, 0, array.length);
         array2[8] = contentType;
-        array2[9] = this.context.major;
-        array2[10] = this.context.minor;
+        array2[9] = this.protocolVersion.major;
+        array2[10] = this.protocolVersion.minor;
         array2[array2.length - 2] = (byte)(n >> 8);
         array2[array2.length - 1] = (byte)n;
         return array2;
