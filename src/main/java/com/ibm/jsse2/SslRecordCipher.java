@@ -545,12 +545,12 @@ final class SslRecordCipher {
         return false;
     }
     
-    private int encryptGcm(final byte[] array, final int n, final int n2, final byte contentType) {
-        final byte[] array2 = new byte[n2];
-        System.arraycopy(array, n, array2, 0, n2);
+    private int encryptGcm(final byte[] output, final int offset, final int plainLength, final byte contentType) {
+        final byte[] array2 = new byte[plainLength];
+        System.arraycopy(output, offset, array2, 0, plainLength);
         final byte[] array3 = new byte[8];
         this.random.nextBytes(array3);
-        final byte[] buildAad = this.buildAad(this.sequence.getBytes(), contentType, n2);
+        final byte[] buildAad = this.buildAad(this.sequence.getBytes(), contentType, plainLength);
         final byte[] buildNonce = this.buildNonce(((IvParameterSpec)this.ivSpec).getIV(), array3);
         if (SslRecordCipher.debug != null && Debug.isOn(SslRecordCipher.strings[2])) {
             final HexDumpEncoder enc = new HexDumpEncoder();
@@ -558,10 +558,10 @@ final class SslRecordCipher {
             dumpBytes(enc, buildNonce);
             System.out.println(SslRecordCipher.strings[16]);
             dumpBytes(enc, buildAad);
-            System.out.println(String.valueOf(SslRecordCipher.strings[13]) + n2);
+            System.out.println(String.valueOf(SslRecordCipher.strings[13]) + plainLength);
             dumpBytes(enc, array2);
         }
-        final byte[] encrypted = new byte[n2 + 16];
+        final byte[] encrypted = new byte[plainLength + TAG_LENGTH];
         final GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(128, buildNonce);
         gcmParameterSpec.setAAD(buildAad, 0, buildAad.length);
         try {
@@ -569,17 +569,17 @@ final class SslRecordCipher {
             if (SslRecordCipher.debug != null && Debug.isOn(SslRecordCipher.strings[20])) {
                 System.out.println(String.valueOf(SslRecordCipher.strings[22]) + this.cipher.getAlgorithm() + SslRecordCipher.strings[19] + this.cipher.getProvider());
             }
-            this.cipher.doFinal(array2, 0, n2, encrypted, 0);
+            this.cipher.doFinal(array2, 0, plainLength, encrypted, 0);
         }
         catch (Exception ex) {
             throw new RuntimeException(String.valueOf(SslRecordCipher.strings[17]) + ex.getMessage());
         }
         // explicit nonce part followed by ciphertext and tag
-        final int length = n2 + 16 + array3.length;
+        final int length = plainLength + TAG_LENGTH + array3.length;
         final byte[] array4 = new byte[length];
         System.arraycopy(array3, 0, array4, 0, array3.length);
         System.arraycopy(encrypted, 0, array4, array3.length, encrypted.length);
-        System.arraycopy(array4, 0, array, n, array4.length);
+        System.arraycopy(array4, 0, output, offset, array4.length);
         if (SslRecordCipher.debug != null && Debug.isOn(SslRecordCipher.strings[2])) {
             final HexDumpEncoder enc2 = new HexDumpEncoder();
             System.out.println(String.valueOf(SslRecordCipher.strings[29]) + encrypted.length);
@@ -631,19 +631,19 @@ final class SslRecordCipher {
         return length;
     }
     
-    private int decryptGcm(final byte[] array, final int n, final int n2, final byte contentType) throws BadPaddingException {
-        if (n2 < 8 + TAG_LENGTH) {
+    private int decryptGcm(final byte[] output, final int offset, final int length, final byte contentType) throws BadPaddingException {
+        if (length < 8 + TAG_LENGTH) {
             throw new BadPaddingException(SslRecordCipher.strings[1]);
         }
-        final byte[] array2 = new byte[n2];
-        System.arraycopy(array, n, array2, 0, n2);
+        final byte[] array2 = new byte[length];
+        System.arraycopy(output, offset, array2, 0, length);
         final byte[] array3 = new byte[8];
         System.arraycopy(array2, 0, array3, 0, array3.length);
         final byte[] buildNonce = this.buildNonce(((IvParameterSpec)this.ivSpec).getIV(), array3);
         final byte[] array4 = new byte[array2.length - array3.length];
         System.arraycopy(array2, array3.length, array4, 0, array4.length);
-        final byte[] buildAad = this.buildAad(this.sequence.getBytes(), contentType, array4.length - 16);
-        final byte[] array5 = new byte[array4.length - 16];
+        final byte[] buildAad = this.buildAad(this.sequence.getBytes(), contentType, array4.length - TAG_LENGTH);
+        final byte[] array5 = new byte[array4.length - TAG_LENGTH];
         if (SslRecordCipher.debug != null && Debug.isOn(SslRecordCipher.strings[2])) {
             final HexDumpEncoder enc = new HexDumpEncoder();
             System.out.println(SslRecordCipher.strings[25]);
@@ -670,8 +670,8 @@ final class SslRecordCipher {
             System.out.println(String.valueOf(SslRecordCipher.strings[28]) + array5.length);
             dumpBytes(enc2, array5);
         }
-        final int n3 = n2 - 8 - 16;
-        System.arraycopy(array5, 0, array, n, array5.length);
+        final int n3 = length - 8 - TAG_LENGTH;
+        System.arraycopy(array5, 0, output, offset, array5.length);
         this.sequence.increment();
         return n3;
     }
@@ -716,9 +716,9 @@ final class SslRecordCipher {
         }
     }
     
-    private static void dumpBytes(final HexDumpEncoder hexDumpEncoder, final byte[] array, final int n, final int n2) {
-        final byte[] array2 = new byte[n2];
-        System.arraycopy(array, n, array2, 0, n2);
+    private static void dumpBytes(final HexDumpEncoder hexDumpEncoder, final byte[] array, final int offset, final int length) {
+        final byte[] array2 = new byte[length];
+        System.arraycopy(array, offset, array2, 0, length);
         dumpBytes(hexDumpEncoder, array2);
     }
     
