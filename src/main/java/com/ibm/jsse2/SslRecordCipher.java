@@ -55,13 +55,13 @@ final class SslRecordCipher {
             this.protocolVersion = protocolVersion;
             this.cipher = CryptoUtil.getCipher(bulkCipher.transformation);
             this.key = key;
-            final int mode = encrypt ? 1 : 2;
+            final int mode = encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
             this.explicitIv = bulkCipher.blockCipher;
             if (random == null) {
                 random = CryptoUtil.getSecureRandom();
             }
             this.random = random;
-            if (ivSpec == null && bulkCipher.ivSize != 0 && mode == 2 && protocolVersion.value >= ProtocolVersion.TLS11.value) {
+            if (ivSpec == null && bulkCipher.ivSize != 0 && mode == Cipher.DECRYPT_MODE && protocolVersion.value >= ProtocolVersion.TLS11.value) {
                 ivSpec = zeroIvSpec(bulkCipher.ivSize);
             }
             this.ivSpec = ivSpec;
@@ -242,7 +242,7 @@ final class SslRecordCipher {
         final GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(128, buildNonce);
         gcmParameterSpec.setAAD(buildAad, 0, buildAad.length);
         try {
-            this.cipher.init(1, this.key, gcmParameterSpec);
+            this.cipher.init(Cipher.ENCRYPT_MODE, this.key, gcmParameterSpec);
             this.cipher.doFinal(array2, 0, array2.length, array3, 0);
             if (SslRecordCipher.debug != null && Debug.isOn(SslRecordCipher.strings[2])) {
                 final HexDumpEncoder enc2 = new HexDumpEncoder();
@@ -565,7 +565,7 @@ final class SslRecordCipher {
         final GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(128, buildNonce);
         gcmParameterSpec.setAAD(buildAad, 0, buildAad.length);
         try {
-            this.cipher.init(1, this.key, gcmParameterSpec);
+            this.cipher.init(Cipher.ENCRYPT_MODE, this.key, gcmParameterSpec);
             if (SslRecordCipher.debug != null && Debug.isOn(SslRecordCipher.strings[20])) {
                 System.out.println(String.valueOf(SslRecordCipher.strings[22]) + this.cipher.getAlgorithm() + SslRecordCipher.strings[19] + this.cipher.getProvider());
             }
@@ -607,7 +607,7 @@ final class SslRecordCipher {
         try {
             final GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(128, buildNonce);
             gcmParameterSpec.setAAD(buildAad, 0, buildAad.length);
-            this.cipher.init(2, this.key, gcmParameterSpec);
+            this.cipher.init(Cipher.DECRYPT_MODE, this.key, gcmParameterSpec);
             if (SslRecordCipher.debug != null && Debug.isOn(SslRecordCipher.strings[20])) {
                 System.out.println(String.valueOf(SslRecordCipher.strings[22]) + this.cipher.getAlgorithm() + SslRecordCipher.strings[19] + this.cipher.getProvider());
             }
@@ -656,7 +656,7 @@ final class SslRecordCipher {
         try {
             final GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(128, buildNonce);
             gcmParameterSpec.setAAD(buildAad, 0, buildAad.length);
-            this.cipher.init(2, this.key, gcmParameterSpec);
+            this.cipher.init(Cipher.DECRYPT_MODE, this.key, gcmParameterSpec);
             if (SslRecordCipher.debug != null && Debug.isOn(SslRecordCipher.strings[20])) {
                 System.out.println(String.valueOf(SslRecordCipher.strings[22]) + this.cipher.getAlgorithm() + SslRecordCipher.strings[19] + this.cipher.getProvider());
             }
