@@ -324,7 +324,7 @@ final class SslRecordCipher {
                     final HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
                     System.out.println(String.valueOf(SslRecordCipher.strings[3]) + update);
                     final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                    hexDumpEncoder.encodeBuffer((ByteBuffer)byteBuffer.duplicate().position(position), byteArrayOutputStream);
+                    hexDumpEncoder.encodeBuffer(byteBuffer.duplicate().position(position), byteArrayOutputStream);
                     System.out.println(byteArrayOutputStream.toString(SslRecordCipher.strings[4]));
                 }
                 catch (IOException ex) {}
@@ -484,7 +484,7 @@ final class SslRecordCipher {
             countMatches(byteBuffer.duplicate(), (byte)(n4 & 0xFF));
             throw new BadPaddingException(String.valueOf(SslRecordCipher.strings[10]) + n4);
         }
-        final int[] matches = countMatches((ByteBuffer)byteBuffer.duplicate().position(n3 + n5), (byte)(n4 & 0xFF));
+        final int[] matches = countMatches(byteBuffer.duplicate().position(n3 + n5), (byte)(n4 & 0xFF));
         if (protocolVersion.value >= ProtocolVersion.TLS10.value) {
             if (matches[0] != 0) {
                 throw new BadPaddingException(SslRecordCipher.strings[11]);
