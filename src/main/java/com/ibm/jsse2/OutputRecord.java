@@ -362,7 +362,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordOutput
     private boolean isClientHelloPending ()
     {
 	return (firstRecord && (negotiatedVersion == ProtocolVersion.EXPECTED) 
-	    && (contentType == 22) && (buf [5] == 1) && (buf [9 + 34] == 0));
+	    && (contentType == 22) && (buf [headerSize] == 1) && (buf [9 + 34] == 0));
     }
 
 
