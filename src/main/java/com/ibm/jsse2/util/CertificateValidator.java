@@ -14,9 +14,9 @@ public abstract class CertificateValidator {
 	final String name;
 	final EndEntityChecker checker;
 	
-	CertificateValidator(String variance, String name) {
-		this.name = name;
-		this.checker = EndEntityChecker.getInstance(variance, name);
+	CertificateValidator(String type, String variance) {
+		this.name = variance;
+		this.checker = EndEntityChecker.getInstance(type, variance);
 	}
 	
 	static final X509Certificate[] EMPTY_CHAIN = new X509Certificate[0];
@@ -39,9 +39,9 @@ public abstract class CertificateValidator {
 	
 	public static final String TYPE_I = "";
 
-	public static CertificateValidator getInstance(String variance, String name,
+	public static CertificateValidator getInstance(String type, String variance,
 			KeyStore ks) {
-		return CertificateValidator.getInstance(variance, name, TrustStoreUtil.getTrustedCerts(ks));
+		return CertificateValidator.getInstance(type, variance, TrustStoreUtil.getTrustedCerts(ks));
 	}
 
 	public static CertificateValidator getInstance(String type, String variance, Collection rootCerts) {
