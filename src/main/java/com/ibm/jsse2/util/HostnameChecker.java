@@ -223,12 +223,12 @@ public class HostnameChecker {
 	 * Match the hostname against the pattern token by token, ignoring case.
 	 * Both must have the same number of tokens.
 	 */
-	private static boolean matchDomainLabels(String h, String p) {
+	private static boolean matchDomainLabels(String hostname, String pattern) {
 
-		h = h.toLowerCase(Locale.ENGLISH);
-		p = p.toLowerCase(Locale.ENGLISH);
-		StringTokenizer hLabels = new StringTokenizer(h, "");
-		StringTokenizer pLabels = new StringTokenizer(p, "");
+		hostname = hostname.toLowerCase(Locale.ENGLISH);
+		pattern = pattern.toLowerCase(Locale.ENGLISH);
+		StringTokenizer hLabels = new StringTokenizer(hostname, "");
+		StringTokenizer pLabels = new StringTokenizer(pattern, "");
 
 		//Number of path segments must be equal
 		int hSize = hLabels.countTokens();
@@ -280,27 +280,27 @@ public class HostnameChecker {
 	 * Match the leading part of the hostname against the leading part of the
 	 * pattern and require the remaining parts to be equal, ignoring case.
 	 */
-	private static boolean matchWildcardLabel (String h, String p) {
+	private static boolean matchWildcardLabel (String hostname, String pattern) {
 
-		h = h.toLowerCase(Locale.ENGLISH);
-		p = p.toLowerCase(Locale.ENGLISH);
+		hostname = hostname.toLowerCase(Locale.ENGLISH);
+		pattern = pattern.toLowerCase(Locale.ENGLISH);
 
-		int wcIndex = p.indexOf("");
-		int firstExtdomainIndex = h.indexOf("");
+		int wcIndex = pattern.indexOf("");
+		int firstExtdomainIndex = hostname.indexOf("");
 		if(wcIndex == -1) {
-			wcIndex = p.length();
+			wcIndex = pattern.length();
 		}
 
 		if(firstExtdomainIndex == -1) {
-			firstExtdomainIndex = h.length();
+			firstExtdomainIndex = hostname.length();
 		}
 
 		//match the leading parts
-		if(matchWildcardSegments(h.substring(0, firstExtdomainIndex),
-				p.substring(0, wcIndex))) {
+		if(matchWildcardSegments(hostname.substring(0, firstExtdomainIndex),
+				pattern.substring(0, wcIndex))) {
 			//the remaining parts must be equal
-			String nextSubPath2 = p.substring(wcIndex);
-			return nextSubPath2.equals(h.substring(firstExtdomainIndex));
+			String patternRest = pattern.substring(wcIndex);
+			return patternRest.equals(hostname.substring(firstExtdomainIndex));
 		}
 		return false;
 	}
