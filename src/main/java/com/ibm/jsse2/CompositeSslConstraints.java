@@ -205,8 +205,8 @@ final class CompositeSslConstraints implements
         strings = new String[]{unmask(""), unmask("")};
         disabledConstraints = new DisabledAlgorithmConstraints(strings[1], new SSLAlgorithmDecomposer());
         legacyConstraints = new DisabledAlgorithmConstraints(strings[0], new SSLAlgorithmDecomposer(true));
-        protocolConstraints = new CompositeSslConstraints.ProtocolDisabledConstraints((String[]) null, new SSLAlgorithmDecomposer(true));
-        unrestricted = new CompositeSslConstraints((AlgorithmConstraints) null);
+        protocolConstraints = new ProtocolDisabledConstraints(null, new SSLAlgorithmDecomposer(true));
+        unrestricted = new CompositeSslConstraints(null);
         lenient = new CompositeSslConstraints((SSLSocket) null, false);
     }
 
@@ -364,7 +364,7 @@ final class CompositeSslConstraints implements
 
         @Override
         public final boolean permits(Set<CryptoPrimitive> primitives, Key key) {
-            return this.checkConstraints(primitives, "", key, (AlgorithmParameters) null);
+            return this.checkConstraints(primitives, "", key, null);
         }
 
         @Override
