@@ -335,7 +335,7 @@ final class ClientHandshaker extends Handshaker
     ClientHandshaker(SSLSocketContext sslcontext, SessionParams sessionparams, ConnectionState connectionstate, ProtocolVersion protocolversion, boolean flag, boolean flag1)
     {
         super(sslcontext, sessionparams, connectionstate, true, true);
-        clientAuthRequested = flag1;
+        isRenegotiating = flag1;
     }
 
     @Override
@@ -385,7 +385,7 @@ final class ClientHandshaker extends Handshaker
                     {
                         connection.fatal((byte)40, strings[4]);
                     }
-                    if(clientAuthRequested)
+                    if(isRenegotiating)
                     {
                         if(connection.getPeerFingerprint() == null || !MessageDigest.isEqual(connection.getPeerFingerprint(), abyte0))
                             connection.fatal((byte)40, strings[16]);
@@ -540,7 +540,7 @@ final class ClientHandshaker extends Handshaker
                     throw new SSLHandshakeException(strings[52] + x509trustmanager.getClass().getName() + strings[68] + serverhello.cipherSuite);
                 }
             if(fingerprintCheck)
-                if(clientAuthRequested)
+                if(isRenegotiating)
                 {
                     if(connection.getPeerFingerprint() != null)
                         connection.fatal((byte)40, strings[62]);
@@ -562,9 +562,9 @@ final class ClientHandshaker extends Handshaker
             handshakeOut.setFinishedAlg(sessionCipher.prfAlg.getHashAlgorithm());
         if(serverhello.compressionMethod != 0)
             connection.fatal((byte)47, strings[51] + serverhello.compressionMethod);
-        if(!clientAuthRequested)
+        if(!isRenegotiating)
         {
-            boolean flag = isCompressionAccepted(serverhello);
+            boolean flag = checkRenegotiationInfo(serverhello);
             connection.setSecureRenegotiation(flag);
             if(!flag)
                 if(renegotiationInfo == 1 || renegotiationInfo == 3)
@@ -973,7 +973,7 @@ final class ClientHandshaker extends Handshaker
             {
                 connection.fatal((byte)40, strings[4]);
             }
-            if(clientAuthRequested)
+            if(isRenegotiating)
             {
                 if(connection.getPeerFingerprint() == null || !MessageDigest.isEqual(connection.getPeerFingerprint(), abyte0))
                     connection.fatal((byte)40, strings[16]);
@@ -985,7 +985,7 @@ final class ClientHandshaker extends Handshaker
         session.setPeerCertificates(ax509certificate);
     }
 
-    private boolean isCompressionAccepted(HandshakeMessage.ServerHello serverhello)
+    private boolean checkRenegotiationInfo(HandshakeMessage.ServerHello serverhello)
         throws IOException
     {
         boolean flag = false;
@@ -1193,10 +1193,10 @@ final class ClientHandshaker extends Handshaker
                 System.out.println(strings[81]);
         if(session != null)
         {
-            if(!sessionResumeDone && clientAuthRequested)
+            if(!legacyRenegotiationAllowed && isRenegotiating)
                 try
                 {
-                    clientCertificateChain = (X509Certificate[])session.getPeerCertificates();
+                    resumedPeerCertificates = (X509Certificate[])session.getPeerCertificates();
                 }
                 catch(SSLPeerUnverifiedException sslpeerunverifiedexception) { }
             if(!session.isRejoinable())
@@ -1232,14 +1232,14 @@ final class ClientHandshaker extends Handshaker
                     throw new SSLException(strings[79]);
                 ArrayList arraylist = new ArrayList(2);
                 arraylist.add(ciphersuite);
-                if(!clientAuthRequested && ciphersuitelist.contains(CipherSuite.RENEGOTIATION_SCSV))
+                if(!isRenegotiating && ciphersuitelist.contains(CipherSuite.RENEGOTIATION_SCSV))
                     arraylist.add(CipherSuite.RENEGOTIATION_SCSV);
                 ciphersuitelist = new CipherSuiteList(arraylist);
             }
         }
         if(session == null && !newSessionAllowed)
             throw new SSLHandshakeException(strings[77]);
-        if(clientAuthRequested && ciphersuitelist.contains(CipherSuite.RENEGOTIATION_SCSV))
+        if(isRenegotiating && ciphersuitelist.contains(CipherSuite.RENEGOTIATION_SCSV))
         {
             ArrayList arraylist1 = new ArrayList(ciphersuitelist.size() - 1);
             for(CipherSuite ciphersuite2 : ciphersuitelist.collection())
@@ -1264,7 +1264,7 @@ final class ClientHandshaker extends Handshaker
             ciphersuitelist.reorder();
         HandshakeMessage.ClientHello clienthello1 = new HandshakeMessage.ClientHello(context.getSecureRandom(), negotiatedProtocol, sessionid, ciphersuitelist);
         clientRandom = clienthello1.random;
-        if(clientAuthRequested)
+        if(isRenegotiating)
             clienthello1.extensions.add(new RenegotiationInfoExt(connection.getClientVerifyData()));
         else
         if(!ciphersuitelist.contains(CipherSuite.RENEGOTIATION_SCSV))
@@ -1428,9 +1428,9 @@ final class ClientHandshaker extends Handshaker
     private boolean rsaExportKeyPending;
     private ProtocolVersion negotiatedProtocol;
     private static final boolean debugEnabled;
-    private static boolean sessionResumeDone;
-    private X509Certificate clientCertificateChain[] = null;
-    private boolean clientAuthRequested;
+    private static boolean legacyRenegotiationAllowed;
+    private X509Certificate resumedPeerCertificates[] = null;
+    private boolean isRenegotiating;
     private HelloExtensions requestedExtensions;
     private static final String strings[];
 
@@ -1471,12 +1471,12 @@ final class ClientHandshaker extends Handshaker
         {
             if(debugStream != null && Debug.isOn(strings[7]) && !fingerprintCheck)
                 System.out.println(decode(prepare("")));
-            sessionResumeDone = true;
+            legacyRenegotiationAllowed = true;
         } else
         {
             if(debugStream != null && Debug.isOn(strings[7]) && !fingerprintCheck)
                 System.out.println(decode(prepare("")));
-            sessionResumeDone = false;
+            legacyRenegotiationAllowed = false;
         }
     }
 }
