@@ -42,7 +42,7 @@ final class ClientHandshaker extends Handshaker
                 X509TrustManager x509trustmanager = context.getX509TrustManager();
                 if(hostName == null)
                 {
-                    if(cipherSuite == CipherSuite.KeyExchange.K_RSA_EXPORT && !rsaExportKeyPending)
+                    if(cipherSuite == CipherSuite.KeyExchange.K_RSA_EXPORT && !serverKeyExchangeReceived)
                         hostName = CipherSuite.KeyExchange.K_RSA.name;
                     else
                         hostName = cipherSuite.name;
@@ -199,7 +199,7 @@ final class ClientHandshaker extends Handshaker
                 else
                     try
                     {
-                        securekey = ecKeyPair != null ? ecKeyPair.getAgreedSecret(ephemeralPublicKey) : dhKeyPair.getAgreedSecret(preMasterSecretBytes, true);
+                        securekey = ecKeyPair != null ? ecKeyPair.getAgreedSecret(ephemeralPublicKey) : dhKeyPair.getAgreedSecret(dhServerPublicValue, true);
                     }
                     catch(IOException ioexception)
                     {
@@ -233,8 +233,8 @@ final class ClientHandshaker extends Handshaker
         {
             if(cipherSuite == CipherSuite.KeyExchange.K_RSA || cipherSuite == CipherSuite.KeyExchange.K_RSA_EXPORT)
             {
-                PublicKey publickey = !rsaExportKeyPending ? serverPublicKey : ephemeralPublicKey;
-                preMasterHolder = new RsaClientKeyExchangeMsg(protocolVersion, negotiatedProtocol, context.getSecureRandom(), publickey);
+                PublicKey publickey = !serverKeyExchangeReceived ? serverPublicKey : ephemeralPublicKey;
+                preMasterHolder = new RsaClientKeyExchangeMsg(protocolVersion, clientVersion, context.getSecureRandom(), publickey);
             }
         }
     }
@@ -402,7 +402,7 @@ final class ClientHandshaker extends Handshaker
             break;
 
         case 12:
-            rsaExportKeyPending = true;
+            serverKeyExchangeReceived = true;
             switch(cipherSuite)
             {
             case K_RSA: 
@@ -517,7 +517,7 @@ final class ClientHandshaker extends Handshaker
     private void serverHello(HandshakeMessage.ServerHello serverhello)
         throws IOException
     {
-        rsaExportKeyPending = false;
+        serverKeyExchangeReceived = false;
         if(debugStream != null && Debug.isOn(strings[7]))
             serverhello.print(System.out);
         if(serverhello.cipherSuite.keyExchange == CipherSuite.KeyExchange.K_DH_ANON || serverhello.cipherSuite.keyExchange == CipherSuite.KeyExchange.K_ECDH_ANON)
@@ -652,14 +652,14 @@ final class ClientHandshaker extends Handshaker
         if(delegated)
         {
             DhKeyGenTask dhkeygentask = new DhKeyGenTask(dhclientkeyexchange.getModulus(), dhclientkeyexchange.getBase());
-            preMasterSecretBytes = dhclientkeyexchange.getServerPublicValue();
+            dhServerPublicValue = dhclientkeyexchange.getServerPublicValue();
             pending.put(strings[49], dhkeygentask);
             if(Debug.isOn(strings[11]))
                 Debug.println(Debug.TRACE, strings[50]);
         } else
         {
             dhKeyPair = new DhKeyAgreement(dhclientkeyexchange.getModulus(), dhclientkeyexchange.getBase(), context.getSecureRandom());
-            preMasterSecretBytes = dhclientkeyexchange.getServerPublicValue();
+            dhServerPublicValue = dhclientkeyexchange.getServerPublicValue();
         }
     }
 
@@ -807,9 +807,9 @@ final class ClientHandshaker extends Handshaker
                     }
                 } else
                 {
-                    publickey = !rsaExportKeyPending ? serverPublicKey : ephemeralPublicKey;
+                    publickey = !serverKeyExchangeReceived ? serverPublicKey : ephemeralPublicKey;
                 }
-                keyExchange = new RsaClientKeyExchangeMsg(protocolVersion, negotiatedProtocol, context.getSecureRandom(), publickey);
+                keyExchange = new RsaClientKeyExchangeMsg(protocolVersion, clientVersion, context.getSecureRandom(), publickey);
                 break;
             }
 
@@ -867,7 +867,7 @@ final class ClientHandshaker extends Handshaker
         case K_DH_ANON: 
         case K_DHE_DSS: 
         case K_DHE_RSA: 
-            premaster = dhKeyPair.getAgreedSecret(preMasterSecretBytes, true);
+            premaster = dhKeyPair.getAgreedSecret(dhServerPublicValue, true);
             break;
 
         case K_ECDHE_ECDSA: 
@@ -934,7 +934,7 @@ final class ClientHandshaker extends Handshaker
         try
         {
             String s;
-            if(cipherSuite == CipherSuite.KeyExchange.K_RSA_EXPORT && !rsaExportKeyPending)
+            if(cipherSuite == CipherSuite.KeyExchange.K_RSA_EXPORT && !serverKeyExchangeReceived)
                 s = CipherSuite.KeyExchange.K_RSA.name;
             else
                 s = cipherSuite.name;
@@ -1182,7 +1182,7 @@ final class ClientHandshaker extends Handshaker
     {
         SessionId sessionid = SSLSessionImpl.nullSession.getSessionId();
         CipherSuiteList ciphersuitelist = getSupportedSuites();
-        negotiatedProtocol = protocolVersion;
+        clientVersion = protocolVersion;
         HandshakeMessage.ClientHello clienthello = new HandshakeMessage.ClientHello(context.getSecureRandom(), protocolVersion, null, null);
         requestedExtensions = clienthello.extensions;
         session = ((SessionCache)context.engineGetClientSessionContext()).get(connection.getPeerHost(), connection.getPeerPort());
@@ -1223,7 +1223,7 @@ final class ClientHandshaker extends Handshaker
                 if(debugStream != null && (Debug.isOn(strings[7]) || Debug.isOn(strings[69])))
                     System.out.println(strings[82] + session);
                 sessionid = session.getSessionId();
-                negotiatedProtocol = protocolversion;
+                clientVersion = protocolversion;
                 setVersion(protocolversion);
             }
             if(!newSessionAllowed)
@@ -1262,7 +1262,7 @@ final class ClientHandshaker extends Handshaker
             throw new SSLHandshakeException(strings[74]);
         if(JsseConfig.suiteOrderMode == 1 || JsseConfig.suiteOrderMode == 2)
             ciphersuitelist.reorder();
-        HandshakeMessage.ClientHello clienthello1 = new HandshakeMessage.ClientHello(context.getSecureRandom(), negotiatedProtocol, sessionid, ciphersuitelist);
+        HandshakeMessage.ClientHello clienthello1 = new HandshakeMessage.ClientHello(context.getSecureRandom(), clientVersion, sessionid, ciphersuitelist);
         clientRandom = clienthello1.random;
         if(isRenegotiating)
             clienthello1.extensions.add(new RenegotiationInfoExt(connection.getClientVerifyData()));
@@ -1278,7 +1278,7 @@ final class ClientHandshaker extends Handshaker
                 clienthello1.extensions.add(EcPointFormatsExtension.DEFAULT);
             }
         }
-        if(negotiatedProtocol.value >= ProtocolVersion.TLS12.value)
+        if(clientVersion.value >= ProtocolVersion.TLS12.value)
             clienthello1.addSignatureAlgorithmsExtension(getAlgorithms());
         return clienthello1;
     }
@@ -1419,14 +1419,14 @@ final class ClientHandshaker extends Handshaker
 
     private PublicKey serverPublicKey;
     private PublicKey ephemeralPublicKey;
-    private BigInteger preMasterSecretBytes;
+    private BigInteger dhServerPublicValue;
     private DhKeyAgreement dhKeyPair;
     private EcdhKeyAgreement ecKeyPair;
     private EcCurveSelector keyExchangeParams;
     protected int lastHandshakeState = -1;
     private HandshakeMessage.CertificateRequest certRequest;
-    private boolean rsaExportKeyPending;
-    private ProtocolVersion negotiatedProtocol;
+    private boolean serverKeyExchangeReceived;
+    private ProtocolVersion clientVersion;
     private static final boolean debugEnabled;
     private static boolean legacyRenegotiationAllowed;
     private X509Certificate resumedPeerCertificates[] = null;
