@@ -40,19 +40,19 @@ final class ClientHandshaker extends Handshaker
             if(state == 0)
             {
                 X509TrustManager x509trustmanager = context.getX509TrustManager();
-                if(hostName == null)
+                if(authType == null)
                 {
                     if(cipherSuite == CipherSuite.KeyExchange.K_RSA_EXPORT && !serverKeyExchangeReceived)
-                        hostName = CipherSuite.KeyExchange.K_RSA.name;
+                        authType = CipherSuite.KeyExchange.K_RSA.name;
                     else
-                        hostName = cipherSuite.name;
+                        authType = cipherSuite.name;
                 }
                 try
                 {
                     if(x509trustmanager instanceof ExtendedTrustManager)
-                        ((ExtendedTrustManager)x509trustmanager).checkServerTrusted(certChain, hostName, connection.getEngine());
+                        ((ExtendedTrustManager)x509trustmanager).checkServerTrusted(certChain, authType, connection.getEngine());
                     else
-                        x509trustmanager.checkServerTrusted(certChain, hostName);
+                        x509trustmanager.checkServerTrusted(certChain, authType);
                 }
                 catch(CertificateException certificateexception)
                 {
@@ -89,13 +89,13 @@ final class ClientHandshaker extends Handshaker
             }
         }
 
-        void setHostName(String s)
+        void setAuthType(String s)
         {
-            hostName = s;
+            authType = s;
         }
 
         private X509Certificate certChain[];
-        private String hostName;
+        private String authType;
         static final String hostAuthType;
         static final String unused;
         private static final String TASK_STRS[];
@@ -157,13 +157,13 @@ final class ClientHandshaker extends Handshaker
         {
             if(state == 0)
             {
-                dhKeyPair = new DhKeyAgreement(dhPublic, dhPrime, context.getSecureRandom());
+                dhKeyPair = new DhKeyAgreement(dhModulus, dhBase, context.getSecureRandom());
                 state = 1;
             }
         }
 
-        BigInteger dhPublic;
-        BigInteger dhPrime;
+        BigInteger dhModulus;
+        BigInteger dhBase;
         boolean done;
         static final String taskName;
 
@@ -174,8 +174,8 @@ final class ClientHandshaker extends Handshaker
 
         DhKeyGenTask(BigInteger biginteger, BigInteger biginteger1)
         {
-            dhPublic = biginteger;
-            dhPrime = biginteger1;
+            dhModulus = biginteger;
+            dhBase = biginteger1;
         }
     }
 
