@@ -303,7 +303,7 @@ final class ClientHandshaker2 extends Handshaker2 {
 						try {
 							HandshakeMessage.RsaClientKeyExchange rsaClientKeyEx = new HandshakeMessage.RsaClientKeyExchange (
 									input, peerPublicKey);
-							sendRsaKeyExchange (rsaClientKeyEx);
+							handleRsaKeyExchange (rsaClientKeyEx);
 						} catch (GeneralSecurityException e) {
 							throwSSLException (messageTable[102], e);
 						}
@@ -317,7 +317,7 @@ final class ClientHandshaker2 extends Handshaker2 {
 						try {
 							HandshakeMessage.RsaClientKeyExchange rsaClientKeyEx = new HandshakeMessage.RsaClientKeyExchange (
 									input, peerPublicKey);
-							sendRsaKeyExchange (rsaClientKeyEx);
+							handleRsaKeyExchange (rsaClientKeyEx);
 						} catch (GeneralSecurityException e) {
 							throwSSLException (messageTable[102], e);
 						}
@@ -330,7 +330,7 @@ final class ClientHandshaker2 extends Handshaker2 {
 						try {
 							HandshakeMessage.DhClientKeyExchange dhClientKeyEx = new HandshakeMessage.DhClientKeyExchange (
 									input, version, cipherSuite.exportable);
-							sendDhKeyExchange (dhClientKeyEx);
+							handleDhKeyExchange (dhClientKeyEx);
 						} catch (GeneralSecurityException e) {
 							throwSSLException (messageTable[102], e);
 						}
@@ -346,7 +346,7 @@ final class ClientHandshaker2 extends Handshaker2 {
 							HandshakeMessage.DhClientKeyExchange dhClientKeyEx = new HandshakeMessage.DhClientKeyExchange (
 											input, peerPublicKey, clientRandom.randomBytes, serverRandom.randomBytes,
 											message_len, getLocalSupportedSignAlgs (), version, cipherSuite.exportable);
-							sendDhKeyExchange (dhClientKeyEx);
+							handleDhKeyExchange (dhClientKeyEx);
 						} catch (GeneralSecurityException e) {
 							throwSSLException (messageTable[102], e);
 						}
@@ -357,7 +357,7 @@ final class ClientHandshaker2 extends Handshaker2 {
 							HandshakeMessage.EcdhClientKeyExchange ecdhClientKeyEx = new HandshakeMessage.EcdhClientKeyExchange (
 									input, peerPublicKey, clientRandom.randomBytes, serverRandom.randomBytes,
 									getLocalSupportedSignAlgs (), version);
-							sendEcdhKeyExchange (ecdhClientKeyEx);
+							handleEcdhKeyExchange (ecdhClientKeyEx);
 						} catch (GeneralSecurityException e) {
 							throwSSLException (messageTable[102], e);
 						}
@@ -373,7 +373,7 @@ final class ClientHandshaker2 extends Handshaker2 {
 							HandshakeMessage.EcdhClientKeyExchange ecdhClientKeyEx = new HandshakeMessage.EcdhClientKeyExchange (
 									input, peerPublicKey, clientRandom.randomBytes, serverRandom.randomBytes,
 									getLocalSupportedSignAlgs (), version);
-							sendEcdhKeyExchange (ecdhClientKeyEx);
+							handleEcdhKeyExchange (ecdhClientKeyEx);
 						} catch (GeneralSecurityException e) {
 							throwSSLException (messageTable[102], e);
 						}
@@ -757,7 +757,7 @@ final class ClientHandshaker2 extends Handshaker2 {
 	/**
 	 * Processes the server's RSA key exchange message and keeps its public key.
 	 */
-	private void sendRsaKeyExchange (HandshakeMessage.RsaClientKeyExchange mesg) throws IOException,
+	private void handleRsaKeyExchange (HandshakeMessage.RsaClientKeyExchange mesg) throws IOException,
 			GeneralSecurityException {
 		if (DEBUG != null && Debug.isOn (messageTable[4])) {
 			mesg.print (System.out);
@@ -776,7 +776,7 @@ final class ClientHandshaker2 extends Handshaker2 {
 	}
 
 	@SuppressWarnings("cast")
-	private void sendDhKeyExchange (HandshakeMessage.DhClientKeyExchange mesg) throws IOException {
+	private void handleDhKeyExchange (HandshakeMessage.DhClientKeyExchange mesg) throws IOException {
 		if (DEBUG != null && Debug.isOn (messageTable[4])) {
 			mesg.print (System.out);
 		}
@@ -794,7 +794,7 @@ final class ClientHandshaker2 extends Handshaker2 {
 	}
 
 	@SuppressWarnings("cast")
-	private void sendEcdhKeyExchange (HandshakeMessage.EcdhClientKeyExchange mesg) throws IOException {
+	private void handleEcdhKeyExchange (HandshakeMessage.EcdhClientKeyExchange mesg) throws IOException {
 		if (DEBUG != null && Debug.isOn (messageTable[4])) {
 			mesg.print (System.out);
 		}
