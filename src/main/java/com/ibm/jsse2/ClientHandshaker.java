@@ -941,12 +941,12 @@ final class ClientHandshaker extends Handshaker
             String s1 = connection.getIdentificationAlgorithm();
             if(x509trustmanager instanceof ExtendedTrustManager)
             {
-                ((ExtendedTrustManager)x509trustmanager).checkServerTrusted((X509Certificate[])ax509certificate.clone(), s, connection.getEngine());
+                ((ExtendedTrustManager)x509trustmanager).checkServerTrusted(ax509certificate.clone(), s, connection.getEngine());
             } else
             {
                 if(s1 != null)
                     throw new RuntimeException(strings[18]);
-                x509trustmanager.checkServerTrusted(ax509certificate != null ? (X509Certificate[])ax509certificate.clone() : ax509certificate, s);
+                x509trustmanager.checkServerTrusted(ax509certificate != null ? ax509certificate.clone() : ax509certificate, s);
             }
         }
         catch(CertificateException certificateexception)
@@ -1133,7 +1133,7 @@ final class ClientHandshaker extends Handshaker
         default:
             return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
         }
-        DelegatedTask delegatedtask = (DelegatedTask)pending.get(strings[60]);
+        DelegatedTask delegatedtask = pending.get(strings[60]);
         if(delegatedtask != null && delegatedtask.getState() == 0)
             return ProtoSSLEngineResult.Status.HS_NEED_TASK;
         else
