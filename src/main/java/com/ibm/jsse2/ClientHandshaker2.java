@@ -483,7 +483,7 @@ final class ClientHandshaker2 extends Handshaker2 {
 
 			String keyExchangeAlg = mesg.cipherSuite.keyExchange.name;
 			try {
-				trustManager.checkServerTrusted ((X509Certificate[]) null, keyExchangeAlg);
+				trustManager.checkServerTrusted (null, keyExchangeAlg);
 			} catch (IllegalArgumentException iae) {
 				throw new SSLHandshakeException (messageTable[10] + trustManager.getClass ().getName () + messageTable[8]
 						+ mesg.cipherSuite);
