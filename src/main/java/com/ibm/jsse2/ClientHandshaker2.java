@@ -465,7 +465,6 @@ final class ClientHandshaker2 extends Handshaker2 {
 		}
 	}
 
-	@SuppressWarnings("cast")
 	private void serverHello (HandshakeMessage.ServerHello mesg) throws IOException {
 		serverKeyExchangeReceived = false;
 
@@ -476,7 +475,7 @@ final class ClientHandshaker2 extends Handshaker2 {
 		// anonymous cipher suites must be accepted by the trust manager
 		if ((mesg.cipherSuite.keyExchange == CipherSuite.KeyExchange.K_DH_ANON)
 				|| (mesg.cipherSuite.keyExchange == CipherSuite.KeyExchange.K_ECDH_ANON)) {
-			X509TrustManager trustManager = (X509TrustManager) sslContext.getX509TrustManager ();
+			X509TrustManager trustManager = sslContext.getX509TrustManager ();
 			if (trustManager instanceof DefaultTrustManager) {
 				throw new SSLHandshakeException (messageTable[20] + mesg.cipherSuite);
 			}
@@ -504,9 +503,9 @@ final class ClientHandshaker2 extends Handshaker2 {
 				} else {
 					// the client's initial handshake
 					if (conn != null) {
-						conn.setServerCertificateHash ((byte[]) null);
+						conn.setServerCertificateHash (null);
 					} else {
-						engine.setServerCertificateHash ((byte[]) null);
+						engine.setServerCertificateHash (null);
 					}
 				}
 			}
@@ -775,7 +774,6 @@ final class ClientHandshaker2 extends Handshaker2 {
 		}
 	}
 
-	@SuppressWarnings("cast")
 	private void handleDhKeyExchange (HandshakeMessage.DhClientKeyExchange mesg) throws IOException {
 		if (DEBUG != null && Debug.isOn (messageTable[4])) {
 			mesg.print (System.out);
@@ -793,7 +791,6 @@ final class ClientHandshaker2 extends Handshaker2 {
 		}
 	}
 
-	@SuppressWarnings("cast")
 	private void handleEcdhKeyExchange (HandshakeMessage.EcdhClientKeyExchange mesg) throws IOException {
 		if (DEBUG != null && Debug.isOn (messageTable[4])) {
 			mesg.print (System.out);
@@ -821,7 +818,7 @@ final class ClientHandshaker2 extends Handshaker2 {
 
 		if (certificateRequest != null) {
 			X509ExtendedKeyManager km;
-			km = (X509ExtendedKeyManager) sslContext.getX509KeyManager ();
+			km = sslContext.getX509KeyManager ();
 
 			if (DEBUG != null && Debug.isOn (messageTable[4])) {
 				System.out.println(messageTable[83] + km.getClass ().getName ());
@@ -1401,7 +1398,7 @@ final class ClientHandshaker2 extends Handshaker2 {
 			}
 		}
 
-		X509TrustManager tm = (X509TrustManager) sslContext.getX509TrustManager ();
+		X509TrustManager tm = sslContext.getX509TrustManager ();
 
 		/*
 		 * Ask the trust manager to verify the chain
